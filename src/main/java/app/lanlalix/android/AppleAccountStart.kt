@@ -1,0 +1,27 @@
+package app.lanlalix.android
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+internal suspend fun LanlaLixModel.appleAccountStart(
+    proof: String,
+    purpose: String,
+    context: Context,
+    state: MutableState<JSONObject>,
+    idState: MutableState<String>,
+) {
+    // Transfer is sent as purpose "delete"; the finish step confirms it with proof_purpose
+    // "transfer".
+    val action = repo.api.request(
+        "/api/account/apple-actions", method = "POST",
+        body = json(
+            "binding_proof" to proof,
+            "purpose" to if (purpose == "transfer") "delete" else purpose,
+        )
+    ) as JSONObject
+    // Clears the previous action's state before the new id is polled.
+    state.value = JSONObject()
+    idState.value = action.getString("id")
+    openAppleVerification(context, action)
+}

@@ -1,0 +1,3 @@
+package app.lanlalix.android
+
+// D8$$SyntheticClass

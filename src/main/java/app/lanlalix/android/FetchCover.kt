@@ -1,0 +1,40 @@
+package app.lanlalix.android
+
+import android.util.Base64
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+
+internal suspend fun fetchCover(
+    model: LanlaLixModel,
+    coverPath: String,
+    coverDelegate: MutableState<String?>,
+    cropDelegate: MutableState<Boolean>,
+) {
+    // execute() blocks, so the request runs on the IO dispatcher.
+    val encoded = withContext(Dispatchers.IO) {
+        model.repo.api.http.newCall(
+            Request.Builder().url(
+                model.repo.api.url(
+                    coverPath,
+                ),
+            ).build(),
+        ).execute().use { response ->
+            if (!response.isSuccessful) throw ApiFailure(
+                response.code,
+                "invalid_cover",
+            )
+            // A non-2xx response throws ApiFailure and skips the crop step.
+            checkNotNull(response.body).bytes().let {
+                    image ->
+                require(image.size <= 5_000_000)
+                // Flag 2 is NO_WRAP, so the output has no line breaks.
+                Base64.encodeToString(image, 2)
+            }
+        }
+    }
+    coverDelegate.value = encoded
+    // Cropping opens only after the image is loaded.
+    cropDelegate.value = true
+}

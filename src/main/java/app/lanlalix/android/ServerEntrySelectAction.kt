@@ -1,0 +1,13 @@
+package app.lanlalix.android
+
+import org.json.JSONObject
+
+/**
+ * Calls onSelect with the entry fixed at construction.
+ */
+private class ServerEntrySelectAction(
+    private val onSelect: (JSONObject) -> Unit,
+    private val entry: JSONObject,
+) : () -> Unit {
+    override fun invoke() = onSelect(entry)
+}

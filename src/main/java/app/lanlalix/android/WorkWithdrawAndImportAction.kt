@@ -1,0 +1,15 @@
+package app.lanlalix.android
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/** Withdraws the work, stores the result, then opens "draft" with the imported submission. */
+class WorkWithdrawAndImportAction(private val model: LanlaLixModel, private val onOpen: (String, JSONObject?) -> Unit, private val workDelegate: MutableState<JSONObject?>) {
+    suspend operator fun invoke() {
+        // Stored first because the import below reads workDelegate.value, so the draft comes from
+        // the withdrawn work.
+        workDelegate.value = model.repo.withdraw(workDelegate.value)
+        model.changed()
+        onOpen("draft", model.repo.importSubmission(workDelegate.value))
+    }
+}
