@@ -68,7 +68,7 @@ object Cities {
         val entry = localized.optJSONObject("names")?.optJSONObject(localized.optJSONObject("keys")?.str(resolvedKey).orEmpty())
         // Fallback order is bundled locale label, cached native name, bundled English name,
         // catalog name, then the raw part after '|'.
-        val stableName = entry.cityLocalizedLabel(locale)
+        val stableName = cityLocalizedLabel(entry, locale)
             ?: NativeCityNames.cached(context, resolvedKey, locale)
             ?: entry?.str("en")?.takeIf { it.isNotBlank() }
             ?: all(context).firstOrNull { it.str("key") == key }?.str("name")
@@ -90,7 +90,7 @@ object Cities {
         name(context, canonical)
         val names = Cities.names
         val localizedRecord = names?.optJSONObject("names")?.optJSONObject(names.optJSONObject("keys")?.str(canonical).orEmpty())
-        if (localizedRecord.cityLocalizedLabel(locale) != null) return
+        if (cityLocalizedLabel(localizedRecord, locale) != null) return
         val city = all(context).firstOrNull { it.str("key") == canonical } ?: return
         NativeCityNames.resolve(context, canonical, city, locale)
     }

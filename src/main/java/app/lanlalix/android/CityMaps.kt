@@ -87,7 +87,7 @@ import kotlin.coroutines.resume
         // Old suggestions are cleared at once. A new query restarts this effect and cancels the
         // pending delay, so only a query left unchanged for 180 ms is searched.
         cities = emptyList()
-        if (query.isNotBlank()) { delay(180); cities = withContext(Dispatchers.Default) { searchCities(context, query) } }
+        if (query.isNotBlank()) { delay(180); cities = withContext(Dispatchers.Default) { Cities.search(context, query) } }
     }
     fun choose(city: JSONObject) { focusManager.clearFocus(); onSelect(city); onClose() }
     // Takes the first match for the query, or reports that nothing was found
@@ -98,7 +98,7 @@ import kotlin.coroutines.resume
         focusManager.clearFocus()
         scope.launch {
             isSearching = true
-            val matches = withContext(Dispatchers.Default) { searchCities(context, query) }
+            val matches = withContext(Dispatchers.Default) { Cities.search(context, query) }
             isSearching = false
             // With several matches, the first one is chosen without asking.
             if (matches.isEmpty()) showsEmpty = true else choose(matches.first())
@@ -123,7 +123,7 @@ import kotlin.coroutines.resume
                     items(cities, key = { it.getString("key") }) { city -> TextButton(onClick = { choose(city) }, modifier = Modifier.fillMaxWidth()) { Text(city.str("name").orEmpty()) } }
                     item { StudioPrimaryButton({ find() }, Modifier.fillMaxWidth(), enabled = !isSearching && query.isNotBlank()) { Text(t("search.action")) } }
                     if(isSearching)item{LinearProgressIndicator()}
-                    item { TextButton(onClick={context.external("https://www.geonames.org/")}) { Text("geonames.org") } }
+                    item { TextButton(onClick={external(context, "https://www.geonames.org/")}) { Text("geonames.org") } }
                 }
             }
         }
@@ -156,7 +156,7 @@ fun useAmap(context: Context): Boolean {
             // A missing fix or a timeout after 20 s ends the request silently, and onLocation is
             // not called.
             val position = withTimeoutOrNull(20_000){locate(context)} ?: return@launchSafely
-            val city = withContext(Dispatchers.IO){cityFor(context, position)} ?: return@launchSafely
+            val city = withContext(Dispatchers.IO){nearestCity(context, position)} ?: return@launchSafely
             // The stored country drives currentRegion and therefore the automatic provider choice
             // in useAmap.
             context.getSharedPreferences("location", Context.MODE_PRIVATE).edit().putString("country", city.str("country")).apply()
@@ -276,7 +276,7 @@ suspend fun locate(context: android.content.Context): JSONObject? = suspendCance
                 // capped at 180 dp so the map keeps its space.
                 if(results.isNotEmpty())LazyColumn(Modifier.heightIn(max=180.dp).padding(horizontal = 22.dp)){items(results){place->TextButton(onClick={chosen=place;touched=true;results=emptyList();camera=MapIntent("picker-result",place.optDouble("latitude"),place.optDouble("longitude"),15f)}){Text(place.str("name").orEmpty())}}}
                 // The map is rebuilt when the provider changes
-                key(amap){NativeMap(if(subject&&!touched)emptyList()else listOf(pickerMarker(chosen)),camera,amap,true,{},Modifier.weight(1f).fillMaxWidth(),onSelect={latitude,longitude->chosen=json("id" to "selected","latitude" to latitude,"longitude" to longitude,"source" to "manual","name" to query,"address" to "");touched=true})}
+                key(amap){NativeMap(if(subject&&!touched)emptyList()else listOf(pickerMarker(chosen)),camera,amap,true,{},Modifier.weight(1f).fillMaxWidth(),onPick={latitude,longitude->chosen=json("id" to "selected","latitude" to latitude,"longitude" to longitude,"source" to "manual","name" to query,"address" to "");touched=true})}
                 Column(Modifier.padding(22.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start){
                     // OK stays disabled until a point is confirmed. The coordinates are formatted
                     // in the default locale, so the decimal separator follows it.

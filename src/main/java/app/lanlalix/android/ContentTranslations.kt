@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class ContentTranslations(private val api: Api, private val scope: CoroutineScope) {
+class ContentTranslations(private val api: Api, private val scope: CoroutineScope) {
     val values = mutableStateMapOf<String, String>()
     val providers = mutableStateMapOf<String, String>()
     private val waiting = mutableMapOf<String, MutableSet<String>>()

@@ -109,7 +109,7 @@ class DraftStore(private val context: Context) {
                 runCatching { AtomicFile(File(folder, "draft.json")).openRead().use { JSONObject(String(it.readBytes())) } }.getOrNull()
             }
         }
-            .filterNot { it.emptyPublishingDraft() }
+            .filterNot { emptyPublishingDraft(it) }
             .sortedByDescending { it.optLong("updated_at") }
     }
 

@@ -120,18 +120,26 @@ fun AuthenticationField(
 
 @Composable
 fun EmailAuthentication(model: LanlaLixModel, methods: JSONObject, onClose: () -> Unit) {
-    var mode by rememberSaveable { mutableStateOf("login") }
-    var email by rememberSaveable { mutableStateOf("") }
+    val modeState = rememberSaveable { mutableStateOf("login") }
+    var mode by modeState
+    val emailState = rememberSaveable { mutableStateOf("") }
+    var email by emailState
     // 0 enter address and password; otherwise enter the emailed code.
-    var phase by rememberSaveable { mutableIntStateOf(0) }
-    var registration by rememberSaveable { mutableStateOf("") }
+    val phaseState = rememberSaveable { mutableIntStateOf(0) }
+    var phase by phaseState
+    val registrationState = rememberSaveable { mutableStateOf("") }
+    var registration by registrationState
     // Password, repeat, code and the reset notice use remember, not rememberSaveable, so they are
     // not written to saved state and come back empty after the activity is recreated, even in
     // phase 1.
-    var password by remember { mutableStateOf("") }
-    var repeated by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var resetDone by remember { mutableStateOf(false) }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val repeatedState = remember { mutableStateOf("") }
+    var repeated by repeatedState
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val resetDoneState = remember { mutableStateOf(false) }
+    var resetDone by resetDoneState
     val focus = LocalFocusManager.current
     Dialog(
         // Dismissal is ignored while the model is busy.
@@ -190,19 +198,11 @@ fun EmailAuthentication(model: LanlaLixModel, methods: JSONObject, onClose: () -
                         focus.clearFocus()
                         // If a call throws, the steps after it do not run, so fields are cleared
                         // and phase changes only on success.
+                        // The registration id is the only link between this request and the later
+                        // verify call, so it is kept in saved state with phase and cleared whenever
+                        // phase goes back to 0.
                         model.action {
-                            if (mode == "login") {
-                                model.authenticateWithEmailPassword(email, password)
-                                password = ""
-                                repeated = ""
-                                onClose()
-                            } else {
-                                // The returned value is the only link between this request and the
-                                // later verify call, so it is kept in saved state with phase and
-                                // cleared whenever phase goes back to 0.
-                                registration = model.requestEmailCode(email, if (mode == "reset") "reset" else "registration")
-                                phase = 1
-                            }
+                            requestEmailAuthentication(model, onClose, modeState, emailState, passwordState, registrationState, phaseState, repeatedState)
                         }
                     }, modifier = Modifier.fillMaxWidth().testTag("email-auth-submit"), enabled = if (mode == "login") canSubmitLogin else canRequestCode) {
                         Text(t(if (mode == "login") "android.login" else "android.send_code"))
@@ -223,22 +223,7 @@ fun EmailAuthentication(model: LanlaLixModel, methods: JSONObject, onClose: () -
                     StudioPrimaryButton({
                         focus.clearFocus()
                         model.action {
-                            if (mode == "register") {
-                                model.verifyEmailRegistration(email, registration, code)
-                            } else {
-                                model.verifyEmailPasswordReset(email, registration, code, password)
-                                password = ""
-                                repeated = ""
-                                resetDone = true
-                                mode = "login"
-                            }
-                            code = ""
-                            registration = ""
-                            phase = 0
-                            // The reset branch has already set mode to "login", so the dialog
-                            // closes only after a registration; a finished reset stays open on the
-                            // login form with the reset notice.
-                            if (mode == "register") onClose()
+                            submitEmailAuthentication(model, onClose, modeState, emailState, codeState, registrationState, passwordState, phaseState, repeatedState, resetDoneState)
                         }
                     }, modifier = Modifier.fillMaxWidth().testTag("email-auth-verify"), enabled = canVerify) {
                         Text(t(if (mode == "register") "android.verify" else "android.reset"))

@@ -14,7 +14,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
  * this request.
  */
 suspend fun googleIdentity(activity: Activity, nonce: String): String {
-    val option = GetSignInWithGoogleOption.Builder("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+    val option = GetSignInWithGoogleOption.Builder(BuildConfig.GOOGLE_WEB_CLIENT_ID)
         .setNonce(nonce)
         .build()
 

@@ -5,7 +5,7 @@ import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.disk.DiskCache
 import coil3.memory.MemoryCache
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import okhttp3.Call
 import okio.Path.Companion.toOkioPath
 import java.io.File
@@ -24,9 +24,9 @@ class LanlaLixApplication : Application() {
                 .components {
                     // Route Coil's network requests through the repository's shared OkHttp client.
                     add(
-                        OkHttpNetworkFetcher.factory {
+                        OkHttpNetworkFetcherFactory(callFactory = {
                             repository.api.http as Call.Factory
-                        },
+                        }),
                     )
                 }
                 .memoryCache {

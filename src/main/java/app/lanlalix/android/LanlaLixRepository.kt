@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
 
-internal class LanlaLixRepository(
+class LanlaLixRepository(
     private val context: Context,
     apiOverride: Api? = null,
 ) {

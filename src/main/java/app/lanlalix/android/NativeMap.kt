@@ -283,7 +283,7 @@ fun GoogleMapSurface(points: List<JSONObject>, intent: MapIntent, labels: Boolea
     }
     // The single-point icon is rebuilt only when workMarkers changes. Cluster icons are built per
     // bucket inside render.
-    val icon = remember(workMarkers) { mapMarker(context, workMarkers = workMarkers) }
+    val icon = remember(workMarkers) { mapMarker(context, work = workMarkers) }
     // Clicks and long clicks both report a pick, and only camera moves caused by a gesture call
     // onGesture. The built-in location button and layer are off because the position marker is
     // drawn by hand.

@@ -50,7 +50,7 @@ object PlaceLookup {
                     LatLng(center.optDouble("latitude", 0.0), center.optDouble("longitude", 0.0)), 50_000.0))
                 .setMaxResultCount(8).build()
             // Places without a location are dropped, so fewer than 8 may be returned.
-            return awaitResult(google(context).searchByText(request)).places.mapNotNull(::serialize)
+            return google(context).searchByText(request).awaitResult().places.mapNotNull(::serialize)
         }
         // searchPOI blocks, so it runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
@@ -85,7 +85,7 @@ object PlaceLookup {
     suspend fun detail(context: Context, id: String): JSONObject? {
         // Ids without the "amap:" prefix are treated as Google place ids.
         requireConsent(context, id.startsWith("amap:"))
-        if (!id.startsWith("amap:")) return serialize(awaitResult(google(context).fetchPlace(FetchPlaceRequest.newInstance(id, fields))).place)
+        if (!id.startsWith("amap:")) return serialize(google(context).fetchPlace(FetchPlaceRequest.newInstance(id, fields)).awaitResult().place)
         return withContext(Dispatchers.IO) {
             ServiceSettings.updatePrivacyShow(context, true, true); ServiceSettings.updatePrivacyAgree(context, true)
             // An unknown id, or a POI without coordinates, yields null.

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
  * Location fixes reach the callback only while a callback is set, the app is resumed and coarse
  * permission is granted.
  */
-internal class PlatformMapLocation(private val context: Context) {
+class PlatformMapLocation(private val context: Context) {
     private val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private var callback: ((Location) -> Unit)? = null
     private var foreground = false

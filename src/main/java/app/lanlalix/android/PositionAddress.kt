@@ -87,7 +87,7 @@ object PositionAddress {
         point: JSONObject,
         locale: Locale
     ): String {
-        if (!point.validPosition()) return ""
+        if (!validPosition(point)) return ""
         // AMap is tried only with map privacy consent and a Chinese or English locale; otherwise
         // the platform Geocoder is used.
         if (

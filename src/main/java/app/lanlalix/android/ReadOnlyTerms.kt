@@ -11,6 +11,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,7 +64,7 @@ fun ReadOnlyTerms(model: LanlaLixModel, onClose: () -> Unit) {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                StudioRouteChrome("legalTerms", onClose = onClose)
+                StudioRouteChrome("legalTerms", onBack = onClose)
                 LazyColumn(
                     Modifier.weight(1f),
                     contentPadding = PaddingValues(22.dp),

@@ -20,6 +20,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
@@ -28,6 +29,20 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
+
+/**
+ * How a route's chrome looks: self-contained routes draw their own, a pinned brand sits below the
+ * navigation row, close-only routes offer close instead of back, and a title centres the row.
+ */
+data class StudioChromeSpec(
+    val selfContained: Boolean = false,
+    val pinnedBrand: Boolean = false,
+    val closeOnly: Boolean = false,
+    val navigationTitle: String = "",
+)
+
+/** True inside a route whose chrome shows a navigation title. */
+val LocalStudioNavigationTitle = staticCompositionLocalOf { false }
 
 /**
  * Maps a route kind to its chrome. The first matching branch wins, and unknown kinds fall back to

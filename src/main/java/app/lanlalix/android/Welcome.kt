@@ -181,7 +181,7 @@ fun LoginScreen(model: LanlaLixModel) {
                 Text(t("welcome.subtitle"), color = Color.White.copy(.65f), modifier = Modifier.padding(top = 22.dp), style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(24.dp))
                 Button(
-                    { model.action { val a = method(model, activity); a() } },
+                    { model.action { loginWithGoogle(model, activity) } },
                     Modifier.fillMaxWidth().heightIn(min = 52.dp),
                     enabled = !model.busy && methods.optBoolean("google") && BuildConfig.GOOGLE_WEB_CLIENT_ID.isNotBlank(),
                     shape = RoundedCornerShape(12.dp),

@@ -59,7 +59,7 @@ fun StudioWorkspace(model: LanlaLixModel) {
     // Moves the camera to the entry that becomes the top after the pop. Closing the last entry
     // skips this, because lastOrNull() on the shortened list is null.
     val close: () -> Unit = {
-        stack.dropLast(1).lastOrNull()?.let { camera(model, it) }
+        stack.dropLast(1).lastOrNull()?.viewRestore()?.invoke()
         stack = stack.dropLast(1)
         focusManager.clearFocus()
     }
@@ -71,7 +71,7 @@ fun StudioWorkspace(model: LanlaLixModel) {
     val userId  = model.user?.str("id")
     // Restarts when the user id changes. observeWorkspace runs only while the lifecycle is RESUMED
     // and is cancelled when it drops below.
-    LaunchedEffect(userId) { lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) { observeWorkspace(model) } }
+    LaunchedEffect(userId) { lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) { refreshStudioBadges(model) } }
     if (stack.isNotEmpty()) {
         val currentRoute = stack.last()
         Column(

@@ -32,7 +32,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -41,12 +40,6 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
-
-/**
- * Defaults to 0dp, so tab content composed outside the workspace reserves no room for a bottom
- * bar.
- */
-internal val LocalStudioBottomInset = staticCompositionLocalOf { 0.dp }
 
 /**
  * Content of the workspace's BoxWithConstraints. At least 620dp wide, a scrollable side column of
@@ -192,7 +185,7 @@ private fun BoxWithConstraintsScope.StudioWorkspaceLayout(
             Box(Modifier.weight(1f)) {
                 // Only the narrow layout overlays a bottom bar, so only it passes a nonzero inset
                 // to the tab content.
-                CompositionLocalProvider(LocalStudioBottomInset provides if (wide) 0.dp else studioBottomInset()) {
+                CompositionLocalProvider(LocalStudioBottomInset provides if (wide) 0.dp else studioBottomInset().dp) {
                     // Keying saved state by tab keeps each page's saved state separate across tab
                     // switches.
                     holder.SaveableStateProvider(tab) {
@@ -208,5 +201,34 @@ private fun BoxWithConstraintsScope.StudioWorkspaceLayout(
                 }
             }
         }
+    }
+}
+
+/** Lays out the tabs; the layout's writes to the selected tab go to [set]. */
+@Composable
+internal fun BoxWithConstraintsScope.tabsContent(
+    visibleTabs: List<Int>,
+    titles: List<String>,
+    tab: Int,
+    set: (Int) -> Unit,
+    icons: List<ImageVector>,
+    open: (String, JSONObject) -> Unit,
+    model: LanlaLixModel,
+    stateHolder: SaveableStateHolder,
+) {
+    val tabState = object : MutableIntState {
+        override var intValue: Int
+            get() = tab
+            set(value) = set(value)
+        override fun component1() = tab
+        override fun component2() = set
+    }
+    StudioWorkspaceLayout(visibleTabs, titles, tabState, icons, open, model, stateHolder)
+}
+
+/** The page of a tab; tabs whose pages aren't in the build yet show the header alone. */
+@Composable
+internal fun StudioTabPage(tab: Int, model: LanlaLixModel, open: (String, JSONObject) -> Unit, wide: Boolean) {
+    when (tab) {
     }
 }

@@ -1,0 +1,106 @@
+// Part of the stand-in for the LanlaLix app's backend: public content, the account's own lists and moderation.
+package app.lanlalix.stub
+
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import org.json.JSONObject
+
+fun contentEndpoints(r: Router, s: Store) {
+    r.get("/api/public/welcome-photo") { ok(s.welcomePhoto) }
+
+    r.get("/api/public/welcome-photos/{id}/image") { c ->
+        if (c.params["id"] != s.welcomePhoto.getString("id")) throw ApiError(404, "not_found")
+        Response.png(solidPng(0x3E7C6B))
+    }
+
+    r.get("/api/public/release/android") { c ->
+        val rel = s.release
+        val notes = rel.getJSONObject("notes").let { it.optJSONArray(c.query["lang"] ?: "en") ?: it.optJSONArray("en") }
+        ok("id" to "android-${rel.getInt("build")}", "version" to rel.getString("version"), "build" to rel.getInt("build"),
+            "notes" to notes.strings(), "url" to rel.getString("url"))
+    }
+
+    r.post("/api/translations") { c ->
+        c.user()
+        c.text("target")
+        val texts = c.body.optJSONArray("texts").strings()
+        if (texts.size > 40 || texts.sumOf { it.length } > 5000) throw ApiError(400, "batch_too_large")
+        // No machine translation can be had here, so every text stands as its own translation.
+        ok("provider" to "google", "translations" to texts.associateWith { it })
+    }
+
+    r.get("/api/my/library") { c ->
+        val a = c.user()
+        val library = obj(
+            "liked_photo_ids" to a.likedPhotoIds.toList(), "liked_spot_ids" to a.likedSpotIds.toList(),
+            "favorites" to a.favorites.map { (kind, id) -> mapOf("kind" to kind, "target_id" to id) },
+        )
+        if (!c.flag("lightweight")) { // the full library also carries the liked items themselves
+            library.put("photos", JSONObject.wrap(a.likedPhotoIds.mapNotNull(s.photos::get)))
+            library.put("spots", JSONObject.wrap(a.likedSpotIds.mapNotNull(s.spots::get)))
+        }
+        ok(library)
+    }
+
+    r.get("/api/my/safety-summary") { c ->
+        val a = c.user()
+        ok("unread" to a.safetyUnread, "city_application_unread" to a.cityApplicationUnread)
+    }
+
+    r.get("/api/my/activity") { c ->
+        val a = c.user()
+        val mine = s.activity.filter { it.optString("account_id") == a.id }.sortedByDescending { it.optString("created_at") }
+        ok("items" to mine.take(c.limit()), "unread_count" to mine.count { !it.optBoolean("read") })
+    }
+
+    r.get("/api/my/location-issues") { c ->
+        val a = c.user()
+        val list = if (c.flag("review")) {
+            if (!a.can("review_content")) throw ApiError(403, "forbidden")
+            s.locationIssues.filter { it.optString("status") == "open" }
+        } else s.locationIssues.filter { it.optString("reporter_id") == a.id }
+        ok("items" to list.take(c.limit()), "unread_count" to list.count { !it.optBoolean("read") }, "total" to list.size)
+    }
+
+    r.get("/api/my/spot-contributions") { c ->
+        val a = c.user()
+        val mine = s.spotContributions.filter { s.spots[it.optString("spot_id")]?.optString("created_by") == a.id }
+            .sortedByDescending { it.optString("created_at") }
+        ok("items" to mine.take(c.limit()), "badge_count" to mine.count { !it.optBoolean("read") })
+    }
+
+    r.get("/api/moderation/summary") { c ->
+        c.staff()
+        fun List<JSONObject>.counting(key: String, value: Any) = count { it.opt(key) == value }
+        ok(
+            "reports" to s.reports.counting("status", "pending"),
+            "profiles" to s.accounts.values.count { !it.profileApproved && !it.suspended },
+            "locations" to s.locationIssues.counting("status", "open"),
+            "overdue_extra" to s.reports.count { it.optString("status") == "pending" && it.optBoolean("overdue") },
+            "city_applications" to s.cityApplications.counting("status", "pending"),
+            "issues" to s.issues.counting("status", "open"),
+        )
+    }
+
+    r.get("/api/moderation/page") { c ->
+        c.staff("review_content", "review_city_content")
+        val photos = s.photos.values.filter { it.optString("approval") == "pending" }
+        val spots = s.spots.values.filter { it.optString("moderation_state") == "pending" }
+        val pending = photos.map { Triple(it.getString("id"), it.optInt("version", 1), "photo") } +
+            spots.map { Triple(it.getString("id"), it.optInt("version", 1), "spot") }
+        ok(
+            "items" to pending.take(c.limit()).map { (id, version, kind) -> mapOf("id" to id, "version" to version, "kind" to kind) },
+            "all_total" to pending.size, "total" to pending.size, "work_total" to photos.size, "spot_total" to spots.size,
+            "pending_versions" to pending.map { (id, version) -> "$id/$version" },
+        )
+    }
+}
+
+/** A small PNG of one colour (0xRRGGBB), made without a display. */
+fun solidPng(rgb: Int, width: Int = 48, height: Int = 32): ByteArray {
+    System.setProperty("java.awt.headless", "true")
+    val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+    image.setRGB(0, 0, width, height, IntArray(width * height) { rgb }, 0, width)
+    return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+}
