@@ -129,8 +129,6 @@ internal fun BoxScope.StudioWorkspace(
                     when (route.kind) {
                         "world" -> MapWorkspace(model, JSONObject(), true, ::close, ::open)
                         "management" -> ManagementPage(model, ::open)
-                        "settings" -> SettingsWorkspace(model, ::open, false)
-                        "privacy" -> PrivacyPage(model)
                         "help" -> HelpPage(model, ::open)
                         "draft" -> DraftEditor(model, route.item, close = ::close)
                         "ads" -> AdvertisementsAdmin(model, ::open)

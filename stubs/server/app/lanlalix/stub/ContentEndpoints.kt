@@ -51,7 +51,18 @@ fun contentEndpoints(r: Router, s: Store) {
     r.get("/api/my/activity") { c ->
         val a = c.user()
         val mine = s.activity.filter { it.optString("account_id") == a.id }.sortedByDescending { it.optString("created_at") }
-        ok("items" to mine.take(c.limit()), "unread_count" to mine.count { !it.optBoolean("read") })
+        // Entries name who acted and what on, as the inbox shows them.
+        val items = mine.take(c.limit()).map { entry ->
+            val target = s.photos[entry.optString("target_id")]?.optString("caption") ?: s.spots[entry.optString("target_id")]?.optString("name")
+            JSONObject(entry.toString()).put("actor_name", s.accounts[entry.optString("actor_id")]?.displayName.orEmpty()).put("target_title", target.orEmpty())
+        }
+        ok("items" to items, "unread_count" to mine.count { !it.optBoolean("read") })
+    }
+
+    r.post("/api/my/activity/read") { c ->
+        val a = c.user()
+        s.activity.filter { it.optString("account_id") == a.id }.forEach { it.put("read", true) }
+        ok()
     }
 
     r.get("/api/my/location-issues") { c ->

@@ -20,6 +20,8 @@ class StubServer(
 ) {
     val store = Store(JSONObject(seedFile.readText()))
     private val router = Router().also { authEndpoints(it, store); contentEndpoints(it, store) }
+    /** Every request answered, as "METHOD /path?query", for tests. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
 
@@ -56,6 +58,7 @@ class StubServer(
             Response.error(500, "internal_error")
         }
         println("[stub] ${exchange.requestMethod} ${exchange.requestURI} -> ${response.status}")
+        requests += "${exchange.requestMethod} ${exchange.requestURI}"
         exchange.responseHeaders.set("Content-Type", response.contentType)
         exchange.sendResponseHeaders(response.status, if (response.body.isEmpty()) -1 else response.body.size.toLong())
         exchange.responseBody.use { it.write(response.body) }

@@ -39,6 +39,8 @@ internal fun routeContent(
             ) {
                 when (route.kind) {
                     "activity" -> ActivityPage(model, open)
+                    "settings" -> SettingsWorkspace(model, open, false)
+                    "privacy" -> PrivacyPage(model)
                     "settingsAccount", "settingsSafety", "settingsLocation",
                     "settingsCache", "settingsMaps", "settingsSupport",
                     "settingsDelete" -> SettingsDetail(model, route.kind, open)

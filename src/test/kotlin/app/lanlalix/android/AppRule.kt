@@ -1,9 +1,19 @@
 package app.lanlalix.android
 
 import android.content.Context
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -49,6 +59,35 @@ class AppRule : TestRule {
     fun signedIn(email: String) {
         val token = synchronized(server.store) { server.store.openSession(server.store.accountByEmail(email)!!) }
         SessionVault(context).write(token)
+    }
+
+    /** Keeps the update prompt and the settings reminder, which open on their own, away. */
+    fun quiet(email: String) {
+        context.getSharedPreferences("release-notices", Context.MODE_PRIVATE).edit().putLong("last-check", System.currentTimeMillis()).commit()
+        val id = server.store.accountByEmail(email)!!.id
+        context.getSharedPreferences("settings-reminders", Context.MODE_PRIVATE).edit().putInt("build.$id", 36).commit()
+    }
+
+    /** Signs the account in through the welcome screen's email form. */
+    fun emailSignIn(email: String, password: String) {
+        waitEnabled(hasTestTag("welcome.email"))
+        compose.onNodeWithTag("welcome.email").performClick()
+        field("android.email").performTextInput(email)
+        field("android.password").performTextInput(password)
+        compose.onNodeWithTag("email-auth-submit").performClick()
+    }
+
+    /** An email form field, found by its label. */
+    fun field(label: String) = compose.onNode(hasSetTextAction() and hasContentDescription(text(label)))
+
+    /** The header's icon buttons, which carry no label: activity, management for staff, settings. */
+    fun headerButtons() = compose.onAllNodes(
+        SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and hasClickAction() and
+            SemanticsMatcher("undescribed") { it.config.getOrNull(SemanticsProperties.ContentDescription) == null },
+    )
+
+    fun waitEnabled(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
+        compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty()
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
