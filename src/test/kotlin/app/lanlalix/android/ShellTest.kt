@@ -61,6 +61,21 @@ class ShellTest {
     }
 
     @Test
+    fun theTermsCanBeReadFromPrivacyAndLegal() {
+        app.signedIn("mika@lanlalix.test")
+        app.quiet("mika@lanlalix.test")
+        app.launch()
+        app.waitForTag("nav-tab.me")
+        app.compose.onNodeWithTag("nav-tab.me").performClick()
+        app.compose.waitUntil { app.headerButtons().fetchSemanticsNodes().size == 2 }
+        app.headerButtons()[1].performClick()
+        app.compose.onNodeWithText(app.text("legal.title")).performClick()
+        app.compose.onNodeWithText(app.text("terms.title")).performClick()
+        app.waitForText(app.server.store.terms.getJSONObject("languages").getJSONObject("en").getJSONArray("sections").getJSONObject(1).getString("title"))
+        assertTrue(app.server.requests.contains("GET /api/legal"))
+    }
+
+    @Test
     fun termsTheServerAsksForAreAcceptedBeforeTheAppGoesOn() {
         app.signedIn("taro@lanlalix.test")
         app.quiet("taro@lanlalix.test")
