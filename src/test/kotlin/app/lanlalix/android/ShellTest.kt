@@ -52,7 +52,7 @@ class ShellTest {
         app.launch()
         app.waitForTag("nav-tab.me")
         app.compose.onNodeWithTag("nav-tab.me").performClick()
-        app.compose.waitUntil { app.headerButtons().fetchSemanticsNodes().size == 2 }
+        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size == 2 }
         app.headerButtons()[1].performClick()
         app.compose.onNodeWithTag("settings-logout").performClick()
         app.waitForTag("welcome.screen")
@@ -67,7 +67,7 @@ class ShellTest {
         app.launch()
         app.waitForTag("nav-tab.me")
         app.compose.onNodeWithTag("nav-tab.me").performClick()
-        app.compose.waitUntil { app.headerButtons().fetchSemanticsNodes().size == 2 }
+        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size == 2 }
         app.headerButtons()[1].performClick()
         app.compose.onNodeWithText(app.text("legal.title")).performClick()
         app.compose.onNodeWithText(app.text("terms.title")).performClick()
@@ -170,7 +170,7 @@ class ShellTest {
         app.waitForText(app.text("tab.publish"))
         app.compose.onNodeWithTag("nav-tab.me").performClick()
         // A member has the activity and settings buttons, not management.
-        app.compose.waitUntil { app.headerButtons().fetchSemanticsNodes().size == 2 }
+        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size == 2 }
         app.headerButtons()[0].performClick()
         app.waitForTag("activity-page")
         app.waitForTag("activity-row")

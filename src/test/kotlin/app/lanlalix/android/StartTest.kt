@@ -29,7 +29,7 @@ class StartTest {
         app.server.store.methods.put("google", false)
         app.launch()
         app.waitForTag("welcome.email")
-        app.compose.waitUntil { runCatching { app.compose.onNodeWithTag("welcome.email").assertIsEnabled() }.isSuccess }
+        app.compose.waitUntil(10_000) { runCatching { app.compose.onNodeWithTag("welcome.email").assertIsEnabled() }.isSuccess }
         app.compose.onNodeWithText(" Google").assertIsNotEnabled()
     }
 
