@@ -86,6 +86,17 @@ class AppRule : TestRule {
             SemanticsMatcher("undescribed") { it.config.getOrNull(SemanticsProperties.ContentDescription) == null },
     )
 
+    /** Signs a member in and opens settings from the Me tab's header. */
+    fun openSettingsAs(email: String) {
+        signedIn(email)
+        quiet(email)
+        launch()
+        waitForTag("nav-tab.me")
+        compose.onNodeWithTag("nav-tab.me").performClick()
+        compose.waitUntil(10_000) { headerButtons().fetchSemanticsNodes().size == 2 }
+        headerButtons()[1].performClick()
+    }
+
     fun waitEnabled(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
         compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty()
     }

@@ -47,13 +47,7 @@ class ShellTest {
 
     @Test
     fun signingOutEndsTheSessionAndShowsTheWelcomeScreen() {
-        app.signedIn("mika@lanlalix.test")
-        app.quiet("mika@lanlalix.test")
-        app.launch()
-        app.waitForTag("nav-tab.me")
-        app.compose.onNodeWithTag("nav-tab.me").performClick()
-        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size == 2 }
-        app.headerButtons()[1].performClick()
+        app.openSettingsAs("mika@lanlalix.test")
         app.compose.onNodeWithTag("settings-logout").performClick()
         app.waitForTag("welcome.screen")
         assertTrue(app.server.requests.contains("DELETE /api/session"))
@@ -62,13 +56,7 @@ class ShellTest {
 
     @Test
     fun theTermsCanBeReadFromPrivacyAndLegal() {
-        app.signedIn("mika@lanlalix.test")
-        app.quiet("mika@lanlalix.test")
-        app.launch()
-        app.waitForTag("nav-tab.me")
-        app.compose.onNodeWithTag("nav-tab.me").performClick()
-        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size == 2 }
-        app.headerButtons()[1].performClick()
+        app.openSettingsAs("mika@lanlalix.test")
         app.compose.onNodeWithText(app.text("legal.title")).performClick()
         app.compose.onNodeWithText(app.text("terms.title")).performClick()
         app.waitForText(app.server.store.terms.getJSONObject("languages").getJSONObject("en").getJSONArray("sections").getJSONObject(1).getString("title"))
