@@ -128,7 +128,6 @@ internal fun BoxScope.StudioWorkspace(
                 ) {
                     when (route.kind) {
                         "world" -> MapWorkspace(model, JSONObject(), true, ::close, ::open)
-                        "management" -> ManagementPage(model, ::open)
                         "help" -> HelpPage(model, ::open)
                         "draft" -> DraftEditor(model, route.item, close = ::close)
                         "ads" -> AdvertisementsAdmin(model, ::open)
@@ -243,7 +242,6 @@ internal fun BoxScope.StudioWorkspace(
 
                         "cases" -> SafetyCasesPage(model, open = ::open)
                         "case" -> SafetyCasePage(model, route.item, ::close, ::open)
-                        "operations" -> OperationsPage(model)
                         "overdue" -> OverdueReviewsPage(model, open = ::open)
                         "reports" -> ReportsQueuePage(model, open = ::open)
                         "locationIssues" -> LocationIssuesPage(
@@ -280,8 +278,6 @@ internal fun BoxScope.StudioWorkspace(
                             requestedCity = route.item.str("city_key")
                         )
 
-                        "permissions" -> PermissionsPage(model, route.item, ::close)
-                        "users" -> OwnerUsersPage(model, ::open)
                     }
                 }
             }

@@ -90,7 +90,7 @@ fun contentEndpoints(r: Router, s: Store) {
             "locations" to s.locationIssues.counting("status", "open"),
             "overdue_extra" to s.reports.count { it.optString("status") == "pending" && it.optBoolean("overdue") },
             "city_applications" to s.cityApplications.counting("status", "pending"),
-            "issues" to s.issues.counting("status", "open"),
+            "issues" to operationsIssues(s).size,
         )
     }
 

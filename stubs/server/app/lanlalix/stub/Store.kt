@@ -25,6 +25,8 @@ class Account(
     val favorites = mutableListOf<Pair<String, String>>() // kind to target id
     var safetyUnread = 0
     var cityApplicationUnread = 0
+    /** The city a city manager reviews (permission review_city_content). */
+    var reviewCity = ""
 
     /** Owners may do everything; others need the permission. */
     fun can(permission: String) = role == "owner" || permission in permissions
@@ -32,7 +34,7 @@ class Account(
     fun toJson() = obj(
         "id" to id, "role" to role, "permissions" to permissions, "auth_method" to authMethod,
         "display_name" to displayName, "public_id" to publicId, "profile_approved" to profileApproved,
-        "suspended" to suspended, "email" to email,
+        "suspended" to suspended, "email" to email, "review_city" to reviewCity,
     )
 
     companion object {
@@ -44,6 +46,7 @@ class Account(
             profileApproved = o.optBoolean("profile_approved"), suspended = o.optBoolean("suspended"),
             termsVersion = o.optString("terms_version").ifEmpty { null },
         ).apply {
+            reviewCity = o.optString("review_city")
             o.optJSONObject("library")?.let { lib ->
                 likedPhotoIds += lib.optJSONArray("liked_photo_ids").strings()
                 likedSpotIds += lib.optJSONArray("liked_spot_ids").strings()
@@ -81,7 +84,6 @@ class Store(seed: JSONObject) {
     val spotContributions = seed.optJSONArray("spot_contributions").objects().toMutableList()
     val reports = seed.optJSONArray("reports").objects().toMutableList()
     val cityApplications = seed.optJSONArray("city_applications").objects().toMutableList()
-    val issues = seed.optJSONArray("issues").objects().toMutableList()
 
     private val sessions = HashMap<String, String>() // token -> account id
     private val challenges = HashMap<String, Challenge>()

@@ -41,6 +41,10 @@ internal fun routeContent(
                     "activity" -> ActivityPage(model, open)
                     "settings" -> SettingsWorkspace(model, open, false)
                     "privacy" -> PrivacyPage(model)
+                    "management" -> ManagementPage(model, open)
+                    "operations" -> OperationsPage(model)
+                    "permissions" -> PermissionsPage(model, route.item, close)
+                    "users" -> OwnerUsersPage(model, open)
                     "settingsAccount", "settingsSafety", "settingsLocation",
                     "settingsCache", "settingsMaps", "settingsSupport",
                     "settingsDelete" -> SettingsDetail(model, route.kind, open)

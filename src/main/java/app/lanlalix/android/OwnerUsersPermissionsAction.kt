@@ -2,7 +2,7 @@ package app.lanlalix.android
 
 import org.json.JSONObject
 
-private class OwnerUsersPermissionsAction(
+internal class OwnerUsersPermissionsAction(
     private val open: (String, JSONObject) -> Unit,
     private val person: JSONObject
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package app.lanlalix.android
 
 import android.content.Context
 
-private class OwnerUsersCopyStaff(
+internal class OwnerUsersCopyStaff(
     private val context: Context
 ) : (String) -> CharSequence {
     override fun invoke(name: String): CharSequence {

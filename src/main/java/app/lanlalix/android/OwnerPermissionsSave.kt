@@ -3,7 +3,7 @@ package app.lanlalix.android
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class OwnerPermissionsSave(
+internal class OwnerPermissionsSave(
     private val model: LanlaLixModel,
     private val person: JSONObject,
     private val onClose: () -> Unit,

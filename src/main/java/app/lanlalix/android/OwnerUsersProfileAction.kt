@@ -3,7 +3,7 @@ package app.lanlalix.android
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class OwnerUsersProfileAction(
+internal class OwnerUsersProfileAction(
     private val person: JSONObject,
     private val open: (String, JSONObject) -> Unit,
     private val unavailable: MutableState<Boolean>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class OwnerUsersSearchSecond(
+internal class OwnerUsersSearchSecond(
     private val q: MutableState<String>,
     private val submitted: MutableState<String>,
     private val retry: MutableIntState,

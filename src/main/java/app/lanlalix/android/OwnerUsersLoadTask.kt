@@ -3,7 +3,7 @@ package app.lanlalix.android
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class OwnerUsersLoadTask(
+internal class OwnerUsersLoadTask(
     private val model: LanlaLixModel,
     private val loading: MutableState<Boolean>,
     private val submitted: MutableState<String>,

@@ -1,0 +1,80 @@
+package app.lanlalix.android
+
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class ModerationTest {
+    @get:Rule val app = AppRule()
+
+    /** Signs a staff account in and opens the management hub from the Me tab's wrench. */
+    private fun openManagementAs(email: String) {
+        app.signedIn(email)
+        app.quiet(email)
+        app.launch()
+        app.waitForTag("nav-tab.me")
+        app.compose.onNodeWithTag("nav-tab.me").performClick()
+        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size == 3 }
+        app.headerButtons()[1].performClick()
+        app.waitForTag("management-page")
+    }
+
+    private fun openFromManagement(kind: String) {
+        app.waitForTag("management-$kind")
+        app.compose.onNodeWithTag("management-$kind").performClick()
+    }
+
+    @Test
+    fun theHubListsTheModeratorsQueuesWithTheirCounts() {
+        openManagementAs("mod@lanlalix.test")
+        val reports = hasTestTag("management-reports") and hasText(app.text("management.pendingFormat").replace("%lld", "1"))
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(reports).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithTag("management-reviewWorks-spots").assertExists()
+        assertTrue(app.compose.onAllNodes(hasTestTag("management-users")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun operationsShowWhatTheServerFindsWrong() {
+        synchronized(app.server.store) { app.server.store.reports.first().put("overdue", true) }
+        openManagementAs("mod@lanlalix.test")
+        openFromManagement("operations")
+        app.waitForText(app.text("ops.old_safety_report"))
+        app.compose.onNodeWithTag("operations-page").assertExists()
+    }
+
+    @Test
+    fun theOwnerGrantsAMemberStaffPermissions() {
+        openManagementAs("owner@lanlalix.test")
+        openFromManagement("users")
+        app.waitForText("Mika")
+        app.compose.onNodeWithTag("owner-users-search").performTextInput("mika")
+        app.compose.onNodeWithTag("owner-users-search").performImeAction()
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(hasTestTag("owner-users-configure")).fetchSemanticsNodes().size == 1 }
+        app.compose.onNodeWithTag("owner-users-configure").performClick()
+        app.compose.onNodeWithTag("permission-review_profiles").performClick()
+        app.compose.onNodeWithTag("permissions-save").performClick()
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { app.server.store.accountByEmail("mika@lanlalix.test")!!.role == "moderator" } }
+        assertEquals(listOf("review_profiles"), app.server.store.accountByEmail("mika@lanlalix.test")!!.permissions)
+    }
+
+    @Test
+    fun membersAreRefusedTheStaffEndpoints() {
+        app.signedIn("mika@lanlalix.test")
+        val api = Api(SessionVault(app.context))
+        for (path in listOf("/api/moderation/summary", "/api/admin/operations", "/api/admin/user-directory")) {
+            val status = runBlocking { runCatching { api.request(path) }.exceptionOrNull() as ApiFailure }.status
+            assertEquals(path, 403, status)
+        }
+    }
+}
