@@ -163,14 +163,6 @@ internal fun BoxScope.StudioWorkspace(
                             close = ::close
                         )
 
-                        "proposals" -> ServerListPage(
-                            model,
-                            "/api/my/spots",
-                            "spots",
-                            { it.str("name") },
-                            action = { Text(stringResource(R.string.open)) },
-                            onOpen = { open("spot", it) })
-
                         "spotEdit" -> SpotEditor(model, route.item, ::close)
                         "reviewWork" -> ReviewWorkPage(model, route.item, ::close, ::open)
                         "directory" -> DirectoryPage(

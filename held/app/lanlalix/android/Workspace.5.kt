@@ -107,7 +107,6 @@ private fun StudioWorkspace(model: LanlaLixModel, width: Dp, modifier: Modifier 
                 holder.SaveableStateProvider("root-$tab") {
                     when (tab) {
                         0 -> ExploreWorkspace(model, open, wide)
-                        2 -> PublishingScreen(model, open)
                         3 -> ProfileWorkspace(model, model.user!!.getString("id"), open)
                     }
                 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.Alignment
@@ -44,6 +45,13 @@ internal fun routeContent(
                     "settingsAccount", "settingsSafety", "settingsLocation",
                     "settingsCache", "settingsMaps", "settingsSupport",
                     "settingsDelete" -> SettingsDetail(model, route.kind, open)
+                    "proposals" -> ServerListPage(
+                        model,
+                        "/api/my/spots",
+                        "spots",
+                        { it.str("name") },
+                        action = { Text(t("open")) },
+                        onOpen = { open("spot", it) })
                 }
             }
         }

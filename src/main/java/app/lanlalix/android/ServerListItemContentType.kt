@@ -3,7 +3,7 @@ package app.lanlalix.android
 /**
  * Content type of the item at a position; index must lie within items.
  */
-private class ServerListItemContentType(
+internal class ServerListItemContentType(
     private val items: List<Any?>,
     private val contentType: (Any?) -> Any?,
 ) : (Int) -> Any? {

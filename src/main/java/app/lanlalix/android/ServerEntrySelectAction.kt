@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Calls onSelect with the entry fixed at construction.
  */
-private class ServerEntrySelectAction(
+internal class ServerEntrySelectAction(
     private val onSelect: (JSONObject) -> Unit,
     private val entry: JSONObject,
 ) : () -> Unit {

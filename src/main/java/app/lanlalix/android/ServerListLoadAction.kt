@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class ServerListLoadAction(
+internal class ServerListLoadAction(
     private val model: LanlaLixModel,
     private val path: String,
     private val query: List<Pair<String, Any>>,
@@ -12,7 +12,7 @@ private class ServerListLoadAction(
     private val busy: MutableState<Boolean>,
     private val page: MutableState<JSONObject>,
     private val failed: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * failed is read when the load runs, not when this action is built. After a failed load the
      * next one keeps the current page; otherwise it starts over.
