@@ -123,10 +123,3 @@ fun croppedAvatar(encoded: String, region: JSONObject): String {
         original.recycle()
     }
 }
-
-fun share(context: Context, url: String) = context.startActivity(
-    Intent.createChooser(
-        Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url),
-        null,
-    ),
-)
