@@ -198,13 +198,6 @@ internal fun BoxScope.StudioWorkspace(
                             }
                         )
 
-                        "userSpots" -> CollectionScreen(
-                            model,
-                            kind = "spot",
-                            onOpen = ::open,
-                            owner = route.item.str("id")
-                        )
-
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
                         "spot" -> SpotPage(model, route.item, ::open, ::close)
 

@@ -25,6 +25,8 @@ class Account(
     val favorites = mutableListOf<Pair<String, String>>() // kind to target id
     var safetyUnread = 0
     var cityApplicationUnread = 0
+    /** Public profile fields, and "review": the pending change (ProfileEndpoints.kt). */
+    var profile = JSONObject()
 
     /** Owners may do everything; others need the permission. */
     fun can(permission: String) = role == "owner" || permission in permissions
@@ -51,6 +53,7 @@ class Account(
             }
             safetyUnread = o.optJSONObject("safety")?.optInt("unread") ?: 0
             cityApplicationUnread = o.optJSONObject("safety")?.optInt("city_application_unread") ?: 0
+            profile = o.optJSONObject("profile") ?: JSONObject()
         }
     }
 }

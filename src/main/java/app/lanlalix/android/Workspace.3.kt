@@ -44,6 +44,12 @@ internal fun routeContent(
                     "settingsAccount", "settingsSafety", "settingsLocation",
                     "settingsCache", "settingsMaps", "settingsSupport",
                     "settingsDelete" -> SettingsDetail(model, route.kind, open)
+                    "userSpots" -> CollectionScreen(
+                        model,
+                        kind = "spot",
+                        onOpen = open,
+                        owner = route.item.str("id")
+                    )
                 }
             }
         }
