@@ -52,6 +52,12 @@ internal fun routeContent(
                         { it.str("name") },
                         action = { Text(t("open")) },
                         onOpen = { open("spot", it) })
+                    "userSpots" -> CollectionScreen(
+                        model,
+                        kind = "spot",
+                        onOpen = open,
+                        owner = route.item.str("id")
+                    )
                 }
             }
         }
