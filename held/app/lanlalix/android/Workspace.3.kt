@@ -162,14 +162,6 @@ internal fun BoxScope.StudioWorkspace(
                             close = ::close
                         )
 
-                        "proposals" -> ServerListPage(
-                            model,
-                            "/api/my/spots",
-                            "spots",
-                            { it.str("name") },
-                            action = { Text(stringResource(R.string.open)) },
-                            onOpen = { open("spot", it) })
-
                         "spotEdit" -> SpotEditor(model, route.item, ::close)
                         "reviewWork" -> ReviewWorkPage(model, route.item, ::close, ::open)
                         "directory" -> DirectoryPage(
@@ -195,13 +187,6 @@ internal fun BoxScope.StudioWorkspace(
                                     )
                                 }
                             }
-                        )
-
-                        "userSpots" -> CollectionScreen(
-                            model,
-                            kind = "spot",
-                            onOpen = ::open,
-                            owner = route.item.str("id")
                         )
 
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)

@@ -27,6 +27,8 @@ class Account(
     var cityApplicationUnread = 0
     /** The city a city manager reviews (permission review_city_content). */
     var reviewCity = ""
+    /** Public profile fields, and "review": the pending change (ProfileEndpoints.kt). */
+    var profile = JSONObject()
 
     /** Owners may do everything; others need the permission. */
     fun can(permission: String) = role == "owner" || permission in permissions
@@ -54,6 +56,7 @@ class Account(
             }
             safetyUnread = o.optJSONObject("safety")?.optInt("unread") ?: 0
             cityApplicationUnread = o.optJSONObject("safety")?.optInt("city_application_unread") ?: 0
+            profile = o.optJSONObject("profile") ?: JSONObject()
         }
     }
 }
