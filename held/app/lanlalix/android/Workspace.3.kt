@@ -253,16 +253,6 @@ internal fun BoxScope.StudioWorkspace(
 
                         "reviewProfile" -> ReviewProfilePage(model, route.item, ::close)
                         "reviewProfiles" -> ProfileReviewQueuePage(model, onOpen = ::open)
-                        "cityManagerReview" -> CityManagerApplicationsPage(
-                            model,
-                            reviewing = true
-                        )
-
-                        "cityManagerApply" -> CityManagerApplicationsPage(
-                            model,
-                            requestedCity = route.item.str("city_key")
-                        )
-
                     }
                 }
             }

@@ -89,7 +89,7 @@ fun contentEndpoints(r: Router, s: Store) {
             "profiles" to s.accounts.values.count { !it.profileApproved && !it.suspended },
             "locations" to s.locationIssues.counting("status", "open"),
             "overdue_extra" to s.reports.count { it.optString("status") == "pending" && it.optBoolean("overdue") },
-            "city_applications" to s.cityApplications.counting("status", "pending"),
+            "city_applications" to s.cityApplications.counting("state", "pending"),
             "issues" to operationsIssues(s).size,
         )
     }

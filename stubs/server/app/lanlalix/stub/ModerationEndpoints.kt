@@ -4,11 +4,13 @@ package app.lanlalix.stub
 
 import java.io.File
 import java.time.Instant
+import org.json.JSONObject
 
 /** The permissions an owner may grant a moderator. */
 val STAFF_PERMISSIONS = listOf("review_content", "review_city_content", "review_profiles", "manage_reports", "review_city_applications", "view_operations")
 
 fun moderationEndpoints(r: Router, s: Store) {
+    cityManagerEndpoints(r, s)
     r.get("/api/admin/operations") { c ->
         c.staff("view_operations")
         val disk = File(".").absoluteFile
@@ -57,4 +59,74 @@ fun operationsIssues(s: Store): List<String> {
         },
         "old_safety_report".takeIf { s.reports.any { it.optString("status") == "pending" && it.optBoolean("overdue") } },
     )
+}
+
+/** City-manager applications: members apply for a city; staff approve (which grants city review) or reject. */
+fun cityManagerEndpoints(r: Router, s: Store) {
+    fun row(app: JSONObject) = JSONObject(app.toString()).put("city", s.cities[app.optString("city_key")]?.optString("name") ?: app.optString("city_key"))
+        .put("user", obj("username" to s.accounts[app.optString("applicant_id")]?.publicId))
+    fun page(c: Call, list: List<JSONObject>): Response {
+        val from = c.query["cursor"]?.toIntOrNull() ?: 0
+        val items = list.sortedByDescending { it.optString("created_at") }.drop(from).take(c.limit())
+        val next = from + items.size
+        return ok("items" to items.map(::row), "next_cursor" to if (next < list.size) next.toString() else "")
+    }
+
+    r.get("/api/my/city-manager-applications") { c -> val a = c.user(); page(c, s.cityApplications.filter { it.optString("applicant_id") == a.id }) }
+
+    r.post("/api/my/city-manager-applications") { c ->
+        val a = c.user()
+        if (a.role == "owner" || a.can("review_content") || a.can("review_city_content")) throw ApiError(403, "already_reviewer")
+        val requestId = c.text("id")
+        // A repeated request (same id) answers with the application it made.
+        s.cityApplications.firstOrNull { it.optString("request_id") == requestId && it.optString("applicant_id") == a.id }?.let { return@post ok(row(it)) }
+        val city = c.text("city_key").trim()
+        val reason = c.text("reason").trim()
+        if (city.isEmpty() || reason.length < 10 || reason.length > 1000) throw ApiError(400, "invalid_request")
+        if (s.cityApplications.any { it.optString("applicant_id") == a.id && it.optString("state") == "pending" }) throw ApiError(409, "application_pending")
+        val app = obj("id" to "ca-" + s.randomId(6), "request_id" to requestId, "applicant_id" to a.id, "city_key" to city, "reason" to reason,
+            "state" to "pending", "source" to "application", "created_at" to Instant.ofEpochMilli(s.clock()).toString(), "version" to 1, "read" to true)
+        s.cityApplications += app
+        ok(row(app))
+    }
+
+    r.post("/api/my/city-manager-applications/read") { c ->
+        val a = c.user()
+        val ids = c.body.optJSONArray("ids").strings()
+        s.cityApplications.filter { it.optString("applicant_id") == a.id && it.optString("id") in ids }.forEach { it.put("read", true) }
+        a.cityApplicationUnread = s.cityApplications.count { it.optString("applicant_id") == a.id && !it.optBoolean("read") }
+        ok()
+    }
+
+    r.get("/api/moderation/city-manager-applications") { c -> c.staff("review_city_applications"); page(c, s.cityApplications) }
+
+    r.post("/api/moderation/city-manager-applications/{id}/decision") { c ->
+        c.staff("review_city_applications")
+        val app = s.cityApplications.firstOrNull { it.optString("id") == c.params["id"] } ?: throw ApiError(404, "not_found")
+        if (c.body.optInt("version") != app.optInt("version")) throw ApiError(409, "version_conflict")
+        val approval = c.text("approval")
+        val reason = c.body.optString("reason").trim()
+        val state = app.optString("state")
+        when {
+            approval == "approved" && state == "pending" -> {}
+            approval == "rejected" && state in listOf("pending", "approved") && reason.isNotEmpty() -> {}
+            else -> throw ApiError(400, "invalid_request")
+        }
+        val applicant = s.accounts[app.optString("applicant_id")] ?: throw ApiError(404, "not_found")
+        val city = app.optString("city_key")
+        if (approval == "approved") {
+            // Approval makes the applicant the city's manager for a year.
+            if (applicant.role == "member") applicant.role = "moderator"
+            applicant.permissions = (applicant.permissions + "review_city_content").distinct()
+            applicant.reviewCity = city
+            app.put("expires_at", Instant.ofEpochMilli(s.clock()).plusSeconds(365L * 24 * 3600).toString())
+        } else if (state == "approved" && applicant.reviewCity == city) {
+            applicant.permissions -= "review_city_content"
+            applicant.reviewCity = ""
+            if (applicant.role == "moderator" && applicant.permissions.isEmpty()) applicant.role = "member"
+        }
+        app.put("state", approval).put("review_reason", reason).put("version", app.optInt("version") + 1).put("read", false)
+        applicant.cityApplicationUnread += 1
+        ok(row(app))
+    }
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Cached
 import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.LocationCity
 import androidx.compose.material.icons.outlined.Map
 import androidx.compose.material.icons.outlined.NearMe
 import androidx.compose.material.icons.outlined.Notifications
@@ -45,6 +46,7 @@ fun SettingsWorkspace(model: LanlaLixModel, open: (String, JSONObject) -> Unit, 
             Triple("activity", "activity.title", Icons.Outlined.Notifications),
             Triple("settingsCache", "cache.title", Icons.Outlined.Cached),
             Triple("privacy", "legal.title", Icons.Outlined.Policy),
+            Triple("cityManagerApply", "cityManager.apply", Icons.Outlined.LocationCity),
         ).forEach { (kind, title, icon) ->
             StudioSettingRow(title, icon) { open(kind, JSONObject()) }
             HorizontalDivider()

@@ -46,6 +46,15 @@ internal fun routeContent(
                     "operations" -> OperationsPage(model)
                     "permissions" -> PermissionsPage(model, route.item, close)
                     "users" -> OwnerUsersPage(model, open)
+                    "cityManagerReview" -> CityManagerApplicationsPage(
+                        model,
+                        review = true
+                    )
+
+                    "cityManagerApply" -> CityManagerApplicationsPage(
+                        model,
+                        city = route.item.str("city_key")
+                    )
                     "settingsAccount", "settingsSafety", "settingsLocation",
                     "settingsCache", "settingsMaps", "settingsSupport",
                     "settingsDelete" -> SettingsDetail(model, route.kind, open)

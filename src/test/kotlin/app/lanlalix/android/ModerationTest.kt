@@ -3,6 +3,7 @@ package app.lanlalix.android
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
@@ -76,5 +77,28 @@ class ModerationTest {
             val status = runBlocking { runCatching { api.request(path) }.exceptionOrNull() as ApiFailure }.status
             assertEquals(path, 403, status)
         }
+    }
+
+    @Test
+    fun aModeratorApprovesACityManagerApplication() {
+        openManagementAs("mod@lanlalix.test")
+        openFromManagement("cityManagerReview")
+        app.waitForText(app.text("actions.approve"))
+        app.compose.onNodeWithText(app.text("actions.approve")).performClick()
+        app.compose.onNodeWithText(app.text("actions.confirm")).performClick()
+        val gina = app.server.store.accountByEmail("gina.lanlalix@gmail.com")!!
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { "review_city_content" in gina.permissions } }
+        assertEquals("JP|kyoto", gina.reviewCity)
+        assertEquals("approved", app.server.store.cityApplications.first().optString("state"))
+    }
+
+    @Test
+    fun decisionsOnAStaleVersionAreRefused() {
+        app.signedIn("mod@lanlalix.test")
+        val api = Api(SessionVault(app.context))
+        val stale = json("version" to 0, "approval" to "approved", "reason" to "")
+        val failure = runBlocking { runCatching { api.request("/api/moderation/city-manager-applications/ca-1/decision", "POST", stale) }.exceptionOrNull() as ApiFailure }
+        assertEquals(409, failure.status)
+        assertEquals("pending", app.server.store.cityApplications.first().optString("state"))
     }
 }

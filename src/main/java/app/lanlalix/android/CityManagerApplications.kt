@@ -32,18 +32,18 @@ import org.json.JSONObject
 
 @Composable
 fun CityManagerApplicationsPage(model: LanlaLixModel, city: String = "", review: Boolean = false) {
-    var selectedCity by rememberSaveable { mutableStateOf(city) }
-    var reason by rememberSaveable { mutableStateOf("") }
+    val chosenCity = rememberSaveable { mutableStateOf(city) }; var selectedCity by chosenCity
+    val reasonState = rememberSaveable { mutableStateOf("") }; var reason by reasonState
     // Kept across recreation and replaced only after a submit succeeds, so a repeated tap after a
     // failed submit sends the same request_id.
-    var requestId by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    val requestIdState = rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
     var page by remember { mutableStateOf(JSONObject()) }
     var busy by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
     var picker by remember { mutableStateOf(false) }
-    var deciding by remember { mutableStateOf<JSONObject?>(null) }
-    var decision by remember { mutableStateOf("approved") }
-    var note by rememberSaveable { mutableStateOf("") }
+    val decidingState = remember { mutableStateOf<JSONObject?>(null) }; var deciding by decidingState
+    val decisionState = remember { mutableStateOf("approved") }; var decision by decisionState
+    val noteState = rememberSaveable { mutableStateOf("") }; var note by noteState
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val path = if (review) "/api/moderation/city-manager-applications" else "/api/my/city-manager-applications"
@@ -107,7 +107,7 @@ fun CityManagerApplicationsPage(model: LanlaLixModel, city: String = "", review:
                 // Submitting needs a chosen city and a reason of at least 10 characters after
                 // trimming. The reason is cleared and the id renewed only if the request returns
                 // without throwing.
-                StudioPrimaryButton({ model.action { model.repo.api.request(path, "POST", json("city" to selectedCity, "reason" to reason, "request_id" to requestId)); reason = ""; requestId = UUID.randomUUID().toString() } }, Modifier.fillMaxWidth(), !busy && !model.busy && selectedCity.isNotBlank() && reason.trim().length >= 10) { Text(t("cityManager.submit")) }
+                StudioPrimaryButton({ model.action { submitRequest(model, path, requestIdState, chosenCity, reasonState) } }, Modifier.fillMaxWidth(), !busy && !model.busy && selectedCity.isNotBlank() && reason.trim().length >= 10) { Text(t("cityManager.submit")) }
                 HorizontalDivider(Modifier.padding(top = 22.dp))
             }
         }
@@ -123,10 +123,10 @@ fun CityManagerApplicationsPage(model: LanlaLixModel, city: String = "", review:
                         Text((item["user"] as? JSONObject)?.str("username") ?: "")
                         // The decision and note are reset each time the dialog opens, so earlier
                         // input never carries over.
-                        if (review && item.str("state") == "pending") StudioPrimaryButton({ decision = "approved"; note = ""; deciding = item }, Modifier.fillMaxWidth()) { Text(t("actions.approve")) }
+                        if (review && item.str("state") == "pending") StudioPrimaryButton(ApproveAction(item, decisionState, noteState, decidingState), Modifier.fillMaxWidth()) { Text(t("actions.approve")) }
                         // Approved applications can still be rejected, but only pending ones can
                         // be approved.
-                        if (review && (item.str("state") == "pending" || item.str("state") == "approved")) StudioSecondaryButton({ decision = "rejected"; note = ""; deciding = item }, Modifier.fillMaxWidth()) { Text(t("actions.reject")) }
+                        if (review && (item.str("state") == "pending" || item.str("state") == "approved")) StudioSecondaryButton(RejectAction(item, decisionState, noteState, decidingState), Modifier.fillMaxWidth()) { Text(t("actions.reject")) }
                     }
         }
         if (review && !busy && !failed && page.objects("items").isEmpty()) item { StudioEmptyState("cityManager.empty") }
@@ -137,7 +137,7 @@ fun CityManagerApplicationsPage(model: LanlaLixModel, city: String = "", review:
     // Rejecting needs a non-blank note, capped at 500 characters. Approving sends the note empty.
     deciding?.let { item ->
         AlertDialog(onDismissRequest = { deciding = null }, confirmButton = {
-            TextButton(onClick = { model.action { model.repo.api.request("/api/moderation/city-manager-applications/${item.str("id")}", "POST", json("decision" to decision, "note" to note)); deciding = null } }, enabled = !model.busy && (decision == "approved" || note.trim().isNotEmpty())) { Text(t("actions.confirm")) }
+            TextButton(onClick = { model.action { submitDecision(model, item, decisionState, noteState, decidingState) } }, enabled = !model.busy && (decision == "approved" || note.trim().isNotEmpty())) { Text(t("actions.confirm")) }
         }, dismissButton = { TextButton({ deciding = null }) { Text(t("actions.cancel")) } }, title = { Text(t(if (decision == "approved") "cityManager.confirmApprove" else "cityManager.reject")) }, text = {
             if (decision == "approved") {
                 Text(t("cityManager.capabilities"))
