@@ -208,12 +208,6 @@ internal fun BoxScope.StudioWorkspace(
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
                         "spot" -> SpotPage(model, route.item, ::open, ::close)
 
-                        "report" -> ReportEditor(
-                            model,
-                            route.item,
-                            close = ::close
-                        )
-
                         "interactions" -> InteractionsPage(
                             model,
                             route.item,
@@ -265,8 +259,6 @@ internal fun BoxScope.StudioWorkspace(
                             ::open
                         )
 
-                        "blocks" -> BlockedUsersPage(model)
-                        "blockUser" -> BlockUserPage(model, route.item, ::close)
 
                         "reviewProfile" -> ReviewProfilePage(model, route.item, ::close)
                         "reviewProfiles" -> ProfileReviewQueuePage(model, onOpen = ::open)

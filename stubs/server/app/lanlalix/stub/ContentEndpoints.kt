@@ -45,7 +45,7 @@ fun contentEndpoints(r: Router, s: Store) {
 
     r.get("/api/my/safety-summary") { c ->
         val a = c.user()
-        ok("unread" to a.safetyUnread, "city_application_unread" to a.cityApplicationUnread)
+        ok("unread" to s.unreadCases(a), "city_application_unread" to a.cityApplicationUnread)
     }
 
     r.get("/api/my/activity") { c ->

@@ -23,7 +23,7 @@ class Account(
     val likedPhotoIds = linkedSetOf<String>()
     val likedSpotIds = linkedSetOf<String>()
     val favorites = mutableListOf<Pair<String, String>>() // kind to target id
-    var safetyUnread = 0
+    val blocked = linkedSetOf<String>()
     var cityApplicationUnread = 0
 
     /** Owners may do everything; others need the permission. */
@@ -49,7 +49,6 @@ class Account(
                 likedSpotIds += lib.optJSONArray("liked_spot_ids").strings()
                 favorites += lib.optJSONArray("favorites").objects().map { it.getString("kind") to it.getString("target_id") }
             }
-            safetyUnread = o.optJSONObject("safety")?.optInt("unread") ?: 0
             cityApplicationUnread = o.optJSONObject("safety")?.optInt("city_application_unread") ?: 0
         }
     }

@@ -38,6 +38,7 @@ fun SettingsDetail(model: LanlaLixModel, kind: String, open: (String, JSONObject
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
         when (kind) {
+            "settingsSafety" -> SafetySettingsContent(model, open)
             "settingsMaps" -> {
                 // The choice is read by useAmap: automatic picks AMap in China only.
                 val preferences = remember { context.getSharedPreferences("location", Context.MODE_PRIVATE) }

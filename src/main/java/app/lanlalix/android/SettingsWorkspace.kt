@@ -14,6 +14,7 @@ import androidx.compose.material.icons.outlined.Map
 import androidx.compose.material.icons.outlined.NearMe
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.Policy
+import androidx.compose.material.icons.outlined.Shield
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -43,6 +44,7 @@ fun SettingsWorkspace(model: LanlaLixModel, open: (String, JSONObject) -> Unit, 
             Triple("settingsMaps", "map.providerTitle", Icons.Outlined.Map),
             Triple("settingsLocation", "locationSettings.title", Icons.Outlined.NearMe),
             Triple("activity", "activity.title", Icons.Outlined.Notifications),
+            Triple("settingsSafety", "safety.title", Icons.Outlined.Shield),
             Triple("settingsCache", "cache.title", Icons.Outlined.Cached),
             Triple("privacy", "legal.title", Icons.Outlined.Policy),
         ).forEach { (kind, title, icon) ->

@@ -41,6 +41,13 @@ internal fun routeContent(
                     "activity" -> ActivityPage(model, open)
                     "settings" -> SettingsWorkspace(model, open, false)
                     "privacy" -> PrivacyPage(model)
+                    "report" -> ReportEditor(
+                        model,
+                        route.item,
+                        close = close
+                    )
+                    "blocks" -> BlockedUsersPage(model, open)
+                    "blockUser" -> BlockUserPage(model, route.item, close)
                     "settingsAccount", "settingsSafety", "settingsLocation",
                     "settingsCache", "settingsMaps", "settingsSupport",
                     "settingsDelete" -> SettingsDetail(model, route.kind, open)

@@ -26,7 +26,7 @@ fun SafetySettingsContent(model: LanlaLixModel, open: (String, JSONObject) -> Un
         // Cancellation is rethrown so that leaving the screen or a new revision cancels the fetch
         // instead of reporting it as an error. Other failures set model.error and keep the
         // previous list.
-        try { blocks.value = model.repo.api.request("/api/my/blocks").objects("items") } catch (e: CancellationException) { throw e } catch (e: Exception) { model.error = e.errorKey() }
+        try { blocks.value = model.repo.api.request("/api/my/blocks").objects("items") } catch (e: CancellationException) { throw e } catch (e: Exception) { model.error = errorKey(e) }
     }
     Column(
         verticalArrangement = Arrangement.spacedBy(24.dp),
