@@ -25,6 +25,8 @@ class Account(
     val favorites = mutableListOf<Pair<String, String>>() // kind to target id
     val blocked = linkedSetOf<String>()
     var cityApplicationUnread = 0
+    /** Public profile fields, and "review": the pending change (ProfileEndpoints.kt). */
+    var profile = JSONObject()
 
     /** Owners may do everything; others need the permission. */
     fun can(permission: String) = role == "owner" || permission in permissions
@@ -50,6 +52,7 @@ class Account(
                 favorites += lib.optJSONArray("favorites").objects().map { it.getString("kind") to it.getString("target_id") }
             }
             cityApplicationUnread = o.optJSONObject("safety")?.optInt("city_application_unread") ?: 0
+            profile = o.optJSONObject("profile") ?: JSONObject()
         }
     }
 }
