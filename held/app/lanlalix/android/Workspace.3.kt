@@ -228,8 +228,6 @@ internal fun BoxScope.StudioWorkspace(
                         "gallery" -> GalleryPage(model, route.item, ::open)
                         "personalWorks" -> GalleryPage(model, route.item, ::open, true)
 
-                        "cases" -> SafetyCasesPage(model, open = ::open)
-                        "case" -> SafetyCasePage(model, route.item, ::close, ::open)
                         "operations" -> OperationsPage(model)
                         "overdue" -> OverdueReviewsPage(model, open = ::open)
                         "reports" -> ReportsQueuePage(model, open = ::open)

@@ -48,6 +48,8 @@ internal fun routeContent(
                     )
                     "blocks" -> BlockedUsersPage(model, open)
                     "blockUser" -> BlockUserPage(model, route.item, close)
+                    "cases" -> SafetyCasesPage(model, open = open)
+                    "case" -> SafetyCasePage(model, route.item, open, close)
                     "settingsAccount", "settingsSafety", "settingsLocation",
                     "settingsCache", "settingsMaps", "settingsSupport",
                     "settingsDelete" -> SettingsDetail(model, route.kind, open)

@@ -1,8 +1,12 @@
 package app.lanlalix.android
 
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.lanlalix.stub.unreadCases
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,5 +26,20 @@ class SafetyTest {
         app.compose.onNodeWithText(app.text("safety.unblock")).performClick()
         app.waitForText(app.text("safety.none"))
         assertTrue(synchronized(app.server.store) { mika.blocked.isEmpty() })
+    }
+
+    @Test
+    fun safetyCasesShowTheirUnreadCountAndOpeningOneShowsItsTimelineAndMarksItRead() {
+        val gina = app.server.store.accountByEmail("gina.lanlalix@gmail.com")!!
+        app.openSettingsAs(gina.email)
+        app.compose.onNodeWithText(app.text("safety.title")).performClick()
+        app.waitFor(hasTestTag("inbox-count") and hasText("1"))
+        app.compose.onNodeWithText(app.text("safety.cases")).performClick()
+        val received = "${app.text("safety.target.spot")} · ${app.text("safety.reason.unsafe")}"
+        app.waitForText(received)
+        app.compose.onNodeWithText(received).performClick()
+        app.waitForText("The path is open again.")
+        app.compose.onNodeWithText(app.text("safety.event.decision")).assertExists()
+        assertEquals(0, synchronized(app.server.store) { app.server.store.unreadCases(gina) })
     }
 }
