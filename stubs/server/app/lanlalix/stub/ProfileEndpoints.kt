@@ -131,9 +131,9 @@ fun profileEndpoints(r: Router, s: Store) {
     }
 }
 
-/** One page of [rows] under [key], from the offset in "cursor"; "next_cursor" is null at the end. */
+/** One page of [rows] under [key], from the offset in "cursor"; "next_cursor" is blank at the end. */
 fun cursorPage(rows: List<JSONObject>, c: Call, key: String): Response {
     val from = c.query["cursor"]?.toIntOrNull() ?: 0
     val end = minOf(rows.size, from + c.limit())
-    return ok(key to rows.subList(minOf(from, end), end), "total" to rows.size, "next_cursor" to if (end < rows.size) end.toString() else null)
+    return ok(key to rows.subList(minOf(from, end), end), "total" to rows.size, "next_cursor" to if (end < rows.size) end.toString() else "")
 }
