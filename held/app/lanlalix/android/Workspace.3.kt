@@ -128,7 +128,6 @@ internal fun BoxScope.StudioWorkspace(
                 ) {
                     when (route.kind) {
                         "world" -> MapWorkspace(model, JSONObject(), true, ::close, ::open)
-                        "management" -> ManagementPage(model, ::open)
                         "help" -> HelpPage(model, ::open)
                         "draft" -> DraftEditor(model, route.item, close = ::close)
                         "ads" -> AdvertisementsAdmin(model, ::open)
@@ -220,7 +219,6 @@ internal fun BoxScope.StudioWorkspace(
                         "gallery" -> GalleryPage(model, route.item, ::open)
                         "personalWorks" -> GalleryPage(model, route.item, ::open, true)
 
-                        "operations" -> OperationsPage(model)
                         "overdue" -> OverdueReviewsPage(model, open = ::open)
                         "reports" -> ReportsQueuePage(model, open = ::open)
                         "locationIssues" -> LocationIssuesPage(
@@ -255,8 +253,6 @@ internal fun BoxScope.StudioWorkspace(
                             requestedCity = route.item.str("city_key")
                         )
 
-                        "permissions" -> PermissionsPage(model, route.item, ::close)
-                        "users" -> OwnerUsersPage(model, ::open)
                     }
                 }
             }

@@ -51,6 +51,10 @@ internal fun routeContent(
                     "blockUser" -> BlockUserPage(model, route.item, close)
                     "cases" -> SafetyCasesPage(model, open = open)
                     "case" -> SafetyCasePage(model, route.item, open, close)
+                    "management" -> ManagementPage(model, open)
+                    "operations" -> OperationsPage(model)
+                    "permissions" -> PermissionsPage(model, route.item, close)
+                    "users" -> OwnerUsersPage(model, open)
                     "settingsAccount", "settingsSafety", "settingsLocation",
                     "settingsCache", "settingsMaps", "settingsSupport",
                     "settingsDelete" -> SettingsDetail(model, route.kind, open)
