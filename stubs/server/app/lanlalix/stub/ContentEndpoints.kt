@@ -55,6 +55,7 @@ fun contentEndpoints(r: Router, s: Store) {
         val items = mine.take(c.limit()).map { entry ->
             val target = s.photos[entry.optString("target_id")]?.optString("caption") ?: s.spots[entry.optString("target_id")]?.optString("name")
             JSONObject(entry.toString()).put("actor_name", s.accounts[entry.optString("actor_id")]?.displayName.orEmpty()).put("target_title", target.orEmpty())
+                .put("target", s.photos[entry.optString("target_id")]?.let(s::publicPhoto) ?: s.spots[entry.optString("target_id")])
         }
         ok("items" to items, "unread_count" to mine.count { !it.optBoolean("read") })
     }

@@ -25,6 +25,8 @@ class Account(
     val favorites = mutableListOf<Pair<String, String>>() // kind to target id
     val blocked = linkedSetOf<String>()
     var cityApplicationUnread = 0
+    /** Whether others may download this account's originals (PUT /api/my/downloads). */
+    var downloadsEnabled = false
     /** The city a city manager reviews (permission review_city_content). */
     var reviewCity = ""
     /** Public profile fields, and "review": the pending change (ProfileEndpoints.kt). */

@@ -65,7 +65,7 @@ fun ActivityPage(model: LanlaLixModel, open: (String, JSONObject) -> Unit) {
             // Photos open as photos, everything else as spots, like the kinds the server names.
             val photo = row.str("kind").endsWith("photo")
             Column(
-                Modifier.fillMaxWidth().clickable { open(if (photo) "photo" else "spot", json("id" to row.str("target_id"))) }
+                Modifier.fillMaxWidth().clickable { open(if (photo) "photo" else "spot", row.optJSONObject("target") ?: json("id" to row.str("target_id"))) }
                     .padding(vertical = 6.dp).testTag("activity-row"),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {

@@ -118,7 +118,7 @@ fun SafetyCasePage(model: LanlaLixModel, item: JSONObject, open: ((String, JSONO
                 Text(t("safety.phase.${shown.str("phase")}"), color = MaterialTheme.colorScheme.primary)
                 Text(t("safety.casePrivacy"), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 val route = mapOf("photo" to "photo", "spot" to "spot", "user" to "profile")[shown.str("target_kind")]
-                if (open != null && route != null) TextButton({ open(route, json("id" to shown.str("target_id"))) }) { Text(t("safety.viewTarget")) }
+                if (open != null && route != null) TextButton({ open(route, shown.optJSONObject("target") ?: json("id" to shown.str("target_id"))) }) { Text(t("safety.viewTarget")) }
             }
         }
         item { Text(t("safety.timeline"), style = MaterialTheme.typography.titleSmall) }
