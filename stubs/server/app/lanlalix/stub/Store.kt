@@ -23,8 +23,10 @@ class Account(
     val likedPhotoIds = linkedSetOf<String>()
     val likedSpotIds = linkedSetOf<String>()
     val favorites = mutableListOf<Pair<String, String>>() // kind to target id
-    var safetyUnread = 0
+    val blocked = linkedSetOf<String>()
     var cityApplicationUnread = 0
+    /** Whether others may download this account's originals (PUT /api/my/downloads). */
+    var downloadsEnabled = false
     /** The city a city manager reviews (permission review_city_content). */
     var reviewCity = ""
     /** Public profile fields, and "review": the pending change (ProfileEndpoints.kt). */
@@ -54,7 +56,6 @@ class Account(
                 likedSpotIds += lib.optJSONArray("liked_spot_ids").strings()
                 favorites += lib.optJSONArray("favorites").objects().map { it.getString("kind") to it.getString("target_id") }
             }
-            safetyUnread = o.optJSONObject("safety")?.optInt("unread") ?: 0
             cityApplicationUnread = o.optJSONObject("safety")?.optInt("city_application_unread") ?: 0
             profile = o.optJSONObject("profile") ?: JSONObject()
         }
