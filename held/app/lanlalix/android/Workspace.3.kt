@@ -206,20 +206,11 @@ internal fun BoxScope.StudioWorkspace(
                             ::close
                         )
 
-                        "overdueDetail" -> {
-                            // The overdue entry replaces itself instead of pushing, so backing out
-                            // of its destination returns to whatever was below it.
-                            OverdueReviewDestination(model, route.item) { kind, item ->
-                                stack = stack.dropLast(1) + Screen(kind, item)
-                            }
-                        }
-
                         "profileEdit" -> ProfileEditor(model, close = ::close)
 
                         "gallery" -> GalleryPage(model, route.item, ::open)
                         "personalWorks" -> GalleryPage(model, route.item, ::open, true)
 
-                        "overdue" -> OverdueReviewsPage(model, open = ::open)
                         "reports" -> ReportsQueuePage(model, open = ::open)
                         "locationIssues" -> LocationIssuesPage(
                             model,
@@ -241,8 +232,6 @@ internal fun BoxScope.StudioWorkspace(
                         )
 
 
-                        "reviewProfile" -> ReviewProfilePage(model, route.item, ::close)
-                        "reviewProfiles" -> ProfileReviewQueuePage(model, onOpen = ::open)
                     }
                 }
             }

@@ -87,9 +87,9 @@ fun contentEndpoints(r: Router, s: Store) {
         fun List<JSONObject>.counting(key: String, value: Any) = count { it.opt(key) == value }
         ok(
             "reports" to s.reports.counting("status", "pending"),
-            "profiles" to s.accounts.values.count { !it.profileApproved && !it.suspended },
+            "profiles" to s.accounts.values.count { it.profile.optJSONObject("review")?.optString("state") == "pending" },
             "locations" to s.locationIssues.counting("status", "open"),
-            "overdue_extra" to s.reports.count { it.optString("status") == "pending" && it.optBoolean("overdue") },
+            "overdue_extra" to overdueItems(s).size,
             "city_applications" to s.cityApplications.counting("state", "pending"),
             "issues" to operationsIssues(s).size,
         )

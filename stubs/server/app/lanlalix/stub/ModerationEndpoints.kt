@@ -11,6 +11,8 @@ val STAFF_PERMISSIONS = listOf("review_content", "review_city_content", "review_
 
 fun moderationEndpoints(r: Router, s: Store) {
     cityManagerEndpoints(r, s)
+    profileReviewEndpoints(r, s)
+    overdueEndpoints(r, s)
     r.get("/api/admin/operations") { c ->
         c.staff("view_operations")
         val disk = File(".").absoluteFile
@@ -128,5 +130,72 @@ fun cityManagerEndpoints(r: Router, s: Store) {
         app.put("state", approval).put("review_reason", reason).put("version", app.optInt("version") + 1).put("read", false)
         applicant.cityApplicationUnread += 1
         ok(row(app))
+    }
+}
+
+/** Profile changes waiting for review, and the staff decision on one (the version must be current). */
+fun profileReviewEndpoints(r: Router, s: Store) {
+    fun pending(a: Account) = a.profile.optJSONObject("review")?.takeIf { it.optString("state") == "pending" }
+    r.get("/api/moderation/profiles") { c ->
+        c.staff("review_profiles")
+        val rows = s.accounts.values.mapNotNull { a ->
+            pending(a)?.let { obj("id" to a.id, "version" to a.profile.optInt("review_version"), "has_approved" to a.profileApproved,
+                "display_name" to a.displayName, "proposed" to it.optJSONObject("proposed")) }
+        }
+        cursorPage(rows, c, "items")
+    }
+
+    r.post("/api/moderation/profiles/{id}") { c ->
+        val staff = c.staff("review_profiles")
+        val a = s.accounts[c.params["id"]] ?: throw ApiError(404, "not_found")
+        val review = pending(a) ?: throw ApiError(404, "not_found")
+        if (a === staff && staff.role != "owner") throw ApiError(403, "no_self_review")
+        if (c.body.optInt("version") != a.profile.optInt("review_version")) throw ApiError(409, "version_conflict")
+        val reason = c.body.optString("reason").trim()
+        when (c.text("approval")) {
+            "approved" -> {
+                val proposed = review.optJSONObject("proposed") ?: JSONObject()
+                a.displayName = proposed.optString("display_name", a.displayName)
+                proposed.keys().forEach { if (it != "display_name" && !it.startsWith("has_") && it != "remove_cover") a.profile.put(it, proposed.get(it)) }
+                if (proposed.optBoolean("remove_cover")) a.profile.remove("cover")
+                listOf("avatar", "cover").forEach { image -> review.optString(image).takeIf { it.isNotEmpty() }?.let { a.profile.put(image, it).put("${image}_version", a.profile.optInt("${image}_version") + 1) } }
+                a.profileApproved = true
+                a.profile.remove("review")
+            }
+            "rejected" -> {
+                if (reason.isEmpty()) throw ApiError(400, "reason_required")
+                review.put("state", "rejected").put("reason", reason)
+            }
+            else -> throw ApiError(400, "invalid_request")
+        }
+        a.profile.put("review_version", a.profile.optInt("review_version") + 1)
+        ok()
+    }
+}
+
+/** Pending work past its deadline: reports marked overdue, and city applications older than a week. */
+fun overdueItems(s: Store): List<JSONObject> {
+    val weekAgo = java.time.Instant.ofEpochMilli(s.clock()).minusSeconds(7 * 24 * 3600)
+    val reports = s.reports.filter { it.optString("status") == "pending" && it.optBoolean("overdue") }
+        .map { obj("queue_id" to "report/${it.optString("id")}", "kind" to "report", "id" to it.optString("id"), "title" to it.optString("reason"), "due_at" to it.opt("created_at")) }
+    val applications = s.cityApplications.filter { it.optString("state") == "pending" && runCatching { java.time.Instant.parse(it.optString("created_at")) < weekAgo }.getOrDefault(false) }
+        .map { obj("queue_id" to "city_application/${it.optString("id")}", "kind" to "city_application", "id" to it.optString("id"),
+            "title" to (s.cities[it.optString("city_key")]?.optString("name") ?: it.optString("city_key")), "due_at" to it.optString("created_at")) }
+    return reports + applications
+}
+
+fun overdueEndpoints(r: Router, s: Store) {
+    r.get("/api/moderation/overdue") { c ->
+        c.staff()
+        val items = overdueItems(s)
+        val from = c.query["offset"]?.toIntOrNull() ?: 0
+        val end = minOf(items.size, from + c.limit())
+        ok("items" to items.subList(minOf(from, end), end), "total" to items.size, "next_offset" to if (end < items.size) end else null)
+    }
+
+    r.get("/api/moderation/overdue/{kind}/{id}") { c ->
+        c.staff()
+        val item = overdueItems(s).firstOrNull { it.optString("kind") == c.params["kind"] && it.optString("id") == c.params["id"] } ?: throw ApiError(404, "not_found")
+        ok(s.reports.firstOrNull { it.optString("id") == item.optString("id") } ?: item)
     }
 }

@@ -55,6 +55,17 @@ internal fun routeContent(
                     "operations" -> OperationsPage(model)
                     "permissions" -> PermissionsPage(model, route.item, close)
                     "users" -> OwnerUsersPage(model, open)
+                    "overdueDetail" -> {
+                        // The overdue entry replaces itself instead of pushing, so backing out
+                        // of its destination returns to whatever was below it.
+                        OverdueReviewDestination(model, route.item) { kind, item ->
+                            close()
+                            open(kind, item)
+                        }
+                    }
+                    "overdue" -> OverdueReviewsPage(model, open = open)
+                    "reviewProfile" -> ReviewProfilePage(model, route.item, close)
+                    "reviewProfiles" -> ProfileReviewQueuePage(model, open = open)
                     "cityManagerReview" -> CityManagerApplicationsPage(
                         model,
                         review = true

@@ -29,4 +29,12 @@ class ModerationRulesTest {
         assertFalse(permissionsSavable(false, listOf("review_city_content"), ""))
         assertTrue(permissionsSavable(false, listOf("review_city_content"), "JP|tokyo"))
     }
+
+    @Test
+    fun onlyTheOwnerDecidesOnTheirOwnProfileChange() {
+        val row = json("id" to "u-1")
+        assertFalse(canDecideProfile(json("id" to "u-1", "role" to "moderator"), row))
+        assertTrue(canDecideProfile(json("id" to "u-1", "role" to "owner"), row))
+        assertTrue(canDecideProfile(json("id" to "u-2", "role" to "moderator"), row))
+    }
 }

@@ -101,4 +101,27 @@ class ModerationTest {
         assertEquals(409, failure.status)
         assertEquals("pending", app.server.store.cityApplications.first().optString("state"))
     }
+
+    @Test
+    fun aProfileChangeIsApprovedFromTheReviewQueue() {
+        openManagementAs("mod@lanlalix.test")
+        openFromManagement("reviewProfiles")
+        app.waitForText("Gina Rossi")
+        app.compose.onNodeWithText("Gina Rossi").performClick()
+        app.waitForText(app.text("profile.review.approve"))
+        app.compose.onNodeWithText(app.text("profile.review.approve")).performClick()
+        val gina = app.server.store.accountByEmail("gina.lanlalix@gmail.com")!!
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { gina.displayName == "Gina Rossi" } }
+        assertTrue(gina.profileApproved && !gina.profile.has("review"))
+    }
+
+    @Test
+    fun anOverdueApplicationOpensTheApplicationsReview() {
+        openManagementAs("mod@lanlalix.test")
+        openFromManagement("overdue")
+        app.waitForTag("overdue-review-item")
+        app.compose.onNodeWithTag("overdue-review-item").performClick()
+        app.waitForText(app.text("actions.approve"))
+        assertTrue(app.server.requests.contains("GET /api/moderation/city-manager-applications"))
+    }
 }

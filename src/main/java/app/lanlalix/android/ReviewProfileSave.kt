@@ -3,7 +3,7 @@ package app.lanlalix.android
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ReviewProfileSave(
+internal class ReviewProfileSave(
     private val model: LanlaLixModel,
     private val id: String,
     private val approved: Boolean,

@@ -3,7 +3,7 @@ package app.lanlalix.android
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ReviewProfileDiscard(
+internal class ReviewProfileDiscard(
     private val model: LanlaLixModel,
     private val onClose: () -> Unit,
     private val value: MutableState<JSONObject>

@@ -63,8 +63,8 @@ import org.json.JSONObject
         }
     },
     emptyIcon = { Icon(Icons.Outlined.PendingActions, null) },
-    key = "safety.none",
-    footer = { row ->
+    empty = "safety.none",
+    onOpen = { row ->
         open("reviewProfile", row)
     },
 )

@@ -55,7 +55,7 @@ fun OverdueReviewsPage(model: LanlaLixModel, open: (String, JSONObject) -> Unit)
             Text(page.optInt("total").toString(), color = MaterialTheme.colorScheme.primary)
         }
         items(objects(page, "items"), key = { str(it, "queue_id") }) { item ->
-            StudioNavigationRow(title = str(item, "title"), subtitle = "${str(item, "kind")} · ${str(item, "due_at")}", onClick = { open("overdueReview", item) }, active = true, modifier = Modifier.testTag("overdue-review-item"))
+            StudioNavigationRow(title = str(item, "title"), subtitle = "${str(item, "kind")} · ${str(item, "due_at")}", onClick = { open("overdueDetail", item) }, active = true, modifier = Modifier.testTag("overdue-review-item"))
         }
         // The empty state shows only after a successful load with no items.
         if (!loading && !failed && objects(page, "items").isEmpty()) item { StudioEmpty(title = "review.empty") }
