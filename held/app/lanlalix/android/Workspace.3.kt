@@ -133,12 +133,6 @@ internal fun BoxScope.StudioWorkspace(
                         "ads" -> AdvertisementsAdmin(model, ::open)
                         "advertisement" -> AdvertisementDetail(model, route.item, ::close)
                         "submissions" -> SubmissionsPage(model, ::open)
-                        "reviewWorks" -> ReviewQueue(
-                            model,
-                            route.item.optBoolean("spots"),
-                            ::open
-                        )
-
                         "contributionAdd" -> SpotContributionEditor(
                             model,
                             route.item,
@@ -163,7 +157,6 @@ internal fun BoxScope.StudioWorkspace(
                         )
 
                         "spotEdit" -> SpotEditor(model, route.item, ::close)
-                        "reviewWork" -> ReviewWorkPage(model, route.item, ::close, ::open)
                         "directory" -> DirectoryPage(
                             model,
                             route.item.str("country_code").ifBlank { null },

@@ -96,15 +96,18 @@ fun contentEndpoints(r: Router, s: Store) {
     }
 
     r.get("/api/moderation/page") { c ->
-        c.staff("review_content", "review_city_content")
-        val photos = s.photos.values.filter { it.optString("approval") == "pending" }
-        val spots = s.spots.values.filter { it.optString("moderation_state") == "pending" }
-        val pending = photos.map { Triple(it.getString("id"), it.optInt("version", 1), "photo") } +
-            spots.map { Triple(it.getString("id"), it.optInt("version", 1), "spot") }
+        val a = c.staff("review_content", "review_city_content")
+        // A city manager sees only the work of the city they review.
+        fun inScope(spot: JSONObject?) = a.can("review_content") || spot?.optString("city_key") == a.reviewCity
+        val photos = s.photos.values.filter { it.optString("approval") == "pending" && inScope(s.spots[it.optString("spot_id")]) }
+        val spots = s.spots.values.filter { it.optString("moderation_state") == "pending" && inScope(it) }
+        val pending = photos.map { JSONObject(it.toString()).put("kind", "photo").put("spot_name", s.spots[it.optString("spot_id")]?.optString("name"))
+            .put("author", s.accounts[it.optString("author_id")]?.displayName) } + spots.map { JSONObject(it.toString()).put("kind", "spot").put("city_name", s.cities[it.optString("city_key")]?.optString("name")) }
+        val shown = pending.filter { c.query["kind"] == null || it.optString("kind") == c.query["kind"] }
         ok(
-            "items" to pending.take(c.limit()).map { (id, version, kind) -> mapOf("id" to id, "version" to version, "kind" to kind) },
-            "all_total" to pending.size, "total" to pending.size, "work_total" to photos.size, "spot_total" to spots.size,
-            "pending_versions" to pending.map { (id, version) -> "$id/$version" },
+            "items" to shown.take(c.limit()),
+            "all_total" to pending.size, "total" to shown.size, "work_total" to photos.size, "spot_total" to spots.size,
+            "pending_versions" to pending.map { "${it.getString("id")}/${it.optInt("version", 1)}" },
         )
     }
 }

@@ -13,6 +13,7 @@ fun moderationEndpoints(r: Router, s: Store) {
     cityManagerEndpoints(r, s)
     profileReviewEndpoints(r, s)
     overdueEndpoints(r, s)
+    contentReviewEndpoints(r, s)
     r.get("/api/admin/operations") { c ->
         c.staff("view_operations")
         val disk = File(".").absoluteFile
@@ -197,5 +198,32 @@ fun overdueEndpoints(r: Router, s: Store) {
         c.staff()
         val item = overdueItems(s).firstOrNull { it.optString("kind") == c.params["kind"] && it.optString("id") == c.params["id"] } ?: throw ApiError(404, "not_found")
         ok(s.reports.firstOrNull { it.optString("id") == item.optString("id") } ?: item)
+    }
+}
+
+/** Staff decisions on pending photos (at the version reviewed) and proposed spots; city managers only in their city. */
+fun contentReviewEndpoints(r: Router, s: Store) {
+    fun reviewer(c: Call, spot: JSONObject?): Account = c.staff("review_content", "review_city_content").also {
+        if (!it.can("review_content") && spot?.optString("city_key") != it.reviewCity) throw ApiError(403, "forbidden")
+    }
+
+    r.post("/api/moderation/photos/{id}") { c ->
+        val photo = s.photos[c.params["id"]] ?: throw ApiError(404, "not_found")
+        reviewer(c, s.spots[photo.optString("spot_id")])
+        if (photo.optString("approval") != "pending") throw ApiError(409, "not_pending")
+        if (c.body.optInt("version") != photo.optInt("version", 1)) throw ApiError(409, "version_conflict")
+        val approval = c.text("approval")
+        val reason = c.body.optString("reason").trim()
+        if (approval !in listOf("approved", "rejected") || (approval == "rejected" && reason.isEmpty())) throw ApiError(400, "invalid_request")
+        photo.put("approval", approval).put("reason", reason).put("version", photo.optInt("version", 1) + 1)
+        ok(photo)
+    }
+
+    for (decision in listOf("approve", "reject")) r.post("/api/moderation/spots/{id}/$decision") { c ->
+        val spot = s.spots[c.params["id"]] ?: throw ApiError(404, "not_found")
+        reviewer(c, spot)
+        if (spot.optString("moderation_state") != "pending") throw ApiError(409, "not_pending")
+        spot.put("moderation_state", if (decision == "approve") "approved" else "rejected").put("version", spot.optInt("version", 1) + 1)
+        ok(spot)
     }
 }

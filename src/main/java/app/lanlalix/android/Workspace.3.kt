@@ -55,6 +55,12 @@ internal fun routeContent(
                     "operations" -> OperationsPage(model)
                     "permissions" -> PermissionsPage(model, route.item, close)
                     "users" -> OwnerUsersPage(model, open)
+                    "reviewWorks" -> ReviewQueue(
+                        model,
+                        route.item.optBoolean("spots"),
+                        open
+                    )
+                    "reviewWork" -> ReviewWorkPage(model, route.item, close, open)
                     "overdueDetail" -> {
                         // The overdue entry replaces itself instead of pushing, so backing out
                         // of its destination returns to whatever was below it.

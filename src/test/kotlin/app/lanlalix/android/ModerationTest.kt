@@ -124,4 +124,27 @@ class ModerationTest {
         app.waitForText(app.text("actions.approve"))
         assertTrue(app.server.requests.contains("GET /api/moderation/city-manager-applications"))
     }
+
+    @Test
+    fun aPendingPhotoIsApprovedFromTheContentQueue() {
+        openManagementAs("mod@lanlalix.test")
+        openFromManagement("reviewWorks")
+        app.waitForText("From the park")
+        app.compose.onNodeWithText("From the park").performClick()
+        app.waitForText(app.text("review.approve"))
+        app.compose.onNodeWithText(app.text("review.approve")).performClick()
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { app.server.store.photos["p-tokyo-2"]!!.optString("approval") == "approved" } }
+    }
+
+    @Test
+    fun aCityManagerRejectsASpotProposalInTheirCity() {
+        synchronized(app.server.store) { app.server.store.accountByEmail("mika@lanlalix.test")!!.apply { role = "moderator"; permissions = listOf("review_city_content"); reviewCity = "JP|kyoto" } }
+        openManagementAs("mika@lanlalix.test")
+        openFromManagement("reviewWorks-spots")
+        app.waitForText("Kamo River Steps")
+        app.compose.onNodeWithText("Kamo River Steps").performClick()
+        app.waitForText(app.text("review.reject"))
+        app.compose.onNodeWithText(app.text("review.reject")).performClick()
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { app.server.store.spots["s-kyoto-river"]!!.optString("moderation_state") == "rejected" } }
+    }
 }
