@@ -171,7 +171,6 @@ internal fun BoxScope.StudioWorkspace(
                             action = { Text(stringResource(R.string.open)) },
                             onOpen = { open("spot", it) })
 
-                        "spotEdit" -> SpotEditor(model, route.item, ::close)
                         "reviewWork" -> ReviewWorkPage(model, route.item, ::close, ::open)
                         "directory" -> DirectoryPage(
                             model,
@@ -199,18 +198,10 @@ internal fun BoxScope.StudioWorkspace(
                         )
 
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
-                        "spot" -> SpotPage(model, route.item, ::open, ::close)
 
                         "report" -> ReportEditor(
                             model,
                             route.item,
-                            close = ::close
-                        )
-
-                        "interactions" -> InteractionsPage(
-                            model,
-                            route.item,
-                            ::open,
                             close = ::close
                         )
 
@@ -231,8 +222,6 @@ internal fun BoxScope.StudioWorkspace(
 
                         "profileEdit" -> ProfileEditor(model, close = ::close)
 
-                        "gallery" -> GalleryPage(model, route.item, ::open)
-                        "personalWorks" -> GalleryPage(model, route.item, ::open, true)
 
                         "cases" -> SafetyCasesPage(model, open = ::open)
                         "case" -> SafetyCasePage(model, route.item, ::close, ::open)

@@ -39,6 +39,11 @@ internal fun routeContent(
             ) {
                 when (route.kind) {
                     "activity" -> ActivityPage(model, open)
+                    "spot" -> SpotPage(model, route.item, open, close)
+                    "gallery" -> GalleryPage(model, route.item, open)
+                    "personalWorks" -> GalleryPage(model, route.item, open, true)
+                    "spotEdit" -> SpotEditor(model, route.item, close)
+                    "interactions" -> InteractionsPage(model, route.item, open, close = close)
                     "settings" -> SettingsWorkspace(model, open, false)
                     "privacy" -> PrivacyPage(model)
                     "settingsAccount", "settingsSafety", "settingsLocation",

@@ -39,7 +39,7 @@ import org.json.JSONObject
 
 // Timing item of the spot page: a divider followed by the spot's timing section.
 @Composable
-private fun LazyItemScope.spotTimingItem(model: LanlaLixModel, spot: MutableState<JSONObject>) {
+internal fun LazyItemScope.spotTimingItem(model: LanlaLixModel, spot: MutableState<JSONObject>) {
     // Reading spot.value here makes the item recompose when a new JSONObject is put into the
     // state, but editing the held object in place does not trigger it.
     Column(Modifier.padding(horizontal = 22.dp), verticalArrangement = Arrangement.spacedBy(26.dp)) {

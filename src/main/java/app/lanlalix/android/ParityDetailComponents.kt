@@ -156,7 +156,7 @@ fun PrivateSpotInformation(model: LanlaLixModel, spot: JSONObject, open: (String
     // When no user is signed in this compares against null, so own is false.
     val own = str(spot, "created_by") == model.user?.let { str(it, "id") }
     Column(Modifier.fillMaxSize().testTag("private-spot-information")) {
-        DetailToolbar(onClose, isPrivate = true)
+        DetailToolbar(onClose)
         LazyColumn(
             Modifier.weight(1f),
             contentPadding = androidx.compose.foundation.layout.PaddingValues(22.dp),
@@ -180,7 +180,7 @@ fun PrivateSpotInformation(model: LanlaLixModel, spot: JSONObject, open: (String
                 item { StudioSecondaryButton({ open("spotEdit", spot) }, modifier = Modifier.fillMaxWidth(), content = { Text(t("privateSpot.editPrivately")) }) }
             }
             if (own && str(spot, "first_work_id").isNotBlank()) {
-                item { StudioSecondaryButton({ model.action { open("work", model.repo.work(str(spot, "first_work_id"))) } }, modifier = Modifier.fillMaxWidth(), content = { Text(t("privateSpot.openFirstPhoto")) }) }
+                item { StudioSecondaryButton({ model.action { privateSpotSubmission(open, model, spot) } }, modifier = Modifier.fillMaxWidth(), content = { Text(t("privateSpot.openFirstPhoto")) }) }
             }
         }
     }

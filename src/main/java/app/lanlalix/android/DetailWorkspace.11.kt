@@ -13,7 +13,7 @@ import org.json.JSONObject
 // Small helpers that read and write the spot page's state cells, and two handlers that
 // send report and block actions.
 
-private fun spotOf(spot: MutableState<JSONObject>) = spot.value
+internal fun spotOf(spot: MutableState<JSONObject>) = spot.value
 
 private fun notesLoadingOf(notesLoading: MutableState<Boolean>) = notesLoading.value
 
@@ -45,7 +45,7 @@ private fun isMapShown(map: MutableState<Boolean>) = map.value
  * Assigning a new JSONObject notifies readers, but changing fields inside the current object does
  * not.
  */
-private fun setSpot(spot: MutableState<JSONObject>, value: JSONObject) {
+internal fun setSpot(spot: MutableState<JSONObject>, value: JSONObject) {
     spot.value = value
 }
 
@@ -55,7 +55,7 @@ private fun setMapShown(map: MutableState<Boolean>, value: Boolean) {
 
 private fun isSubjectSelected(subject: MutableState<Boolean>) = subject.value
 
-private fun setSubjectSelected(subject: MutableState<Boolean>, value: Boolean) {
+internal fun setSubjectSelected(subject: MutableState<Boolean>, value: Boolean) {
     subject.value = value
 }
 
@@ -72,9 +72,9 @@ private fun setNotes(notes: MutableState<JSONObject>, value: JSONObject) {
 }
 
 /** 举报这个点位。 */
-private fun reportSpot(open: (String, JSONObject) -> Unit, spot: MutableState<JSONObject>) =
+internal fun reportSpot(open: (String, JSONObject) -> Unit, spot: MutableState<JSONObject>) =
     open("report", json("kind" to "spot", "id" to str(spotOf(spot), "id")))
 
 /** 屏蔽这个点位的作者。 */
-private fun blockSpotAuthor(open: (String, JSONObject) -> Unit, spot: MutableState<JSONObject>) =
+internal fun blockSpotAuthor(open: (String, JSONObject) -> Unit, spot: MutableState<JSONObject>) =
     open("blockUser", json("id" to str(spotOf(spot), "created_by")))

@@ -28,7 +28,7 @@ import org.json.JSONObject
 
 // Notes section of the spot page: loading state, retry, note rows and a link to the full notes gallery.
 @Composable
-private fun SpotNotesSection(
+internal fun SpotNotesSection(
     model: LanlaLixModel,
     spot: MutableState<JSONObject>,
     notes: MutableState<JSONObject>,

@@ -54,15 +54,15 @@ import org.json.JSONObject
 fun SpotPage(model: LanlaLixModel, initial: JSONObject, open: (String, JSONObject) -> Unit, onBack: (() -> Unit)? = null) {
     // Starts from the passed-in object so the page can draw at once, then is replaced by the
     // repository copy.
-    var spotState by remember { mutableStateOf(initial) }
-    var worksState by remember { mutableStateOf(JSONObject()) }
-    var notesState by remember { mutableStateOf(JSONObject()) }
-    var notesLoading by remember { mutableStateOf(true) }
-    var notesFailed by remember { mutableStateOf(false) }
+    val spotCell = remember { mutableStateOf(initial) }; var spotState by spotCell
+    val worksCell = remember { mutableStateOf(JSONObject()) }; var worksState by worksCell
+    val notesCell = remember { mutableStateOf(JSONObject()) }; var notesState by notesCell
+    val notesLoadingCell = remember { mutableStateOf(true) }; var notesLoading by notesLoadingCell
+    val notesFailedCell = remember { mutableStateOf(false) }; var notesFailed by notesFailedCell
     // Used only as an effect key: each increment reruns the notes fetch.
-    var notesRetry by remember { mutableIntStateOf(0) }
-    var mapFocused by remember { mutableStateOf(false) }
-    var subjectFocused by remember { mutableStateOf(false) }
+    val notesRetryCell = remember { mutableIntStateOf(0) }; val notesRetry by notesRetryCell
+    val mapCell = remember { mutableStateOf(false) }; var mapFocused by mapCell
+    val subjectCell = remember { mutableStateOf(false) }; var subjectFocused by subjectCell
     val spot = spotState; val works = worksState; val notes = notesState
     val context = LocalContext.current
     val own = spotState.str("created_by") == model.user?.str("id")
@@ -84,7 +84,7 @@ fun SpotPage(model: LanlaLixModel, initial: JSONObject, open: (String, JSONObjec
             }
             worksState = model.repo.works(initial.str("id"))
             model.repo.api.request("/api/spots/${model.repo.segment(initial.str("id"))}/view", "POST")
-        }.onFailure { if (it is CancellationException) throw it; model.setError(errorKey(it)) }
+        }.onFailure { if (it is CancellationException) throw it; model.error = errorKey(it) }
     }
     // Keying on approved means the notes load once a refetched spot turns approved.
     LaunchedEffect(initial.str("id"), model.revision, approved, notesRetry) {
@@ -99,7 +99,7 @@ fun SpotPage(model: LanlaLixModel, initial: JSONObject, open: (String, JSONObjec
     }
     // The effects above are declared before this return, so they keep running for private spots
     // too.
-    if (!approved) { PrivateSpotInformation(model, spotState, open, onBack); return }
+    if (!approved) { PrivateSpotInformation(model, spotState, { kind, item -> open(kind, item ?: JSONObject()) }, onBack ?: {}); return }
 
     // Falls back from cover to cover_photo to the first work item. With no image, only the surface
     // background shows, and the label switches to "detail.position".
@@ -111,8 +111,8 @@ fun SpotPage(model: LanlaLixModel, initial: JSONObject, open: (String, JSONObjec
         val shareUrl = "https://photo-atlas.example/s/spot/${model.repo.segment(spot.str("id"))}"
         // Both toolbar actions are null for the user's own spot. The second action repeats the
         // ownership comparison inline instead of using own.
-        DetailToolbar(onBack, shareUrl, true, if (!own) { { openSpotAction1(open, spotState) } } else null,
-            if (spotState.str("created_by") != model.user?.str("id")) { { openSpotAction2(open, spotState) } } else null)
+        DetailToolbar(onBack, shareUrl, true, if (!own) { { reportSpot(open, spotCell) } } else null,
+            if (spotState.str("created_by") != model.user?.str("id")) { { blockSpotAuthor(open, spotCell) } } else null)
         LazyColumn(Modifier.weight(1f).testTag("spot-detail"), verticalArrangement = Arrangement.spacedBy(26.dp), contentPadding = PaddingValues(bottom = 22.dp)) {
             // The hero height halves on short screens; for example, a 480dp-tall screen gets a
             // 175dp hero, a 700dp one a 350dp hero.
@@ -127,18 +127,18 @@ fun SpotPage(model: LanlaLixModel, initial: JSONObject, open: (String, JSONObjec
                     AuthoredText(spot.str("name"), style = MaterialTheme.typography.headlineLarge.copy(fontWeight = FontWeight.Medium, fontFamily = welcomeHeadlineFamily(LocalConfiguration.current.locales[0])), color = Color.White)
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Outlined.LocationOn, null, Modifier.size(14.dp), tint = Color.White.copy(.75f))
-                        Text(context.cityAndCountry(spotState.str("city_key")), color = Color.White.copy(.75f), style = MaterialTheme.typography.bodySmall) } } } }
+                        Text(cityAndCountry(context, spotState.str("city_key")), color = Color.White.copy(.75f), style = MaterialTheme.typography.bodySmall) } } } }
             // The callbacks only flip the overlay flags; the overlays themselves are drawn after
             // the Column.
-            item { spotPageItem1(hero, topics, own, open, model, spotState, context, { subjectFocused = true }, { mapFocused = true }) }
-            item { spotPageItem2(model, open, spotState) }
+            item { SpotDetailItem(hero, topics, own, open, model, spotCell, context, subjectCell, mapCell) }
+            item { spotContributionItem(model, open, spotCell) }
             // The retry lambda bumps notesRetry, which restarts the notes effect.
-            item { spotPageItem3(open, notesLoading, notesFailed, { notesRetry++ }, notes, model, spotState) }
+            item { SpotNotesSection(model, spotCell, notesCell, notesLoadingCell, notesFailedCell, notesRetryCell, open) }
             item { Box(Modifier.padding(horizontal = 22.dp)) { DetailAdvertisement(model, open) } }
-            item { spotPageItem5(open, model, works, spotState) }
-            item { spotPageItem6(model, spotState) }
+            item { spotPageItem5(open, model, works, spotCell) }
+            item { spotTimingItem(model, spotCell) }
         }
-        StudioPrimaryButton({ spotPageNavigate(context, spotState) }, Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 8.dp).testTag("spot-navigate")) { Icon(Icons.Outlined.Navigation, null, Modifier.size(15.dp)); Spacer(Modifier.width(6.dp)); Text(lanlaLixLocalized("Navigate")) }
+        StudioPrimaryButton({ navigatePosition(context, spotState) }, Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 8.dp).testTag("spot-navigate")) { Icon(Icons.Outlined.Navigation, null, Modifier.size(15.dp)); Spacer(Modifier.width(6.dp)); Text(tr("Navigate")) }
     }
     // The second callback closes the map and opens the subject overlay in the same step, so only
     // one overlay is shown after the switch.

@@ -23,6 +23,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.testTag
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Top-level vals are created once, so every call site gets the same lambda instance. t() still
@@ -150,4 +161,27 @@ private val sortIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Sort, conte
  */
 private val progressItem: @Composable LazyGridItemScope.() -> Unit = {
     LinearProgressIndicator(Modifier.fillMaxWidth())
+}
+
+/**
+ * The spot's photos on its page: the first ones as tiles, then all photos, adding my own photo of
+ * the spot, and who liked or saved it.
+ */
+@Composable
+internal fun LazyItemScope.spotPageItem5(open: (String, JSONObject) -> Unit, model: LanlaLixModel, works: JSONObject, spot: MutableState<JSONObject>) {
+    val scope = rememberCoroutineScope()
+    Column(Modifier.padding(horizontal = 22.dp).testTag("spot-works"), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        objects(works, "items").chunked(2).forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                // The tiles stand on their spot's page, so the spot name is left out.
+                row.forEach { work -> Box(Modifier.weight(1f)) { WorkTile(model, JSONObject(work.toString()).apply { remove("spot_name") }, true) { open("photo", work) } } }
+                if (row.size == 1) Spacer(Modifier.weight(1f))
+            }
+        }
+        StudioSecondaryButton({ open("gallery", spot.value) }, Modifier.fillMaxWidth().testTag("spot-gallery"), content = galleryAllText)
+        StudioSecondaryButton({
+            scope.launch { SpotDraftAction({ kind, item -> open(kind, item ?: JSONObject()) }, mutableStateOf<JSONObject?>(spot.value))() }
+        }, Modifier.fillMaxWidth().testTag("spot-add-photo"), content = addPhotoContent)
+        StudioSecondaryButton({ openSpotInteractions(open, spot) }, Modifier.fillMaxWidth().testTag("spot-interactions"), content = peopleRowContent)
+    }
 }

@@ -34,8 +34,7 @@ internal suspend fun galleryPageLoad(
             "/api/public/spots/${model.repo.segment(spot.str("id"))}/works"
         }
         val next = model.repo.api.request(
-            path(
-                model.repo,
+            model.repo.path(
                 endpoint,
                 "limit" to 20,
                 "sort" to ordering.value,

@@ -7,6 +7,10 @@
  */
 package app.lanlalix.android
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.outlined.Sort
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -49,7 +53,7 @@ fun GalleryPage(model: LanlaLixModel, spot: JSONObject, open: (String, JSONObjec
     // Reload whenever the sort order or the model revision changes
     LaunchedEffect(orderingOf(ordering), model.revision) {
         // A change to either effect key cancels the running load and starts a new one.
-        loadGallery(personal, model, spot, notes, key, busy, ordering, page, failed)
+        galleryPageLoad(personal, model, spot, notes, key, busy, ordering, page, failed)
     }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.padding(horizontal = 22.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -62,7 +66,7 @@ fun GalleryPage(model: LanlaLixModel, spot: JSONObject, open: (String, JSONObjec
                 Text(pageOf(page).optInt("total").toString(), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             Box(contentAlignment = Alignment.TopStart) {
-                IconButton({ setMenuOpen(menu, true) }) { Icon(R.drawable.ic_lanlalix, "Sort", modifier = Modifier.size(21.dp)) }
+                IconButton({ setMenuOpen(menu, true) }) { Icon(Icons.Outlined.Sort, "Sort", modifier = Modifier.size(21.dp)) }
                 DropdownMenu(menuOpen(menu), onDismissRequest = { setMenuOpen(menu, false) }) {
                     // Each sort name doubles as a translation key suffix, e.g. "mostLiked" becomes
                     // "profile.sort.mostLiked".
@@ -78,7 +82,17 @@ fun GalleryPage(model: LanlaLixModel, spot: JSONObject, open: (String, JSONObjec
             verticalArrangement = Arrangement.spacedBy(20.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            gridContent(key, page, notes, model, open, busy, failed, scope, personal, spot, ordering, this)
+            galleryPageItems(key, page, notes, model, open, busy, failed, scope, personal, spot, ordering)
         }
     }
+}
+
+private fun pageOf(page: MutableState<JSONObject>) = page.value
+
+private fun orderingOf(ordering: MutableState<String>) = ordering.value
+
+private fun menuOpen(menu: MutableState<Boolean>) = menu.value
+
+private fun setMenuOpen(menu: MutableState<Boolean>, value: Boolean) {
+    menu.value = value
 }

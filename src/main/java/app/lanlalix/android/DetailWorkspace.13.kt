@@ -33,25 +33,24 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 // Spot page pieces: the spot map with its action buttons and the spot contribution item.
-private fun openCreatorProfile(open: (String, Any?) -> Unit, spot: MutableState<JSONObject>) {
+internal fun openCreatorProfile(open: (String, JSONObject) -> Unit, spot: MutableState<JSONObject>) {
     // spot.value is read when the call runs, so the profile opened is that of whatever spot the
     // state holds at that moment.
     open("profile", json("id" to str(spot.value, "created_by")))
 }
 
 @Composable
-private fun ColumnScope.spotMapActions(own: Boolean, open: (String, Any?) -> Unit, context: Context, spot: MutableState<JSONObject>, map: MutableState<Boolean>) {
+internal fun ColumnScope.spotMapActions(own: Boolean, open: (String, JSONObject) -> Unit, context: Context, spot: MutableState<JSONObject>, map: MutableState<Boolean>) {
     Box(contentAlignment = Alignment.TopStart) {
         // optDouble returns NaN when latitude or longitude is missing, and that NaN reaches
         // MapIntent as it is.
         NativeMap(
             listOf(spot.value),
             MapIntent(str(spot.value, "id"), spot.value.optDouble("latitude"), spot.value.optDouble("longitude"), 17.5f),
-            context.useAmap(),
+            useAmap(context),
             false,
             { map.value = true },
             Modifier.fillMaxWidth().height(210.dp).clip(RoundedCornerShape(16.dp)),
-            preview = true,
         )
         // This button comes after the map inside the TopStart Box, so it draws on top of it,
         // pinned to the top-end corner.
@@ -71,13 +70,13 @@ private fun ColumnScope.spotMapActions(own: Boolean, open: (String, Any?) -> Uni
     }
 }
 
-private fun openSpotInteractions(open: (String, Any?) -> Unit, spot: MutableState<JSONObject>) {
+internal fun openSpotInteractions(open: (String, JSONObject) -> Unit, spot: MutableState<JSONObject>) {
     // The kind value "spot" goes with the id so the interactions route can tell spot targets from
     // other kinds.
     open("interactions", json("kind" to "spot", "id" to str(spot.value, "id")))
 }
 
 @Composable
-private fun LazyItemScope.spotContributionItem(model: LanlaLixModel, open: (String, Any?) -> Unit, spot: MutableState<JSONObject>) {
+internal fun LazyItemScope.spotContributionItem(model: LanlaLixModel, open: (String, JSONObject) -> Unit, spot: MutableState<JSONObject>) {
     Box(Modifier.padding(horizontal = 22.dp)) { SpotContributionSection(model, spot.value, open) }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private fun LazyGridScope.galleryPageItems(
+internal fun LazyGridScope.galleryPageItems(
     key: String,
     page: androidx.compose.runtime.MutableState<JSONObject>,
     notes: Boolean,
@@ -29,7 +29,7 @@ private fun LazyGridScope.galleryPageItems(
     scope: kotlinx.coroutines.CoroutineScope,
     personal: Boolean,
     spot: JSONObject,
-    ordering: androidx.compose.runtime.MutableState<Any?>,
+    ordering: androidx.compose.runtime.MutableState<String>,
 ) {
     objects(page.value, key).forEach { entry ->
         item(key = entry.str("id"), span = { GridItemSpan(if (notes) maxLineSpan else 1) }) {
@@ -83,12 +83,12 @@ private fun refreshGallery(
     notes: Boolean,
     key: String,
     busy: androidx.compose.runtime.MutableState<Boolean>,
-    ordering: androidx.compose.runtime.MutableState<Any?>,
+    ordering: androidx.compose.runtime.MutableState<String>,
     page: androidx.compose.runtime.MutableState<JSONObject>,
 ) {
     // Nothing is returned from the launch, and results reach the grid only through the state
     // objects passed in.
     scope.launch {
-        loadGalleryPage(failed, personal, model, spot, notes, key, busy, ordering, page)
+        GalleryLoadAction(failed, personal, model, spot, notes, key, busy, ordering, page)()
     }
 }

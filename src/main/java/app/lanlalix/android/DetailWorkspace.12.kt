@@ -49,16 +49,16 @@ import org.json.JSONObject
 //   fun ColumnScope.detailLocationSection(own: Boolean, open: (Any?, Any?) -> Unit, context: Context, spot: MutableState<JSONObject>, map: MutableState<SpotMapState?>)
 //   fun editSpot(open: (Any?, Any?) -> Unit, spot: MutableState<JSONObject>)
 @Composable
-private fun LazyItemScope.SpotDetailItem(
+internal fun LazyItemScope.SpotDetailItem(
   cover: JSONObject?,
   topics: List<String>,
   own: Boolean,
-  open: (Any?, Any?) -> Unit,
+  open: (String, JSONObject) -> Unit,
   model: LanlaLixModel,
   spot: MutableState<JSONObject>,
   context: Context,
   subject: MutableState<Boolean>,
-  map: MutableState<SpotMapState?>,
+  map: MutableState<Boolean>,
 ) {
   // Sections are spaced 26dp apart, and most of them are left out entirely when their data is
   // missing, so the spacing closes up.
@@ -82,23 +82,23 @@ private fun LazyItemScope.SpotDetailItem(
     ) {
       // The social actions get a snapshot of the current spot and hand back an updated JSONObject,
       // which replaces the state value and drives recomposition of the whole item.
-      SpotSocialActions(model, currentSpot(spot)) { setCurrentSpot(spot, it) }
+      SpotSocialActions(model, spotOf(spot)) { setSpot(spot, it) }
       // weight(1f) gives the creator area the width left over after the social actions, and End
       // arrangement pushes the avatar and name to the right. Tapping anywhere in this area calls
       // openSpot.
       Row(
-        modifier = Modifier.weight(1f).clickable { openSpot(open, spot) },
+        modifier = Modifier.weight(1f).clickable { openCreatorProfile(open, spot) },
         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
         verticalAlignment = Alignment.CenterVertically,
       ) {
         // The avatar URL is built by placing whatever model.repo.segment returns for created_by
         // between "/api/public/users/" and "/avatar", then passing that path to api.url.
-        val creator = model.repo.api.url("/api/public/users/" + model.repo.segment(currentSpot(spot).str("created_by")) + "/avatar")
+        val creator = model.repo.api.url("/api/public/users/" + model.repo.segment(spotOf(spot).str("created_by")) + "/avatar")
         AsyncImage(creator, null, contentScale = ContentScale.Crop, modifier = Modifier.size(34.dp).clip(CircleShape))
         // The name takes the width left beside the 34dp avatar and wraps to at most two lines,
         // ending in an ellipsis if it is longer.
         Text(
-          currentSpot(spot).str("creator_name"),
+          spotOf(spot).str("creator_name"),
           modifier = Modifier.weight(1f),
           style = MaterialTheme.typography.bodySmall,
           maxLines = 2,
@@ -114,7 +114,7 @@ private fun LazyItemScope.SpotDetailItem(
     if (topics.isNotEmpty()) {
       StudioSection("spot.topicTitle") {
         Text(
-          topics.joinToString(" · ") { context.copy("topic.$it") },
+          topics.joinToString(" · ") { copy(context, "topic.$it") },
           color = MaterialTheme.colorScheme.primary,
           style = MaterialTheme.typography.bodySmall,
         )
@@ -122,11 +122,11 @@ private fun LazyItemScope.SpotDetailItem(
     }
 
     // BestTimeSummary is always called; what it shows depends only on the spot it receives.
-    BestTimeSummary(currentSpot(spot))
+    BestTimeSummary(spotOf(spot))
 
     // The subject block appears only when subject is not blank, and its test tag lets UI tests
     // find it.
-    if (currentSpot(spot).str("subject").isNotBlank()) {
+    if (spotOf(spot).str("subject").isNotBlank()) {
       Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.testTag("spot-subject")) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
           Icon(Icons.Outlined.CenterFocusStrong, null, modifier = Modifier.size(14.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -139,12 +139,12 @@ private fun LazyItemScope.SpotDetailItem(
         // The 44dp minimum height keeps the row easy to tap. A tap only sets subject to true;
         // nothing here sets it back to false.
         Row(
-          modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp).clickable { setSubjectOpen(subject, true) },
+          modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp).clickable { setSubjectSelected(subject, true) },
           horizontalArrangement = Arrangement.spacedBy(12.dp),
           verticalAlignment = Alignment.CenterVertically,
         ) {
           AuthoredText(
-            currentSpot(spot).str("subject"),
+            spotOf(spot).str("subject"),
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.bodyMedium,
           )
@@ -158,13 +158,13 @@ private fun LazyItemScope.SpotDetailItem(
     // The location section is always shown and gets own, open and the map state so it can act on
     // its own.
     StudioSection("detail.location") {
-      detailLocationSection(own, open, context, spot, map)
+      spotMapActions(own, open, context, spot, map)
     }
 
     if (own) {
       // The edit button is drawn only when own is true and passes the same open callback and spot
       // state to editSpot.
-      StudioSecondaryButton({ editSpot(open, spot) }, modifier = Modifier.fillMaxWidth()) {
+      StudioSecondaryButton({ open("spotEdit", spot.value) }, modifier = Modifier.fillMaxWidth()) {
         Text(t("spots.edit.action"))
       }
     }
