@@ -139,20 +139,6 @@ internal fun BoxScope.StudioWorkspace(
                             ::open
                         )
 
-                        "contributionAdd" -> SpotContributionEditor(
-                            model,
-                            route.item,
-                            ::close
-                        )
-
-                        "contributionDetail" -> SpotContributionDetail(
-                            model,
-                            route.item,
-                            ::open,
-                            ::close
-                        )
-
-                        "contributions" -> SpotContributionsPage(model, route.item, ::open)
                         "badges" -> ContributionBadges(model, route.item, ::open)
                         "submission", "photo" -> WorkPage(
                             model,
@@ -218,25 +204,6 @@ internal fun BoxScope.StudioWorkspace(
                         "case" -> SafetyCasePage(model, route.item, ::close, ::open)
                         "overdue" -> OverdueReviewsPage(model, open = ::open)
                         "reports" -> ReportsQueuePage(model, open = ::open)
-                        "locationIssues" -> LocationIssuesPage(
-                            model,
-                            route.item.optBoolean("review"),
-                            ::open
-                        )
-
-                        "locationReport" -> LocationReportEditor(
-                            model,
-                            route.item,
-                            close = ::close
-                        )
-
-                        "locationIssue" -> LocationIssuePage(
-                            model,
-                            route.item,
-                            ::close,
-                            ::open
-                        )
-
                         "blocks" -> BlockedUsersPage(model)
                         "blockUser" -> BlockUserPage(model, route.item, ::close)
 

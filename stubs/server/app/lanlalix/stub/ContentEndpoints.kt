@@ -70,15 +70,15 @@ fun contentEndpoints(r: Router, s: Store) {
         val list = if (c.flag("review")) {
             if (!a.can("review_content")) throw ApiError(403, "forbidden")
             s.locationIssues.filter { it.optString("status") == "open" }
-        } else s.locationIssues.filter { it.optString("reporter_id") == a.id }
-        ok("items" to list.take(c.limit()), "unread_count" to list.count { !it.optBoolean("read") }, "total" to list.size)
+        } else s.locationIssues.filter { it.optString("reporter_id") == a.id || s.spots[it.optString("spot_id")]?.optString("created_by") == a.id }
+        ok("items" to list.take(c.limit()).map { s.locationIssueJson(it, a) }, "unread_count" to list.count { !it.optBoolean("read") }, "total" to list.size)
     }
 
     r.get("/api/my/spot-contributions") { c ->
         val a = c.user()
         val mine = s.spotContributions.filter { s.spots[it.optString("spot_id")]?.optString("created_by") == a.id }
             .sortedByDescending { it.optString("created_at") }
-        ok("items" to mine.take(c.limit()), "badge_count" to mine.count { !it.optBoolean("read") })
+        ok("items" to mine.take(c.limit()).map { s.contributionJson(it, a) }, "badge_count" to mine.count { !it.optBoolean("read") })
     }
 
     r.get("/api/moderation/summary") { c ->

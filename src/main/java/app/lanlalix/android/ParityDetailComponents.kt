@@ -82,11 +82,6 @@ internal fun cityAndCountry(context: Context, key: String): String {
 }
 
 @Composable
-fun DirectorySpotRow(model: LanlaLixModel, spot: JSONObject, onClick: () -> Unit) {
-    Box(Modifier.fillMaxWidth().testTag("directory-spot-row")) { SpotRow(model, spot, onClick = onClick) }
-}
-
-@Composable
 fun SpotProposalPanel(model: LanlaLixModel, proposal: JSONObject, canEdit: Boolean = false) {
     val editing = remember { mutableStateOf(false) }
     val spotID = str(proposal, "spot_id").ifBlank { str(proposal, "id") }

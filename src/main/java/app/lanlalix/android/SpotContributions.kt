@@ -77,8 +77,8 @@ private fun ContributionSummary(model: LanlaLixModel, contribution: JSONObject, 
         }
         val details = contribution.optJSONObject("details")
         if (details != null) {
-            if (strings(details, "topics").isNotEmpty()) Text(strings(details, "topics").joinToString(" · ") { t("topic.$it") }, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.primary)
-            if (strings(details, "best_times").isNotEmpty()) Text(strings(details, "best_times").joinToString(" · ") { t("spot.bestTime.$it") }, style = MaterialTheme.typography.bodyMedium)
+            if (strings(details, "topics").isNotEmpty()) Text(strings(details, "topics").map { t("topic.$it") }.joinToString(" · "), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.primary)
+            if (strings(details, "best_times").isNotEmpty()) Text(strings(details, "best_times").map { t("spot.bestTime.$it") }.joinToString(" · "), style = MaterialTheme.typography.bodyMedium)
             // Shown as month/day – month/day, so 3, 15, 5, 1 becomes "3/15 – 5/1". Missing fields
             // show as 0.
             details.optJSONObject("best_season")?.let { Text("${it.optInt("start_month")}/${it.optInt("start_day")} – ${it.optInt("end_month")}/${it.optInt("end_day")}", style = MaterialTheme.typography.bodyMedium) }
@@ -125,8 +125,8 @@ fun SpotContributionsPage(model: LanlaLixModel, source: JSONObject, open: (Strin
             Text(str(contribution, "spot_name"), style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
             val details = contribution.optJSONObject("details")
             if (details != null) {
-                if (strings(details, "topics").isNotEmpty()) Text(strings(details, "topics").joinToString(" · ") { t("topic.$it") }, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.primary)
-                if (strings(details, "best_times").isNotEmpty()) Text(strings(details, "best_times").joinToString(" · ") { t("spot.bestTime.$it") }, style = MaterialTheme.typography.bodyMedium)
+                if (strings(details, "topics").isNotEmpty()) Text(strings(details, "topics").map { t("topic.$it") }.joinToString(" · "), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.primary)
+                if (strings(details, "best_times").isNotEmpty()) Text(strings(details, "best_times").map { t("spot.bestTime.$it") }.joinToString(" · "), style = MaterialTheme.typography.bodyMedium)
                 details.optJSONObject("best_season")?.let { Text("${it.optInt("start_month")}/${it.optInt("start_day")} – ${it.optInt("end_month")}/${it.optInt("end_day")}", style = MaterialTheme.typography.bodyMedium) }
             }
             Text(str(contribution, "body"), style = MaterialTheme.typography.bodyMedium, maxLines = 3, overflow = TextOverflow.Ellipsis)
@@ -154,7 +154,7 @@ fun SpotContributionDetail(model: LanlaLixModel, note: JSONObject, open: (String
     LaunchedEffect(id) { runCatching { model.repo.api.request("/api/spot-contributions/${model.repo.segment(str(note, "id"))}/read", "POST"); val previous = JSONObject(model.activity.toString()); model.activity = previous.put("contribution_unread", (model.repo.api.request("/api/my/spot-contributions?limit=1") as JSONObject).optInt("badge_count")) } }
     LazyColumn(Modifier.fillMaxSize().imePadding().testTag("contribution-detail"), contentPadding = PaddingValues(22.dp), verticalArrangement = Arrangement.spacedBy(24.dp), content = {
         item { StudioTitle("contribution.title") }
-        item { TextButton({ model.action { model.spot(str(note, "spot_id"), note, open) } }) { Text(str(note, "spot_name"), style = MaterialTheme.typography.titleMedium) } }
+        item { TextButton({ model.action { open("spot", model.repo.spot(str(note, "spot_id"))) } }) { Text(str(note, "spot_name"), style = MaterialTheme.typography.titleMedium) } }
         item { Text(t("contribution.${str(note, "state")}"), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium) }
         item { ContributionSummary(model, note, open) }
         if (str(note, "reason").isNotBlank()) item { StudioNotice(str(note, "reason")) }
