@@ -176,12 +176,6 @@ internal fun BoxScope.StudioWorkspace(
 
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
 
-                        "report" -> ReportEditor(
-                            model,
-                            route.item,
-                            close = ::close
-                        )
-
                         "profile" -> ProfileWorkspace(
                             model,
                             route.item.getString("id"),
@@ -199,26 +193,12 @@ internal fun BoxScope.StudioWorkspace(
 
                         "profileEdit" -> ProfileEditor(model, close = ::close)
 
-
-                        "cases" -> SafetyCasesPage(model, open = ::open)
-                        "case" -> SafetyCasePage(model, route.item, ::close, ::open)
                         "overdue" -> OverdueReviewsPage(model, open = ::open)
                         "reports" -> ReportsQueuePage(model, open = ::open)
-                        "blocks" -> BlockedUsersPage(model)
-                        "blockUser" -> BlockUserPage(model, route.item, ::close)
+
 
                         "reviewProfile" -> ReviewProfilePage(model, route.item, ::close)
                         "reviewProfiles" -> ProfileReviewQueuePage(model, onOpen = ::open)
-                        "cityManagerReview" -> CityManagerApplicationsPage(
-                            model,
-                            reviewing = true
-                        )
-
-                        "cityManagerApply" -> CityManagerApplicationsPage(
-                            model,
-                            requestedCity = route.item.str("city_key")
-                        )
-
                     }
                 }
             }

@@ -45,7 +45,7 @@ fun contentEndpoints(r: Router, s: Store) {
 
     r.get("/api/my/safety-summary") { c ->
         val a = c.user()
-        ok("unread" to a.safetyUnread, "city_application_unread" to a.cityApplicationUnread)
+        ok("unread" to s.unreadCases(a), "city_application_unread" to a.cityApplicationUnread)
     }
 
     r.get("/api/my/activity") { c ->
@@ -55,6 +55,7 @@ fun contentEndpoints(r: Router, s: Store) {
         val items = mine.take(c.limit()).map { entry ->
             val target = s.photos[entry.optString("target_id")]?.optString("caption") ?: s.spots[entry.optString("target_id")]?.optString("name")
             JSONObject(entry.toString()).put("actor_name", s.accounts[entry.optString("actor_id")]?.displayName.orEmpty()).put("target_title", target.orEmpty())
+                .put("target", s.photos[entry.optString("target_id")]?.let(s::publicPhoto) ?: s.spots[entry.optString("target_id")])
         }
         ok("items" to items, "unread_count" to mine.count { !it.optBoolean("read") })
     }
@@ -89,7 +90,7 @@ fun contentEndpoints(r: Router, s: Store) {
             "profiles" to s.accounts.values.count { !it.profileApproved && !it.suspended },
             "locations" to s.locationIssues.counting("status", "open"),
             "overdue_extra" to s.reports.count { it.optString("status") == "pending" && it.optBoolean("overdue") },
-            "city_applications" to s.cityApplications.counting("status", "pending"),
+            "city_applications" to s.cityApplications.counting("state", "pending"),
             "issues" to operationsIssues(s).size,
         )
     }
