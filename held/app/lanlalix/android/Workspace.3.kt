@@ -183,22 +183,11 @@ internal fun BoxScope.StudioWorkspace(
                             ::close
                         )
 
-                        "overdueDetail" -> {
-                            // The overdue entry replaces itself instead of pushing, so backing out
-                            // of its destination returns to whatever was below it.
-                            OverdueReviewDestination(model, route.item) { kind, item ->
-                                stack = stack.dropLast(1) + Screen(kind, item)
-                            }
-                        }
-
                         "profileEdit" -> ProfileEditor(model, close = ::close)
 
-                        "overdue" -> OverdueReviewsPage(model, open = ::open)
                         "reports" -> ReportsQueuePage(model, open = ::open)
 
 
-                        "reviewProfile" -> ReviewProfilePage(model, route.item, ::close)
-                        "reviewProfiles" -> ProfileReviewQueuePage(model, onOpen = ::open)
                     }
                 }
             }
