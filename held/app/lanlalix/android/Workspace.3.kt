@@ -133,20 +133,6 @@ internal fun BoxScope.StudioWorkspace(
                         "ads" -> AdvertisementsAdmin(model, ::open)
                         "advertisement" -> AdvertisementDetail(model, route.item, ::close)
                         "submissions" -> SubmissionsPage(model, ::open)
-                        "contributionAdd" -> SpotContributionEditor(
-                            model,
-                            route.item,
-                            ::close
-                        )
-
-                        "contributionDetail" -> SpotContributionDetail(
-                            model,
-                            route.item,
-                            ::open,
-                            ::close
-                        )
-
-                        "contributions" -> SpotContributionsPage(model, route.item, ::open)
                         "badges" -> ContributionBadges(model, route.item, ::open)
                         "submission", "photo" -> WorkPage(
                             model,
@@ -156,7 +142,6 @@ internal fun BoxScope.StudioWorkspace(
                             close = ::close
                         )
 
-                        "spotEdit" -> SpotEditor(model, route.item, ::close)
                         "directory" -> DirectoryPage(
                             model,
                             route.item.str("country_code").ifBlank { null },
@@ -183,14 +168,6 @@ internal fun BoxScope.StudioWorkspace(
                         )
 
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
-                        "spot" -> SpotPage(model, route.item, ::open, ::close)
-
-                        "interactions" -> InteractionsPage(
-                            model,
-                            route.item,
-                            ::open,
-                            close = ::close
-                        )
 
                         "profile" -> ProfileWorkspace(
                             model,
@@ -201,28 +178,7 @@ internal fun BoxScope.StudioWorkspace(
 
                         "profileEdit" -> ProfileEditor(model, close = ::close)
 
-                        "gallery" -> GalleryPage(model, route.item, ::open)
-                        "personalWorks" -> GalleryPage(model, route.item, ::open, true)
-
                         "reports" -> ReportsQueuePage(model, open = ::open)
-                        "locationIssues" -> LocationIssuesPage(
-                            model,
-                            route.item.optBoolean("review"),
-                            ::open
-                        )
-
-                        "locationReport" -> LocationReportEditor(
-                            model,
-                            route.item,
-                            close = ::close
-                        )
-
-                        "locationIssue" -> LocationIssuePage(
-                            model,
-                            route.item,
-                            ::close,
-                            ::open
-                        )
 
 
                     }

@@ -40,6 +40,17 @@ internal fun routeContent(
             ) {
                 when (route.kind) {
                     "activity" -> ActivityPage(model, open)
+                    "spot" -> SpotPage(model, route.item, open, close)
+                    "gallery" -> GalleryPage(model, route.item, open)
+                    "personalWorks" -> GalleryPage(model, route.item, open, true)
+                    "spotEdit" -> SpotEditor(model, route.item, close)
+                    "contributionAdd" -> SpotContributionEditor(model, route.item, close)
+                    "contributionDetail" -> SpotContributionDetail(model, route.item, open, close)
+                    "contributions" -> SpotContributionsPage(model, route.item, open)
+                    "locationIssues" -> LocationIssuesPage(model, route.item.optBoolean("review"), open)
+                    "locationReport" -> LocationReportEditor(model, route.item, close = close)
+                    "locationIssue" -> LocationIssuePage(model, route.item, close, open)
+                    "interactions" -> InteractionsPage(model, route.item, open, close = close)
                     "settings" -> SettingsWorkspace(model, open, false)
                     "privacy" -> PrivacyPage(model)
                     "report" -> ReportEditor(
