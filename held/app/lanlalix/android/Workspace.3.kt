@@ -154,7 +154,6 @@ internal fun BoxScope.StudioWorkspace(
                         )
 
                         "contributions" -> SpotContributionsPage(model, route.item, ::open)
-                        "badges" -> ContributionBadges(model, route.item, ::open)
                         "submission", "photo" -> WorkPage(
                             model,
                             route.item,
@@ -214,13 +213,6 @@ internal fun BoxScope.StudioWorkspace(
                             close = ::close
                         )
 
-                        "profile" -> ProfileWorkspace(
-                            model,
-                            route.item.getString("id"),
-                            ::open,
-                            ::close
-                        )
-
                         "overdueDetail" -> {
                             // The overdue entry replaces itself instead of pushing, so backing out
                             // of its destination returns to whatever was below it.
@@ -228,8 +220,6 @@ internal fun BoxScope.StudioWorkspace(
                                 stack = stack.dropLast(1) + Screen(kind, item)
                             }
                         }
-
-                        "profileEdit" -> ProfileEditor(model, close = ::close)
 
                         "gallery" -> GalleryPage(model, route.item, ::open)
                         "personalWorks" -> GalleryPage(model, route.item, ::open, true)

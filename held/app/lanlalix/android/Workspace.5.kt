@@ -108,7 +108,6 @@ private fun StudioWorkspace(model: LanlaLixModel, width: Dp, modifier: Modifier 
                     when (tab) {
                         0 -> ExploreWorkspace(model, open, wide)
                         2 -> PublishingScreen(model, open)
-                        3 -> ProfileWorkspace(model, model.user!!.getString("id"), open)
                     }
                 }
             }

@@ -90,21 +90,25 @@ fun profileEndpoints(r: Router, s: Store) {
         val current = publicProfile(a).put("has_cover", a.profile.has("cover")).put("has_avatar", a.profile.has("avatar"))
         val pending = review(a)
         ok("state" to (pending?.optString("state") ?: if (a.profileApproved) "approved" else "draft"),
-            "version" to a.profile.optInt("review_version"), "has_approved" to a.profileApproved,
+            "version" to (pending?.optInt("version") ?: 0), "has_approved" to a.profileApproved,
             "proposed" to pending?.optJSONObject("proposed"), "current" to current)
     }
 
     r.get("/api/profile-review/{id}/{image}") { c ->
         val a = c.user()
         if (a.id != c.params["id"] && !a.can("review_profiles")) throw ApiError(403, "forbidden")
-        val data = s.accounts[c.params["id"]]?.let(::review)?.optString(c.params["image"]).orEmpty().ifEmpty { throw ApiError(404, "not_found") }
+        val owner = s.accounts[c.params["id"]] ?: throw ApiError(404, "not_found")
+        val image = c.params.getValue("image")
+        // Without a new image in the review, the published one stands.
+        val data = review(owner)?.optString(image).orEmpty().ifEmpty { owner.profile.optString(image) }.ifEmpty { throw ApiError(404, "not_found") }
         Response(200, Base64.getDecoder().decode(data), "image/jpeg")
     }
 
     r.put("/api/me/profile") { c ->
         val a = c.user()
         val b = c.body
-        if (b.optInt("review_version") != a.profile.optInt("review_version")) throw ApiError(409, "version_conflict")
+        val version = review(a)?.optInt("version") ?: 0
+        if (b.optInt("review_version") != version) throw ApiError(409, "version_conflict")
         val name = b.optString("display_name", a.displayName).trim()
         val username = b.optString("username")
         if (!name.matches(Regex("[A-Za-z0-9._ -]{2,24}"))) throw ApiError(400, "invalid_request")
@@ -113,20 +117,19 @@ fun profileEndpoints(r: Router, s: Store) {
         if (b.optString("bio").length > 160 || b.optString("location").length > 80) throw ApiError(400, "invalid_request")
         val proposed = JSONObject().put("display_name", name)
         (profileFields + "remove_cover").forEach { if (b.has(it)) proposed.put(it, b.get(it)) }
-        val pending = (review(a)?.takeIf { it.optString("state") == "pending" } ?: JSONObject()).put("state", "pending").put("proposed", proposed)
+        val pending = (review(a) ?: JSONObject()).put("state", "pending").put("proposed", proposed).put("version", version + 1)
         listOf("avatar", "cover").forEach { image -> b.optString(image).takeIf { it.isNotEmpty() }?.let { pending.put(image, it) } }
         proposed.put("has_avatar", pending.has("avatar") || a.profile.has("avatar"))
             .put("has_cover", !b.optBoolean("remove_cover") && (pending.has("cover") || a.profile.has("cover")))
-        a.profile.put("review", pending).put("review_version", a.profile.optInt("review_version") + 1)
-        ok("state" to "pending", "version" to a.profile.optInt("review_version"))
+        a.profile.put("review", pending)
+        ok("state" to "pending", "version" to version + 1)
     }
 
     r.post("/api/my/profile-review/discard") { c ->
         val a = c.user()
-        if (review(a) == null) throw ApiError(404, "not_found")
-        if (c.body.optInt("version") != a.profile.optInt("review_version")) throw ApiError(409, "version_conflict")
+        val pending = review(a) ?: throw ApiError(404, "not_found")
+        if (c.body.optInt("version") != pending.optInt("version")) throw ApiError(409, "version_conflict")
         a.profile.remove("review")
-        a.profile.put("review_version", a.profile.optInt("review_version") + 1)
         ok()
     }
 }

@@ -50,6 +50,14 @@ internal fun routeContent(
                         onOpen = open,
                         owner = route.item.str("id")
                     )
+                    "badges" -> ContributionBadges(model, route.item, open)
+                    "profile" -> ProfileWorkspace(
+                        model,
+                        route.item.getString("id"),
+                        open,
+                        close
+                    )
+                    "profileEdit" -> ProfileEditor(model, onClose = close)
                 }
             }
         }

@@ -14,35 +14,35 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private fun profileEditorCoverClick(model: LanlaLixModel, coverData: MutableState<String>, crop: MutableState<Boolean>, coverPath: String) {
+internal fun profileEditorCoverClick(model: LanlaLixModel, coverData: MutableState<String?>, crop: MutableState<Boolean>, coverPath: String?) {
     // An already loaded cover reopens cropping instead of starting a new pick.
     if (profileEditorCover(coverData) != null) setProfileEditorCrop(crop, true)
-    else model.action { profileEditorCoverAction(model, coverPath, coverData, crop) }
+    else model.action { fetchCover(model, coverPath.orEmpty(), coverData, crop) }
 }
 
 @Composable
-private fun LazyItemScope.profileEditorSaveButton(model: LanlaLixModel, revision: MutableIntState, draft: MutableState<JSONObject>, avatar: MutableState<String>, cover: MutableState<String>, done: () -> Unit) {
+internal fun LazyItemScope.profileEditorSaveButton(model: LanlaLixModel, revision: MutableIntState, draft: MutableState<JSONObject>, avatar: MutableState<String?>, cover: MutableState<String?>, done: () -> Unit) {
     val username = str(profileEditorValue(draft), "username")
     val displayName = str(profileEditorValue(draft), "display_name").trim()
     // Username may be left blank; otherwise it must be 3-30 ASCII letters or digits. The trimmed
     // display name needs 2-24 letters, digits, dots, underscores, spaces or hyphens. Saving is
     // also disabled while the model is busy.
     val valid = !model.busy && (username.isBlank() || username.matches(Regex("[A-Za-z0-9]{3,30}"))) && displayName.matches(Regex("[A-Za-z0-9._ -]{2,24}"))
-    StudioPrimaryButton({ profileEditorSaveClick(model, done, revision, draft, avatar, cover) }, Modifier.fillMaxWidth(), valid) { Text(stringResource(R.string.save)) }
+    StudioPrimaryButton({ profileEditorSaveClick(model, done, revision, draft, avatar, cover) }, Modifier.fillMaxWidth(), valid) { Text(t("profile.save")) }
 }
 
-private fun profileEditorSaveClick(model: LanlaLixModel, done: () -> Unit, revision: MutableIntState, draft: MutableState<JSONObject>, avatar: MutableState<String>, cover: MutableState<String>) {
-    model.action { profileEditorSaveAction(model, done, revision, draft, avatar, cover) }
+private fun profileEditorSaveClick(model: LanlaLixModel, done: () -> Unit, revision: MutableIntState, draft: MutableState<JSONObject>, avatar: MutableState<String?>, cover: MutableState<String?>) {
+    model.action { saveProfile(model, done, revision, draft, avatar, cover) }
 }
 
-private fun profileEditorDiscardClick(model: LanlaLixModel, discard: MutableState<Boolean>, done: () -> Unit, revision: MutableIntState) {
+internal fun profileEditorDiscardClick(model: LanlaLixModel, discard: MutableState<Boolean>, done: () -> Unit, revision: MutableIntState) {
     // The discard prompt closes before the discard action runs.
     setProfileEditorDiscard(discard, false)
-    model.action { profileEditorDiscardAction(model, done, revision) }
+    model.action { discardProfileReview(model, done, revision) }
 }
 
-private fun profileEditorRegionSelected(model: LanlaLixModel, data: String, avatar: MutableState<String>, avatarAnchor: MutableState<String>, anchor: JSONObject) {
-    model.action { profileEditorRegionAction(data, anchor, avatar, avatarAnchor) }
+internal fun profileEditorRegionSelected(model: LanlaLixModel, data: String, avatar: MutableState<String?>, avatarAnchor: MutableState<String?>, anchor: JSONObject) {
+    model.action { applyCroppedAvatar(data, anchor, avatar, avatarAnchor) }
 }
 
 /** Copies the picked image, re-encodes it as JPEG, saves it to the editor media state and returns it Base64-encoded. */

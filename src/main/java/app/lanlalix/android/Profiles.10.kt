@@ -41,17 +41,17 @@ import org.json.JSONObject
 @Composable
 fun ProfileEditor(model: LanlaLixModel, onClose: () -> Unit) {
     val context = LocalContext.current
-    var draft by rememberSaveable(stateSaver = draftJsonSaver) { mutableStateOf(JSONObject()) }
-    var version by rememberSaveable { mutableIntStateOf(0) }
+    val draftState = rememberSaveable(stateSaver = draftJsonSaver) { mutableStateOf(JSONObject()) }; var draft by draftState
+    val versionState = rememberSaveable { mutableIntStateOf(0) }; var version by versionState
     // Unlike the other flags this is not saveable, so an open discard dialog is not restored after
     // the activity is recreated.
-    var discarding by remember { mutableStateOf(false) }
+    val discardingState = remember { mutableStateOf(false) }; var discarding by discardingState
     var canDiscard by rememberSaveable { mutableStateOf(false) }
     var loaded by rememberSaveable { mutableStateOf(false) }
-    var avatar by rememberSaveable(stateSaver = EditorMediaState.saver(context)) { mutableStateOf<String?>(null) }
-    var cover by rememberSaveable(stateSaver = EditorMediaState.saver(context)) { mutableStateOf<String?>(null) }
-    var cropping by rememberSaveable { mutableStateOf(false) }
-    var avatarSource by rememberSaveable(stateSaver = EditorMediaState.saver(context)) { mutableStateOf<String?>(null) }
+    val avatarState = rememberSaveable(stateSaver = EditorMediaState.saver(context)) { mutableStateOf<String?>(null) }; var avatar by avatarState
+    val coverState = rememberSaveable(stateSaver = EditorMediaState.saver(context)) { mutableStateOf<String?>(null) }; val cover by coverState
+    val croppingState = rememberSaveable { mutableStateOf(false) }; var cropping by croppingState
+    val avatarSourceState = rememberSaveable(stateSaver = EditorMediaState.saver(context)) { mutableStateOf<String?>(null) }; val avatarSource by avatarSourceState
 
     // Replaces the draft with an updated copy so the change is observed.
     fun field(key: String, value: Any?) {
@@ -88,28 +88,8 @@ fun ProfileEditor(model: LanlaLixModel, onClose: () -> Unit) {
             model.error = errorKey(it)
         }
     }
-    val avatarPicker = rememberLauncherForActivityResult(
-        ActivityResultContracts.PickVisualMedia(),
-    ) { uri ->
-        if (uri != null) {
-            // The picked avatar goes to `avatarSource` first, which opens the crop editor;
-            // `avatar` is set only once a region is accepted.
-            runCatching { avatarSource = EditorMediaState.copy(context, uri) }
-                .onFailure { model.error = errorKey(it) }
-        }
-    }
-    val coverPicker = rememberLauncherForActivityResult(
-        ActivityResultContracts.PickVisualMedia(),
-    ) { uri ->
-        if (uri != null) {
-            // If copying fails, the remove flag and the crop editor are left untouched.
-            runCatching {
-                cover = EditorMediaState.copy(context, uri)
-                field("remove_cover", false)
-                cropping = true
-            }.onFailure { model.error = errorKey(it) }
-        }
-    }
+    val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { onAvatarPicked(model, context, avatarSourceState, it) }
+    val coverPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { onCoverPicked(model, context, coverState, draftState, croppingState, it) }
     // Nothing below runs until the load succeeds, so `model.user` and `version` are read only
     // after it.
     if (!loaded) {
@@ -125,7 +105,7 @@ fun ProfileEditor(model: LanlaLixModel, onClose: () -> Unit) {
     val avatarPath = if (version > 0) reviewPath("avatar") else draft.str("_public_avatar")
     // Keyed on both inputs, so readiness resets to false whenever the local file or the remote
     // path changes.
-    var avatarReady by remember(avatar, avatarPath) { mutableStateOf(false) }
+    val avatarReady = remember(avatar, avatarPath) { mutableStateOf(false) }
     // An explicit removal wins; otherwise any of a local pick, the review's flag or a public cover
     // counts.
     val hasCover = !draft.optBoolean("remove_cover") &&
@@ -140,30 +120,10 @@ fun ProfileEditor(model: LanlaLixModel, onClose: () -> Unit) {
             Text(t("profile.review.hint"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
         item {
-            EditorPhoto(
-                existing = avatarPath,
-                local = avatar,
-                ready = avatarReady,
-                onReady = { avatarReady = true },
-                onPick = { avatarPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                shape = RoundedCornerShape(999.dp),
-                size = 116.dp,
-                testTag = "photo.avatar",
-            )
+            ProfileEditorAvatar(model, avatarPicker, avatarPath, avatarReady, avatarState, draftState)
         }
         item {
-            StudioSection("profile.cover") {
-                EditorCoverPhoto(
-                    existing = coverPath,
-                    local = cover,
-                    removed = draft.optBoolean("remove_cover"),
-                    onPick = { coverPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                    onRemove = { cover = null; draft.put("remove_cover", true); draft.put("has_cover", false) },
-                )
-                if (hasCover) {
-                    TextButton(onClick = { cropping = true }) { Text(t("profile.cover.adjust")) }
-                }
-            }
+            StudioSection("profile.cover") { ProfileCoverSection(model, coverPicker, hasCover, coverState, croppingState, coverPath, draftState) }
         }
         item {
             StudioField(
@@ -238,71 +198,24 @@ fun ProfileEditor(model: LanlaLixModel, onClose: () -> Unit) {
         }
         item { StudioDivider() }
         if (canDiscard) item { StudioSecondaryButton(onClick = { discarding = true }) { Text(t("profile.review.discard")) } }
-        item { StudioPrimaryButton(
-            modifier = Modifier.testTag("profile.save"),
-            onClick = {
-                model.busy = true
-                model.viewModelScope.launch {
-                    runCatching {
-                        // Each uploaded file is cleared right away, so a retry after a later
-                        // failure does not upload it again.
-                        avatar?.let {
-                            version = model.repo.uploadProfileReviewAvatar(profileID, it, version)
-                            avatar = null
-                        }
-                        cover?.let {
-                            version = model.repo.uploadProfileReviewCover(
-                                profileID,
-                                it,
-                                version,
-                                draft.optJSONObject("cover_crop"),
-                            )
-                            cover = null
-                        }
-                        version = model.repo.saveProfileReview(profileID, draft, version)
-                        onClose()
-                    }.onFailure { model.error = errorKey(it) }
-                    // Runs after success and failure alike, so the busy state is always released.
-                    model.busy = false
-                }
-            },
-        ) { Text(t("profile.save")) } }
+        item { profileEditorSaveButton(model, versionState, draftState, avatarState, coverState, onClose) }
     }
     if (discarding) {
         ConfirmAction("profile.review.discard", t("profile.review.discardHint"), { discarding = false }) {
-            discarding = false
-            model.busy = true
-            model.viewModelScope.launch {
-                runCatching {
-                    model.repo.discardProfileReview(profileID, version)
-                    // Version 0 makes image paths fall back to the public URLs.
-                    version = 0
-                    onClose()
-                }.onFailure { model.error = errorKey(it) }
-                model.busy = false
-            }
+            profileEditorDiscardClick(model, discardingState, onClose, versionState)
         }
     }
     avatarSource?.let { source ->
-        CoverRegionEditor(source, { avatarSource = null }, { region ->
-            runCatching { avatar = EditorMediaState.crop(source, region) }
-                .onFailure { model.error = errorKey(it) }
-            // The source is cleared even when cropping fails, so the editor closes either way.
-            avatarSource = null
-        }, avatar = true)
+        CoverRegionEditor(source, { avatarSourceState.value = null }, { region -> profileEditorRegionSelected(model, source, avatarState, avatarSourceState, region) }, avatar = true)
     }
     // The cover crop editor opens only for a locally picked cover. Accepting stores the region in
     // the draft as "cover_crop".
     cover?.let { path ->
         if (cropping) {
-            CoverRegionEditor(
-                path = path,
-                dismiss = { cropping = false },
-                accept = {
-                    field("cover_crop", it)
-                    cropping = false
-                },
-            )
+            CoverRegionEditor(path, { cropping = false }, {
+                field("cover_crop", it)
+                cropping = false
+            })
         }
     }
 }

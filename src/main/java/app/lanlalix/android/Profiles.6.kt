@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun profileSections(own: Boolean, section: MutableState<String>, profile: MutableState<JSONObject>) {
+internal fun profileSections(own: Boolean, section: MutableState<String>, profile: MutableState<JSONObject>) {
     Column(
         modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.background),
         verticalArrangement = Arrangement.Top,
@@ -123,65 +123,11 @@ private fun profileSections(own: Boolean, section: MutableState<String>, profile
     }
 }
 
-@Composable
-private fun profileColumns(section: MutableState<String>, notes: MutableState<List<MapNote>>, saved: MutableState<List<SavedItem>>, liked: MutableState<List<LikedItem>>, owner: MutableState<String>, loading: Boolean, listState: LazyListState, chrome: Int, focus: (String) -> Unit) {
-    // Only "saved" uses the horizontal card row. Any other section value renders the note column.
-    when (sectionValue(section)) {
-        "saved" -> LazyRow(
-            modifier = Modifier.fillMaxSize(),
-            state = listState,
-            contentPadding = PaddingValues(horizontal = 2.dp, vertical = 8.dp),
-            horizontalArrangement = Arrangement.spacedBy(3.dp),
-            userScrollEnabled = true
-        ) {
-            // Keys join the id with the kind, so two entries that share an id but differ in kind
-            // still get distinct keys.
-            items(sectionCount(section, notes, saved, liked), key = { index -> if (sectionValue(section) == "liked") "liked-${liked.value[index].id}-${liked.value[index].kind}" else "saved-${saved.value[index].mapId}-${saved.value[index].kind}" }) { index ->
-                if (sectionValue(section) == "liked") SavedLikedMapCard(liked = liked.value[index], onClick = { likedMap(liked.value[index], focus) }, savedCard = false) { target -> profileOwner(target, owner, focus) } else SavedLikedMapCard(saved = saved.value[index], onClick = { savedMap(saved.value[index], focus) }, savedCard = true) { target -> profileOwner(target, owner, focus) }
-            }
-        }
-        else -> LazyColumn(
-            modifier = Modifier.fillMaxSize(),
-            state = listState,
-            contentPadding = PaddingValues(horizontal = 2.dp, vertical = 8.dp),
-            verticalArrangement = Arrangement.spacedBy(3.dp),
-            userScrollEnabled = true
-        ) {
-            // An empty list shows the empty message only once loading has finished. While loading,
-            // it shows three bullet placeholders, so the column is never blank.
-            if (notes.value.isEmpty() && !loading) {
-                item { PlaceholderCard(t("alerts.note.empty"), pad = 6.dp) }
-            } else if (notes.value.isEmpty()) {
-                items(3) { PlaceholderCard('\u2022'.toString()) }
-            } else {
-                items(notes.value.size) { index -> NoteCard(notes.value[index]) { focus(notes.value[index].id) } }
-            }
-        }
-    }
-}
-
-/**
- * Unknown section values count notes, matching the note column shown for them.
- */
-private fun sectionCount(section: MutableState<String>, notes: MutableState<List<MapNote>>, saved: MutableState<List<SavedItem>>, liked: MutableState<List<LikedItem>>): Int =
-    when (sectionValue(section)) {
-        "saved" -> saved.value.size
-        "liked" -> liked.value.size
-        else -> notes.value.size
-    }
-
 private fun sectionValue(section: MutableState<String>): String = section.value
 private fun onSectionSelected(value: String, section: MutableState<String>) {
     section.value = value
 }
 private fun profileValue(profile: MutableState<JSONObject>): JSONObject = profile.value
-/**
- * Other users' counts come from "note_count", falling back to the loaded note count when that key
- * is missing or not a number.
- */
-private fun noteCountFor(own: Boolean, profile: MutableState<JSONObject>, notes: MutableState<List<MapNote>>): Int =
-    if (own) notes.value.size else profile.value.optInt("note_count", notes.value.size)
-
 /**
  * Clamps the displayed count. For example, -3 shows "0", 42 shows "42", and 12000 shows "9999^".
  */

@@ -107,7 +107,7 @@ fun DetailToolbar(
                     if (shareUrl != null) {
                         // Keyed on ctx and shareUrl, the same lambda instance survives
                         // recompositions and is rebuilt only when either key changes.
-                        val onShare = remember(ctx, shareUrl) { { ctx.share(shareUrl) } }
+                        val onShare = remember(ctx, shareUrl) { { share(ctx, shareUrl) } }
                         IconButton(onShare, Modifier.testTag("detail-share")) {
                             Icon(Icons.Default.Share, contentDescription = "Поделиться")
                         }
@@ -126,7 +126,7 @@ fun DetailToolbar(
             // outer row, in the same order as in the surface.
             if (onReport != null) SafetyActionMenu(onReport, onBlock)
             if (shareUrl != null) {
-                val onShare = remember(ctx, shareUrl) { { ctx.share(shareUrl) } }
+                val onShare = remember(ctx, shareUrl) { { share(ctx, shareUrl) } }
                 IconButton(onShare, Modifier.testTag("detail-share")) {
                     Icon(Icons.Default.Share, contentDescription = "Поделиться")
                 }

@@ -48,7 +48,7 @@ val spotMilestones = listOf(1, 5, 10, 25, 50, 100, 250, 500, 1000)
 internal fun ContributionBadges(
     model: LanlaLixModel,
     person: JSONObject,
-    open: (String, JSONObject?) -> Unit,
+    open: (String, JSONObject) -> Unit,
 ) {
     val context = LocalContext.current
     val locale = LocalConfiguration.current.locales[0]
@@ -81,18 +81,17 @@ internal fun ContributionBadges(
             // The profile is refreshed only on a first-page load, and more pages reuse it.
             if (!more) profile.value = model.repo.api.request("/api/public/users/${model.repo.segment(id)}?compact=true") as JSONObject
             val page = if (!city) {
-                model.repo.page("spot", cursor = if (more) cursor.value else null, userID = id)
+                model.repo.page("spot", cursor = if (more) cursor.value else null, userId = id)
             } else {
                 model.repo.api.request(
-                    path(
-                        model.repo,
+                    model.repo.path(
                         "/api/public/users/${model.repo.segment(id)}/pioneer-cities",
                         "limit" to 20,
                         "cursor" to if (more) cursor.value else null,
                     ),
                 ) as JSONObject
             }
-            val next = if (city) page.objects("items") else contentSpots(page)
+            val next = if (city) page.objects("items") else page.contentSpots()
             rows.value = if (more) {
                 // Appended pages can overlap earlier ones. Deduping by the same field used as the
                 // list item key keeps LazyColumn keys unique, and distinctBy keeps the first copy.
@@ -123,7 +122,7 @@ internal fun ContributionBadges(
                         spotMilestones.forEach { milestone ->
                             val earned = total.intValue >= milestone
                             Column(Modifier.width(width).padding(vertical = 12.dp).testTag("milestone-$milestone"), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                                Box(Modifier.size(32.dp).background(if (earned) profileCityGold else Color.Transparent, CircleShape).border(1.5.dp, if (earned) profileCityGold else MaterialTheme.colorScheme.onSurfaceVariant, CircleShape), contentAlignment = Alignment.Center) {
+                                Box(Modifier.size(32.dp).background(if (earned) ProfileCityGold else Color.Transparent, CircleShape).border(1.5.dp, if (earned) ProfileCityGold else MaterialTheme.colorScheme.onSurfaceVariant, CircleShape), contentAlignment = Alignment.Center) {
                                     Icon(Icons.Outlined.LocationOn, null, Modifier.size(22.dp), tint = if (earned) Color(0xFF0B1117) else MaterialTheme.colorScheme.onSurfaceVariant)
                                 }
                                 Text(NumberFormat.getIntegerInstance(locale).format(milestone), style = MaterialTheme.typography.titleMedium)
@@ -155,7 +154,7 @@ internal fun ContributionBadges(
                     Text(str(row, "name"), Modifier.testTag("badge-title"), style = MaterialTheme.typography.titleMedium)
                     spotByline(row)?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium) }
                     Text(listOf(spotPlace(row), spotPublisher(row, t("spotDirectory.pending")), t(spotPublisherStatus(row))).joinToString(" · "), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-                    StudioSecondaryButton(onClick = { open(str(row, "id"), row) }, Modifier.testTag("badge-spot")) { Text(t("collection.viewSpot")) }
+                    StudioSecondaryButton(onClick = { open("spot", row) }, Modifier.testTag("badge-spot")) { Text(t("collection.viewSpot")) }
                 }
             }
         }

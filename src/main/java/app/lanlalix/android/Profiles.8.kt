@@ -34,7 +34,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.NumberFormat
 
-private val ProfileCityGold = Color(0xFFFAB86E)
 private val ProfileSpotCyan = Color(0xFF00C0E8)
 
 @Composable

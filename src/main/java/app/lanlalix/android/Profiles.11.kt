@@ -29,7 +29,7 @@ import coil3.compose.AsyncImagePainter
 import org.json.JSONObject
 
 // Picked avatar images become the source for the cropper.
-private fun onAvatarPicked(
+internal fun onAvatarPicked(
     model: LanlaLixModel,
     context: Context,
     avatarSource: MutableState<String?>,
@@ -49,7 +49,7 @@ private fun onAvatarPicked(
 }
 
 // Picked cover images replace the current cover of the edited profile.
-private fun onCoverPicked(
+internal fun onCoverPicked(
     model: LanlaLixModel,
     context: Context,
     cover: MutableState<String?>,
@@ -74,7 +74,7 @@ private fun onCoverPicked(
 }
 
 // Writes one field into a fresh copy of the edited profile, so the state sees a new value.
-private fun profileEditorField(value: MutableState<JSONObject>, k: String, v: Any?) {
+internal fun profileEditorField(value: MutableState<JSONObject>, k: String, v: Any?) {
     // JSONObject does not override equals, so mutating and reassigning the same instance would
     // count as no change.
     value.value = JSONObject(value.value.toString()).put(k, v)
@@ -82,7 +82,7 @@ private fun profileEditorField(value: MutableState<JSONObject>, k: String, v: An
 
 // Round avatar of the profile editor; a placeholder icon shows until the image has loaded.
 @Composable
-private fun ProfileEditorAvatar(
+internal fun ProfileEditorAvatar(
     model: LanlaLixModel,
     avatarPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     avatarPath: String,

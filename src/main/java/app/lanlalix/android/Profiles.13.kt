@@ -53,7 +53,7 @@ private fun CoverRegionEditorLambda17(
             // The handler is rebuilt only when a key changes, which keeps the pointerInput key
             // stable across recompositions.
             val gesture = remember(base, ratio, zoom, left, top) {
-                CoverRegionEditorPointerHandler(ratio, base, zoom, viewport, left, top)
+                CoverRegionPanZoomHandler(ratio, base, zoom, viewport, left, top)
             }
             RegionImage(
                 scaled,
@@ -78,7 +78,7 @@ private fun CoverRegionEditorLambda17(
 }
 
 @Composable
-private fun CoverRegionEditorLambda14(
+internal fun CoverRegionEditorLambda14(
     onSave: (JSONObject) -> Unit,
     region: JSONObject,
 ) {
@@ -86,7 +86,7 @@ private fun CoverRegionEditorLambda14(
 }
 
 @Composable
-private fun CoverRegionEditorLambda15(onClose: () -> Unit) {
+internal fun CoverRegionEditorLambda15(onClose: () -> Unit) {
         TextButton(onClose) { Text(t("action.cancel")) }
 }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 // Contribution badges; a click opens the badge screen with a copy of the profile tagged with the badge kind.
 @Composable
-private fun FlowRowScope.ProfileBadges(open: (String, JSONObject) -> Unit, profile: MutableState<JSONObject>) {
+internal fun FlowRowScope.ProfileBadges(open: (String, JSONObject) -> Unit, profile: MutableState<JSONObject>) {
     // A missing or zero count hides its badge.
     val unlocked = profile.value
     // Clicks copy the current profile through its JSON string, so adding "kind" never alters the

@@ -20,7 +20,7 @@ private fun setProfileWorkspaceSection(section: MutableState<String>, value: Str
 
 // Shows the collection for the selected section; other profiles are scoped to their id.
 @Composable
-private fun profileWorkspaceCollection(
+internal fun profileWorkspaceCollection(
     model: LanlaLixModel,
     own: Boolean,
     id: String,
@@ -32,15 +32,15 @@ private fun profileWorkspaceCollection(
     Column(Modifier.fillMaxSize()) {
         // Weight 1f gives the box the column's remaining height.
         Box(Modifier.weight(1f)) {
-            // Own profile passes a null ownerId; any other profile is scoped to its id. Reading
+            // Own profile passes a null owner; any other profile is scoped to its id. Reading
             // section.value here recomposes the collection on each section change.
             CollectionScreen(
                 model,
                 own,
                 section.value,
-                ownerId = if (own) null else id,
+                owner = if (own) null else id,
                 header = header,
-                sectionContent = { profileWorkspaceSections(own, section, profile) },
+                sectionContent = { profileSections(own, section, profile) },
                 onOpen = open,
             )
         }

@@ -43,7 +43,7 @@ fun FlowRowScope.ProfileIdentityLinks(context: Context, model: LanlaLixModel, pr
         // Keyed remember keeps one click lambda across recompositions. It holds the MutableState
         // rather than its value, so a click reads the profile current at that moment.
         val onInstagramClick = remember(context, model, profile) {
-            { openProfileInstagram(context, model, profile) }
+            { openInstagramProfile(context, model, profile) }
         }
         // clickable comes before heightIn, so the whole 48dp-minimum row is the touch target, not
         // just the text.
@@ -64,7 +64,7 @@ fun FlowRowScope.ProfileIdentityLinks(context: Context, model: LanlaLixModel, pr
     // Shown when either the Xiaohongshu id or its URL is present
     if (!(profile.value.str("xiaohongshu_id").isBlank() && profile.value.str("xiaohongshu_url").isBlank())) {
         val onXiaohongshuClick = remember(context, profile, model) {
-            { openProfileXiaohongshu(context, profile, model) }
+            { openXiaohongshuSearch(context, profile, model) }
         }
         Row(modifier = Modifier.clickable(onClick = onXiaohongshuClick).heightIn(min = 48.dp).testTag("profile-xiaohongshu"), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
             // With id "abc" this reads the label plus " · abc". With only a URL present, the label

@@ -5,11 +5,11 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private fun openInstagramProfile(context: Context, model: LanlaLixModel, profile: MutableState<JSONObject>) {
+internal fun openInstagramProfile(context: Context, model: LanlaLixModel, profile: MutableState<JSONObject>) {
     external(context, "https://www.instagram.com/${model.repo.segment(str(profile.value, "instagram_id"))}/")
 }
 
-private fun openXiaohongshuSearch(context: Context, profile: MutableState<JSONObject>, model: LanlaLixModel) {
+internal fun openXiaohongshuSearch(context: Context, profile: MutableState<JSONObject>, model: LanlaLixModel) {
     // A whitespace-only URL counts as missing, because ifBlank treats it as blank.
     val storedURL = str(profile.value, "xiaohongshu_url")
     // Without a stored profile URL, fall back to a search for the profile id
@@ -19,14 +19,14 @@ private fun openXiaohongshuSearch(context: Context, profile: MutableState<JSONOb
     })
 }
 
-private fun openInteractionsFor(open: (String, Any) -> Unit, userId: String) {
+internal fun openInteractionsFor(open: (String, JSONObject) -> Unit, userId: String) {
     open("interactions", json(
         "kind" to "user",
         "id" to userId
     ))
 }
 
-private fun dismissProfileReminder(
+internal fun dismissProfileReminder(
     prefs: SharedPreferences,
     userId: String,
     dismissed: MutableState<Boolean>

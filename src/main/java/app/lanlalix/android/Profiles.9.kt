@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 // The identity action row of a profile: an edit or save button and an optional share button.
 @Composable
-private fun ProfileIdentityActions(
+internal fun ProfileIdentityActions(
     model: LanlaLixModel,
     id: String,
     own: Boolean,
@@ -67,16 +67,6 @@ private fun ProfileIdentityActions(
         ) {
             Icon(LanlaLixIcons.Share, null, Modifier.size(18.dp), Color.White)
         }
-    }
-}
-
-@Composable
-private fun ProfileStats(model: LanlaLixModel, routes: Int, photos: Int, status: String) {
-    // Each stat has weight 1f, so the three columns split the width into equal thirds.
-    Row(Modifier.fillMaxWidth()) {
-        ProfileStat(model.t("stat.profile.routes"), routes.toString(), Modifier.weight(1f))
-        ProfileStat(model.t("stat.profile.photos"), photos.toString(), Modifier.weight(1f))
-        ProfileStat(model.t("stat.profile.status"), status, Modifier.weight(1f))
     }
 }
 

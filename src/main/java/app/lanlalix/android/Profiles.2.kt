@@ -48,11 +48,9 @@ import coil3.compose.AsyncImage
 import java.text.NumberFormat
 import org.json.JSONObject
 
-private val ProfileCityGold = Color(0xFFFAB86E)
-
 /** Identity card of a profile: cover, avatar, name, review status, bio, contact line, statistics and the
  *  completion prompt. */
-@Composable private fun profileIdentity(
+@Composable internal fun profileIdentity(
     model: LanlaLixModel, compact: Boolean, profile: MutableState<JSONObject>,
     own: Boolean, open: (String, JSONObject) -> Unit,
     expanded: MutableState<Boolean>, reviewState: MutableState<String>, id: String,
@@ -90,7 +88,7 @@ private val ProfileCityGold = Color(0xFFFAB86E)
                     val publicId = profile.value.str("public_id"); Text("ID · ${publicId.ifBlank { "—" }}", Modifier.testTag("profile-account-id"), color = white.copy(alpha = 0.8f), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall.copy(fontFamily = FontFamily.Monospace, fontSize = 11.sp))
                     // optInt yields 0 for missing keys, so the badge row is omitted unless either
                     // count is positive.
-                    if (profile.value.optInt("pioneer_city_count") > 0 || profile.value.optInt("spot_count") > 0) FlowRow(Modifier.fillMaxWidth().testTag("profile-contribution-badges"), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(0.dp)) { profileBadges(open, profile.value) }
+                    if (profile.value.optInt("pioneer_city_count") > 0 || profile.value.optInt("spot_count") > 0) FlowRow(Modifier.fillMaxWidth().testTag("profile-contribution-badges"), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(0.dp)) { ProfileBadges(open, profile) }
                 }
                 // In compact mode the actions move below the card. The last argument is true only
                 // for one's own profile shown without a close handler.
@@ -108,16 +106,16 @@ private val ProfileCityGold = Color(0xFFFAB86E)
                     if (expanded.value || biographyOverflow.value) Icon(if (expanded.value) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore, if (expanded.value) t("profile.bioCollapse") else t("profile.bioExpand"), Modifier.size(16.dp), tint = white.copy(alpha = 0.65f))
                 }
             }
-            FlowRow(Modifier.testTag("profile-contact-line"), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(0.dp), itemVerticalAlignment = Alignment.CenterVertically) { contactRow(context, model, profile.value, white) }
+            FlowRow(Modifier.testTag("profile-contact-line"), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(0.dp), itemVerticalAlignment = Alignment.CenterVertically) { ProfileIdentityLinks(context, model, profile, white) }
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // An empty profile object is treated as not yet loaded and shows "—" rather than
                 // 0. Counts use the device's first locale, and "tnum" gives every digit the same
                 // width so the columns stay aligned. Only the favorite count of one's own profile
                 // is tappable.
-                HorizontalDivider(color = white.copy(alpha = 0.14f), thickness = 0.5.dp); Row(Modifier.fillMaxWidth().padding(top = 10.dp).testTag("profile-statistics"), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { listOf("photo_count" to "profile.works", "spot_count" to "profile.spots", "like_count" to "profile.likes", "favorite_count" to "profile.saves").forEach { (k, l) -> Column(Modifier.weight(1f).then(if (own && k == "favorite_count") Modifier.clickable { statClick(open, id) } else Modifier), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(3.dp)) { Text(if (profile.value.length() == 0) "—" else NumberFormat.getIntegerInstance(LocalConfiguration.current.locales[0]).format(profile.value.optInt(k)), color = white, style = MaterialTheme.typography.titleMedium.copy(fontSize = 16.sp, lineHeight = 21.sp, fontFeatureSettings = "tnum")); Text(t(l), color = white.copy(alpha = 0.7f), textAlign = TextAlign.Center, style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp, lineHeight = 14.sp)) } } }
+                HorizontalDivider(color = white.copy(alpha = 0.14f), thickness = 0.5.dp); Row(Modifier.fillMaxWidth().padding(top = 10.dp).testTag("profile-statistics"), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { listOf("photo_count" to "profile.works", "spot_count" to "profile.spots", "like_count" to "profile.likes", "favorite_count" to "profile.saves").forEach { (k, l) -> Column(Modifier.weight(1f).then(if (own && k == "favorite_count") Modifier.clickable { openInteractionsFor(open, id) } else if (k == "spot_count") Modifier.clickable { open("userSpots", JSONObject().put("id", id)) } else Modifier), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(3.dp)) { Text(if (profile.value.length() == 0) "—" else NumberFormat.getIntegerInstance(LocalConfiguration.current.locales[0]).format(profile.value.optInt(k)), color = white, style = MaterialTheme.typography.titleMedium.copy(fontSize = 16.sp, lineHeight = 21.sp, fontFeatureSettings = "tnum")); Text(t(l), color = white.copy(alpha = 0.7f), textAlign = TextAlign.Center, style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp, lineHeight = 14.sp)) } } }
             }
             // Prompt to complete the profile: own loaded profile, all basic fields empty, and the reminder not dismissed.
-            if (own && profile.value.length() > 0 && !profileReminderDismissed.value && listOf("bio", "location", "cover_url", "instagram_id", "xiaohongshu_id", "xiaohongshu_url").all { profile.value.str(it).isBlank() }) Column(Modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.25f), RoundedCornerShape(12.dp)).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) { Text(t("profile.completeHint"), color = white, style = MaterialTheme.typography.bodySmall); Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) { TextButton({ open("profileEdit", JSONObject()) }) { Text(t("photographer.edit"), color = white) }; Spacer(Modifier.weight(1f)); TextButton({ dismissReminder(reminderPrefs, id, profileReminderDismissed) }) { Text(t("upgrade.later"), color = white) } } }
+            if (own && profile.value.length() > 0 && !profileReminderDismissed.value && listOf("bio", "location", "cover_url", "instagram_id", "xiaohongshu_id", "xiaohongshu_url").all { profile.value.str(it).isBlank() }) Column(Modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.25f), RoundedCornerShape(12.dp)).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) { Text(t("profile.completeHint"), color = white, style = MaterialTheme.typography.bodySmall); Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) { TextButton({ open("profileEdit", JSONObject()) }) { Text(t("photographer.edit"), color = white) }; Spacer(Modifier.weight(1f)); TextButton({ dismissProfileReminder(reminderPrefs, id, profileReminderDismissed) }) { Text(t("upgrade.later"), color = white) } } }
             // Compact counterpart of the header actions, aligned to the end so the narrower header
             // keeps its width for the name.
             if (compact) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) { ProfileIdentityActions(model, id, own, open, profile.value.str("profile_url"), own && onClose == null) }

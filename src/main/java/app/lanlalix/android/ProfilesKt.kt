@@ -37,12 +37,12 @@ import org.json.JSONObject
 // Cover block of the profile editor: preview with the display name, the cover picker,
 // the transparency slider and the crop and remove actions.
 @Composable
-private fun ColumnScope.ProfileCoverSection(
+internal fun ColumnScope.ProfileCoverSection(
     model: LanlaLixModel,
     coverPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     hasCover: Boolean,
     coverDelegate: MutableState<String?>,
-    cropDelegate: MutableState<JSONObject?>,
+    cropDelegate: MutableState<Boolean>,
     coverPath: String?,
     valueDelegate: MutableState<JSONObject>,
 ) {
@@ -85,8 +85,7 @@ private fun ColumnScope.ProfileCoverSection(
         },
         Modifier.fillMaxWidth(),
         !model.busy,
-    ) {
-    }
+    ) { Text(t("profile.coverChange")) }
     // The transparency, crop and remove controls appear only while there is a cover.
     if (hasCover) {
         // The slider shows transparency, but the stored cover_opacity is rounded to two decimals.
@@ -107,7 +106,7 @@ private fun ColumnScope.ProfileCoverSection(
             Slider(
                 value = (1.0 - profileEditorValue(valueDelegate).optDouble("cover_opacity", 0.35)).toFloat(),
                 onValueChange = {
-                    setProfileEditorField(valueDelegate, "cover_opacity", round((1f - it) * 100f) / 100.0)
+                    profileEditorField(valueDelegate, "cover_opacity", round((1f - it) * 100f) / 100.0)
                 },
                 enabled = !model.busy,
                 valueRange = 0f..1f,
@@ -127,22 +126,20 @@ private fun ColumnScope.ProfileCoverSection(
             }
         }
         StudioSecondaryButton(
-            { profileEditorCoverAction(model, coverDelegate, cropDelegate, coverPath) },
+            { profileEditorCoverClick(model, coverDelegate, cropDelegate, coverPath) },
             Modifier.fillMaxWidth(),
             !model.busy,
-        ) {
-        }
+        ) { Text(t("cover.adjust")) }
         // Removing sets the remove_cover flag, drops any freshly picked cover and deletes
         // cover_crop from the value, so no crop is left for a cover that is gone.
         TextButton(
             onClick = {
-                setProfileEditorField(valueDelegate, "remove_cover", true)
+                profileEditorField(valueDelegate, "remove_cover", true)
                 setProfileEditorCover(coverDelegate, null)
                 profileEditorValue(valueDelegate).remove("cover_crop")
             },
             enabled = !model.busy,
-        ) {
-        }
+        ) { Text(t("profile.coverRemove")) }
     }
     Text(
         t("profile.coverHint"),
