@@ -128,7 +128,6 @@ internal fun BoxScope.StudioWorkspace(
                 ) {
                     when (route.kind) {
                         "world" -> MapWorkspace(model, JSONObject(), true, ::close, ::open)
-                        "management" -> ManagementPage(model, ::open)
                         "help" -> HelpPage(model, ::open)
                         "draft" -> DraftEditor(model, route.item, close = ::close)
                         "ads" -> AdvertisementsAdmin(model, ::open)
@@ -162,14 +161,6 @@ internal fun BoxScope.StudioWorkspace(
                             close = ::close
                         )
 
-                        "proposals" -> ServerListPage(
-                            model,
-                            "/api/my/spots",
-                            "spots",
-                            { it.str("name") },
-                            action = { Text(stringResource(R.string.open)) },
-                            onOpen = { open("spot", it) })
-
                         "spotEdit" -> SpotEditor(model, route.item, ::close)
                         "reviewWork" -> ReviewWorkPage(model, route.item, ::close, ::open)
                         "directory" -> DirectoryPage(
@@ -200,12 +191,6 @@ internal fun BoxScope.StudioWorkspace(
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
                         "spot" -> SpotPage(model, route.item, ::open, ::close)
 
-                        "report" -> ReportEditor(
-                            model,
-                            route.item,
-                            close = ::close
-                        )
-
                         "interactions" -> InteractionsPage(
                             model,
                             route.item,
@@ -224,9 +209,6 @@ internal fun BoxScope.StudioWorkspace(
                         "gallery" -> GalleryPage(model, route.item, ::open)
                         "personalWorks" -> GalleryPage(model, route.item, ::open, true)
 
-                        "cases" -> SafetyCasesPage(model, open = ::open)
-                        "case" -> SafetyCasePage(model, route.item, ::close, ::open)
-                        "operations" -> OperationsPage(model)
                         "overdue" -> OverdueReviewsPage(model, open = ::open)
                         "reports" -> ReportsQueuePage(model, open = ::open)
                         "locationIssues" -> LocationIssuesPage(
@@ -248,8 +230,6 @@ internal fun BoxScope.StudioWorkspace(
                             ::open
                         )
 
-                        "blocks" -> BlockedUsersPage(model)
-                        "blockUser" -> BlockUserPage(model, route.item, ::close)
 
                         "reviewProfile" -> ReviewProfilePage(model, route.item, ::close)
                         "reviewProfiles" -> ProfileReviewQueuePage(model, onOpen = ::open)
@@ -263,8 +243,6 @@ internal fun BoxScope.StudioWorkspace(
                             requestedCity = route.item.str("city_key")
                         )
 
-                        "permissions" -> PermissionsPage(model, route.item, ::close)
-                        "users" -> OwnerUsersPage(model, ::open)
                     }
                 }
             }

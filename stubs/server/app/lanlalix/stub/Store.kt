@@ -23,8 +23,12 @@ class Account(
     val likedPhotoIds = linkedSetOf<String>()
     val likedSpotIds = linkedSetOf<String>()
     val favorites = mutableListOf<Pair<String, String>>() // kind to target id
-    var safetyUnread = 0
+    val blocked = linkedSetOf<String>()
     var cityApplicationUnread = 0
+    /** Whether others may download this account's originals (PUT /api/my/downloads). */
+    var downloadsEnabled = false
+    /** The city a city manager reviews (permission review_city_content). */
+    var reviewCity = ""
     /** Public profile fields, and "review": the pending change (ProfileEndpoints.kt). */
     var profile = JSONObject()
 
@@ -34,7 +38,7 @@ class Account(
     fun toJson() = obj(
         "id" to id, "role" to role, "permissions" to permissions, "auth_method" to authMethod,
         "display_name" to displayName, "public_id" to publicId, "profile_approved" to profileApproved,
-        "suspended" to suspended, "email" to email,
+        "suspended" to suspended, "email" to email, "review_city" to reviewCity,
     )
 
     companion object {
@@ -46,12 +50,12 @@ class Account(
             profileApproved = o.optBoolean("profile_approved"), suspended = o.optBoolean("suspended"),
             termsVersion = o.optString("terms_version").ifEmpty { null },
         ).apply {
+            reviewCity = o.optString("review_city")
             o.optJSONObject("library")?.let { lib ->
                 likedPhotoIds += lib.optJSONArray("liked_photo_ids").strings()
                 likedSpotIds += lib.optJSONArray("liked_spot_ids").strings()
                 favorites += lib.optJSONArray("favorites").objects().map { it.getString("kind") to it.getString("target_id") }
             }
-            safetyUnread = o.optJSONObject("safety")?.optInt("unread") ?: 0
             cityApplicationUnread = o.optJSONObject("safety")?.optInt("city_application_unread") ?: 0
             profile = o.optJSONObject("profile") ?: JSONObject()
         }
@@ -84,7 +88,6 @@ class Store(seed: JSONObject) {
     val spotContributions = seed.optJSONArray("spot_contributions").objects().toMutableList()
     val reports = seed.optJSONArray("reports").objects().toMutableList()
     val cityApplications = seed.optJSONArray("city_applications").objects().toMutableList()
-    val issues = seed.optJSONArray("issues").objects().toMutableList()
 
     private val sessions = HashMap<String, String>() // token -> account id
     private val challenges = HashMap<String, Challenge>()

@@ -230,6 +230,7 @@ internal fun BoxWithConstraintsScope.tabsContent(
 @Composable
 internal fun StudioTabPage(tab: Int, model: LanlaLixModel, open: (String, JSONObject) -> Unit, wide: Boolean) {
     when (tab) {
+        2 -> PublishingScreen(model, open)
         3 -> ProfileWorkspace(model, model.user!!.getString("id"), open)
     }
 }
