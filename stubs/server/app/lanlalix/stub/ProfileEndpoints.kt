@@ -90,7 +90,7 @@ fun profileEndpoints(r: Router, s: Store) {
         val current = publicProfile(a).put("has_cover", a.profile.has("cover")).put("has_avatar", a.profile.has("avatar"))
         val pending = review(a)
         ok("state" to (pending?.optString("state") ?: if (a.profileApproved) "approved" else "draft"),
-            "version" to (pending?.optInt("version") ?: 0), "has_approved" to a.profileApproved,
+            "version" to a.profile.optInt("review_version"), "has_approved" to a.profileApproved,
             "proposed" to pending?.optJSONObject("proposed"), "current" to current)
     }
 
@@ -107,7 +107,7 @@ fun profileEndpoints(r: Router, s: Store) {
     r.put("/api/me/profile") { c ->
         val a = c.user()
         val b = c.body
-        val version = review(a)?.optInt("version") ?: 0
+        val version = a.profile.optInt("review_version")
         if (b.optInt("review_version") != version) throw ApiError(409, "version_conflict")
         val name = b.optString("display_name", a.displayName).trim()
         val username = b.optString("username")
@@ -117,19 +117,20 @@ fun profileEndpoints(r: Router, s: Store) {
         if (b.optString("bio").length > 160 || b.optString("location").length > 80) throw ApiError(400, "invalid_request")
         val proposed = JSONObject().put("display_name", name)
         (profileFields + "remove_cover").forEach { if (b.has(it)) proposed.put(it, b.get(it)) }
-        val pending = (review(a) ?: JSONObject()).put("state", "pending").put("proposed", proposed).put("version", version + 1)
+        val pending = (review(a) ?: JSONObject()).put("state", "pending").put("proposed", proposed)
         listOf("avatar", "cover").forEach { image -> b.optString(image).takeIf { it.isNotEmpty() }?.let { pending.put(image, it) } }
         proposed.put("has_avatar", pending.has("avatar") || a.profile.has("avatar"))
             .put("has_cover", !b.optBoolean("remove_cover") && (pending.has("cover") || a.profile.has("cover")))
-        a.profile.put("review", pending)
+        a.profile.put("review", pending).put("review_version", version + 1)
         ok("state" to "pending", "version" to version + 1)
     }
 
     r.post("/api/my/profile-review/discard") { c ->
         val a = c.user()
-        val pending = review(a) ?: throw ApiError(404, "not_found")
-        if (c.body.optInt("version") != pending.optInt("version")) throw ApiError(409, "version_conflict")
+        if (review(a) == null) throw ApiError(404, "not_found")
+        if (c.body.optInt("version") != a.profile.optInt("review_version")) throw ApiError(409, "version_conflict")
         a.profile.remove("review")
+        a.profile.put("review_version", a.profile.optInt("review_version") + 1)
         ok()
     }
 }

@@ -116,7 +116,7 @@ class ProfileTest {
 
     @Test
     fun aPendingChangeCanBeDiscarded() {
-        mika.profile.put("review", JSONObject().put("state", "pending").put("version", 2).put("proposed", JSONObject().put("display_name", "Mika T")))
+        mika.profile.put("review", JSONObject().put("state", "pending").put("proposed", JSONObject().put("display_name", "Mika T")))
         meTab()
         app.waitForTag("profile-review-status")
         editor()
