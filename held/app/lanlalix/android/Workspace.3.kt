@@ -133,7 +133,6 @@ internal fun BoxScope.StudioWorkspace(
                         "ads" -> AdvertisementsAdmin(model, ::open)
                         "advertisement" -> AdvertisementDetail(model, route.item, ::close)
                         "submissions" -> SubmissionsPage(model, ::open)
-                        "badges" -> ContributionBadges(model, route.item, ::open)
                         "submission", "photo" -> WorkPage(
                             model,
                             route.item,
@@ -169,14 +168,6 @@ internal fun BoxScope.StudioWorkspace(
 
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
 
-                        "profile" -> ProfileWorkspace(
-                            model,
-                            route.item.getString("id"),
-                            ::open,
-                            ::close
-                        )
-
-                        "profileEdit" -> ProfileEditor(model, close = ::close)
 
                         "reports" -> ReportsQueuePage(model, open = ::open)
 
