@@ -127,12 +127,10 @@ internal fun BoxScope.StudioWorkspace(
                     contentAlignment = Alignment.TopStart
                 ) {
                     when (route.kind) {
-                        "world" -> MapWorkspace(model, JSONObject(), true, ::close, ::open)
                         "management" -> ManagementPage(model, ::open)
                         "help" -> HelpPage(model, ::open)
                         "draft" -> DraftEditor(model, route.item, close = ::close)
                         "ads" -> AdvertisementsAdmin(model, ::open)
-                        "advertisement" -> AdvertisementDetail(model, route.item, ::close)
                         "submissions" -> SubmissionsPage(model, ::open)
                         "reviewWorks" -> ReviewQueue(
                             model,

@@ -106,7 +106,6 @@ private fun StudioWorkspace(model: LanlaLixModel, width: Dp, modifier: Modifier 
                 // Each tab keeps its own saved state while switching between tabs.
                 holder.SaveableStateProvider("root-$tab") {
                     when (tab) {
-                        0 -> ExploreWorkspace(model, open, wide)
                         2 -> PublishingScreen(model, open)
                         3 -> ProfileWorkspace(model, model.user!!.getString("id"), open)
                     }

@@ -82,6 +82,7 @@ class Store(seed: JSONObject) {
     val reports = seed.optJSONArray("reports").objects().toMutableList()
     val cityApplications = seed.optJSONArray("city_applications").objects().toMutableList()
     val issues = seed.optJSONArray("issues").objects().toMutableList()
+    val advertisements = seed.optJSONArray("advertisements").objects()
 
     private val sessions = HashMap<String, String>() // token -> account id
     private val challenges = HashMap<String, Challenge>()

@@ -39,6 +39,8 @@ internal fun routeContent(
             ) {
                 when (route.kind) {
                     "activity" -> ActivityPage(model, open)
+                    "world" -> MapWorkspace(model, JSONObject(), true, close, open)
+                    "advertisement" -> AdvertisementDetail(model, route.item, close)
                     "settings" -> SettingsWorkspace(model, open, false)
                     "privacy" -> PrivacyPage(model)
                     "settingsAccount", "settingsSafety", "settingsLocation",

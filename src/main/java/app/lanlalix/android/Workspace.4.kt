@@ -230,5 +230,6 @@ internal fun BoxWithConstraintsScope.tabsContent(
 @Composable
 internal fun StudioTabPage(tab: Int, model: LanlaLixModel, open: (String, JSONObject) -> Unit, wide: Boolean) {
     when (tab) {
+        0 -> ExploreWorkspace(model, open, wide)
     }
 }

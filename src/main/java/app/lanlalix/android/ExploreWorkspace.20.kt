@@ -23,13 +23,13 @@ fun AdvertisementDetail(model: LanlaLixModel, ad: JSONObject, onClose: () -> Uni
     // Rebuilt only when the context or advertisement changes.
     val openSponsor = remember(context, ad) { { external(context, str(ad, "website_url")) } }
     AdvertisementImageViewer(
-        image = image,
+        url = image,
         title = str(ad, "title"),
         onClose = onClose,
-        onOpenSponsor = openSponsor,
+        onWebsite = openSponsor,
         details = str(ad, "details"),
         subtitle = str(ad, "subtitle"),
-        host = Uri.parse(str(ad, "website_url")).host.orEmpty()
+        websiteHost = Uri.parse(str(ad, "website_url")).host.orEmpty()
     )
 }
 
@@ -41,7 +41,7 @@ fun DetailAdvertisement(model: LanlaLixModel, open: (String, JSONObject) -> Unit
         // Reload the advertisements every time the screen is resumed
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             // Leaving RESUMED cancels this load, and each new resume starts it again.
-            loadAdvertisements(model, ads)
+            loadDetailAdvertisements(model, ads)
         }
     }
     // Nothing is drawn while the list is empty.

@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 // Scrollable explore list: scope switcher, heading, shot rows and footer actions.
 @Composable
-private fun list(
+internal fun list(
     listState: LazyListState,
     scopeState: MutableState<String>,
     displayedCity: JSONObject,
@@ -45,10 +45,10 @@ private fun list(
     totalState: MutableIntState,
     coverMenuState: MutableState<Boolean>,
     cursorState: MutableState<String>,
-    searchedCityState: MutableState<JSONObject>,
+    searchedCityState: MutableState<JSONObject?>,
     cityMapRowsState: MutableState<List<JSONObject>>,
     cityFrameReadyState: MutableState<String>,
-    recenterPointState: MutableState<JSONObject>,
+    recenterPointState: MutableState<JSONObject?>,
     cameraState: MutableState<MapIntent>,
     modifier: Modifier,
 ) {

@@ -7,12 +7,12 @@ import kotlinx.coroutines.CancellationException
 
 // Fetches a page of explore content and, on a fresh load, the city map spots and the
 // camera framing, then updates the workspace state.
-private suspend fun load(
+internal suspend fun exploreWorkspaceLoad(
     model: LanlaLixModel,
     global: Boolean,
-    focusKey: String?,
-    displayedCity: JSONObject?,
-    city: MutableState<JSONObject?>,
+    focusKey: String,
+    displayedCity: JSONObject,
+    city: MutableState<JSONObject>,
     query: MutableState<String>,
     scope: MutableState<String>,
     busy: MutableState<Boolean>,
@@ -20,13 +20,13 @@ private suspend fun load(
     searchedCity: MutableState<JSONObject?>,
     topic: MutableState<String>,
     coverMode: MutableState<String>,
-    cursor: MutableState<String?>,
+    cursor: MutableState<String>,
     rows: MutableState<List<JSONObject>>,
     total: MutableIntState,
     cityMapRows: MutableState<List<JSONObject>>,
-    cityFrameReady: MutableState<String?>,
+    cityFrameReady: MutableState<String>,
     userMovedMap: MutableState<Boolean>,
-    framedFor: MutableState<String?>,
+    framedFor: MutableState<String>,
     savedCamera: MutableState<JSONObject>,
     recenterPoint: MutableState<JSONObject?>,
     camera: MutableState<MapIntent>,
@@ -44,7 +44,7 @@ private suspend fun load(
         // Read once, so the request and the overview city below use the same searched city even if
         // the state changes while suspended.
         val boundsCity = searchedCity.value
-        val data = model.repo.api.request(path(model.repo, "/api/public/content",
+        val data = model.repo.api.request(model.repo.path("/api/public/content",
             "kind" to "spot",
             "sort" to if (global) "newest" else "mostWorks",
             "limit" to if (query.value.isBlank()) 10 else 20,
@@ -59,7 +59,7 @@ private suspend fun load(
             "cover" to coverMode.value,
             "cursor" to cursor.value.takeIf { more },
         )) as JSONObject
-        val page = contentSpots(data)
+        val page = data.contentSpots()
         // When paging, the combined list keeps the first row for each id, so overlapping pages do
         // not list a spot twice.
         rows.value = if (!more) page else (rows.value + page).distinctBy { str(it, "id") }
@@ -74,7 +74,7 @@ private suspend fun load(
             // If the city map spots cannot be loaded, the load is marked failed and the
             // listed rows stand in for them.
             val routeCityRows = if (overviewCity.isNullOrBlank()) emptyList() else try {
-                cityMapSpots(model.repo, overviewCity, topic.value)
+                model.repo.cityMapSpots(overviewCity, topic.value)
             } catch (error: CancellationException) {
                 throw error
             } catch (e: Exception) {

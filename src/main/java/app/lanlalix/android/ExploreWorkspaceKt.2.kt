@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
 // Locates the device, then switches the workspace to the nearest city and resets the map state.
-private fun requestLocation(
+internal fun exploreWorkspaceRequestLocation(
   scope: CoroutineScope,
   prefs: SharedPreferences,
   context: Context,
@@ -35,9 +35,9 @@ private fun requestLocation(
     try {
       // A timeout yields null like a failed lookup: the error is set and no workspace state
       // changes. The finally block still clears locating.
-      val point = withTimeoutOrNull(20_000) { requestLocationPoint(context) }
+      val point = withTimeoutOrNull(20_000) { requestLocation(context) }
         ?: run {
-          model.setError("android.location_failed")
+          model.error = "android.location_failed"
           return@launch
         }
       // No nearest city ends silently, with no error and the current city kept. The search runs
@@ -66,7 +66,7 @@ private fun requestLocation(
  * Applies a manually chosen city with the same reset as requestLocation. initialLocated becomes
  * false and the city chooser closes.
  */
-private fun selected(
+internal fun selected(
       prefs: SharedPreferences,
       movingMap: MutableState<Boolean>,
       initialLocated: MutableState<Boolean>,

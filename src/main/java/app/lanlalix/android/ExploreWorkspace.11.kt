@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 // Content of a spot row's like button: icon plus compact like count.
 @Composable
-private fun SpotLikeButtonContent(model: LanlaLixModel, spot: JSONObject) {
+internal fun SpotLikeButtonContent(model: LanlaLixModel, spot: JSONObject) {
     // Liked state comes from the model, keyed by type "spot" and the id, while the count comes
     // from the JSON.
     val isLiked = model.isLiked("spot", spot.str("id"))
@@ -31,12 +31,12 @@ private fun SpotLikeButtonContent(model: LanlaLixModel, spot: JSONObject) {
     )
     // optInt yields 0 when like_count is missing or not numeric, so the label then shows a zero
     // count; the leading space separates the number from the icon.
-    Text(" " + LocalContext.current.compactCount(spot.optInt("like_count")), style = MaterialTheme.typography.labelSmall)
+    Text(" " + compactCount(LocalContext.current, spot.optInt("like_count")), style = MaterialTheme.typography.labelSmall)
 }
 
 // Content of a spot row's save button: icon plus compact favorite count.
 @Composable
-private fun SpotSaveButtonContent(model: LanlaLixModel, spot: JSONObject) {
+internal fun SpotSaveButtonContent(model: LanlaLixModel, spot: JSONObject) {
     val isSaved = model.isSaved("spot", spot.str("id"))
     // No tint is set here, so the saved icon keeps the default content color rather than turning
     // red.
@@ -46,5 +46,5 @@ private fun SpotSaveButtonContent(model: LanlaLixModel, spot: JSONObject) {
         modifier = Modifier.size(18.dp)
     )
     // A missing favorite_count also reads as 0.
-    Text(" " + LocalContext.current.compactCount(spot.optInt("favorite_count")), style = MaterialTheme.typography.labelSmall)
+    Text(" " + compactCount(LocalContext.current, spot.optInt("favorite_count")), style = MaterialTheme.typography.labelSmall)
 }

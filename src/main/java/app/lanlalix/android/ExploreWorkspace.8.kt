@@ -31,11 +31,11 @@ import org.json.JSONObject
 // Header of the explore list: title with result count, cover sort menu,
 // hints, loading and error state, and the empty or city pioneer notice.
 @Composable
-private fun LazyItemScope.ExploreListItem(
+internal fun LazyItemScope.listHeadingItem(
     displayedCity: JSONObject,
     global: Boolean,
     model: LanlaLixModel,
-    open: (String, JSONObject?) -> Unit,
+    open: (String, JSONObject) -> Unit,
     scope: MutableState<String>,
     query: MutableState<String>,
     topic: MutableState<String>,

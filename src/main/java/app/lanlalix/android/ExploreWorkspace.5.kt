@@ -2,6 +2,14 @@ package app.lanlalix.android
 
 import android.Manifest
 import android.content.Context
+import android.content.SharedPreferences
+import android.content.res.Configuration
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.MyLocation
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import android.content.pm.PackageManager
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -18,7 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -26,7 +34,27 @@ import java.util.Locale
 import org.json.JSONObject
 
 @Composable
-private fun actions() {
+internal fun actions(
+    context: Context,
+    coroutineScope: CoroutineScope,
+    userMovedMap: MutableState<Boolean>,
+    initialLocationHandled: MutableState<Boolean>,
+    city: MutableState<JSONObject>,
+    query: MutableState<String>,
+    scope: MutableState<String>,
+    focusRevision: MutableIntState,
+    prefs: SharedPreferences,
+    framedFor: MutableState<String>,
+    savedCamera: MutableState<JSONObject>,
+    model: LanlaLixModel,
+    locationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    open: (String, JSONObject) -> Unit,
+    locating: MutableState<Boolean>,
+    searchedCity: MutableState<JSONObject?>,
+    recenterPoint: MutableState<JSONObject?>,
+    mapRows: MutableState<List<JSONObject>>,
+    chooseCity: MutableState<Boolean>,
+) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -39,7 +67,7 @@ private fun actions() {
                     // The "enabled" flag is written here only when permission was already granted;
                     // apply() saves it asynchronously.
                     context.getSharedPreferences("location", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).apply()
-                    requestLocation()
+                    exploreWorkspaceRequestLocation(coroutineScope, prefs, context, model, locating, userMovedMap, initialLocationHandled, city, searchedCity, query, scope, focusRevision, recenterPoint, mapRows, framedFor, savedCamera)
                 } else {
                     // Asks for fine and coarse together even though only coarse is checked; a
                     // grant of coarse alone passes the check next time.
@@ -49,10 +77,10 @@ private fun actions() {
                 }
             },
             modifier = Modifier.testTag("explore-locate"),
-            enabled = !locating,
+            enabled = !locating.value,
         ) {
             Image(
-                painterResource(R.drawable.sm_my_location),
+                rememberVectorPainter(Icons.Outlined.MyLocation),
                 t("explore.locate"),
                 Modifier.size(24.dp),
                 colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.primary),
@@ -65,7 +93,7 @@ private fun actions() {
             contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
         ) { Text(t("explore.world"), maxLines = 1) }
         TextButton(
-            { chooseCity = true },
+            { chooseCity.value = true },
             Modifier.testTag("explore-choose-city"),
             contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
         ) { Text(t("scope.city"), maxLines = 1) }
@@ -73,10 +101,10 @@ private fun actions() {
 }
 
 @Composable
-private fun cityTitle(modifier: Modifier = Modifier) {
+internal fun cityTitle(displayedCity: JSONObject, context: Context, compact: Boolean, locating: MutableState<Boolean>, modifier: Modifier = Modifier) {
     // A blank key shows a locating or choose prompt instead of a city name.
     Text(
-        if (str(displayedCity, "key").isBlank()) t(if (locating) "city.locating" else "city.choose") else Cities.name(context, str(displayedCity, "key")),
+        if (str(displayedCity, "key").isBlank()) t(if (locating.value) "city.locating" else "city.choose") else Cities.name(context, str(displayedCity, "key")),
         modifier.testTag("explore-city"),
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
@@ -85,7 +113,7 @@ private fun cityTitle(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun country() {
+internal fun country(displayedCity: JSONObject, configuration: Configuration) {
     // Country comes from the "country" field, else from the key's part before '|'. For example,
     // "FR|paris" gives "FR"; a key without '|' is used whole.
     val code = str(displayedCity, "country").ifBlank { str(displayedCity, "key").substringBefore('|') }

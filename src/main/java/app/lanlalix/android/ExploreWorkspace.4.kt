@@ -1,8 +1,13 @@
 package app.lanlalix.android
 
 import android.content.Context
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
+import android.content.SharedPreferences
+import android.content.res.Configuration
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -47,70 +52,53 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
+// The Explore tab's layout: header with the actions, city and search, then the empty state or the
+// map and the list; the state lives in ExploreWorkspace.
 @Composable
 @OptIn(ExperimentalLayoutApi::class)
-fun ExploreWorkspace(
+internal fun ExploreWorkspaceContent(
+    displayedCity: JSONObject,
+    hasSidebar: Boolean,
+    context: Context,
+    locating: MutableState<Boolean>,
+    configuration: Configuration,
+    coroutineScope: CoroutineScope,
+    userMovedMap: MutableState<Boolean>,
+    initialLocationHandled: MutableState<Boolean>,
+    city: MutableState<JSONObject>,
+    query: MutableState<String>,
+    scope: MutableState<String>,
+    focusRevision: MutableIntState,
+    prefs: SharedPreferences,
+    framedFor: MutableState<String>,
+    savedCamera: MutableState<JSONObject>,
     model: LanlaLixModel,
-    open: (String, JSONObject?) -> Unit,
-    hasSidebar: Boolean
+    locationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    open: (String, JSONObject) -> Unit,
+    searchedCity: MutableState<JSONObject?>,
+    recenterPoint: MutableState<JSONObject?>,
+    mapRows: MutableState<List<JSONObject>>,
+    chooseCity: MutableState<Boolean>,
+    topicsOpen: MutableState<Boolean>,
+    topic: MutableState<String>,
+    matches: MutableState<List<JSONObject>>,
+    activeID: MutableState<String>,
+    focusKey: String,
+    cityMapRows: MutableState<List<JSONObject>>,
+    rows: MutableState<List<JSONObject>>,
+    camera: MutableState<MapIntent>,
+    viewport: MutableState<JSONObject>,
+    cityFrameReady: MutableState<String>,
+    fullMap: MutableState<Boolean>,
+    listState: LazyListState,
+    global: Boolean,
+    coverMode: MutableState<String>,
+    busy: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+    total: MutableIntState,
+    coverMenu: MutableState<Boolean>,
+    cursor: MutableState<String>,
 ) {
-    val context = LocalContext.current
-    val configuration = LocalConfiguration.current
-    val coroutineScope = rememberCoroutineScope()
-    val city = remember { mutableStateOf<JSONObject?>(null) }
-    val query = remember { mutableStateOf("") }
-    val topic = remember { mutableStateOf("") }
-    val scope = remember { mutableStateOf("city") }
-    // This is derived again on every recomposition, so it always follows the current scope and is
-    // never stored on its own.
-    val global = scope.value == "all"
-    val coverMode = remember { mutableStateOf("cover") }
-    val busy = remember { mutableStateOf(false) }
-    val failed = remember { mutableStateOf(false) }
-    val rows = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    val mapRows = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    val searchedCity = remember { mutableStateOf<JSONObject?>(null) }
-    val recenterPoint = remember { mutableStateOf<Pair<Double, Double>?>(null) }
-    val total = remember { mutableIntStateOf(0) }
-    val coverMenu = remember { mutableStateOf<String?>(null) }
-    val cursor = remember { mutableStateOf<String?>(null) }
-    val focusRevision = remember { mutableIntStateOf(0) }
-    // The preferences are keyed on the context, so they are fetched again only if the context
-    // changes.
-    val prefs = remember(context) { context.getSharedPreferences("lanlalix", Context.MODE_PRIVATE) }
-
-    val framedFor = remember { mutableStateOf<String?>(null) }
-    val activeID = remember { mutableStateOf<String?>(null) }
-    val listState = androidx.compose.foundation.lazy.rememberLazyListState()
-    val cityMapRows = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    val camera = remember { mutableStateOf<MapLibreCamera?>(null) }
-    val viewport = remember { mutableStateOf<MapLibreViewport?>(null) }
-    val cityFrameReady = remember { mutableStateOf(false) }
-    val fullMap = remember { mutableStateOf(false) }
-    val matches = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    val topicsOpen = remember { mutableStateOf(false) }
-    val chooseCity = remember { mutableStateOf(false) }
-    val savedCamera = remember { mutableStateOf<MapLibreCamera?>(null) }
-    val initialLocationHandled = remember { mutableStateOf(false) }
-    val userMovedMap = remember { mutableStateOf(false) }
-    // Only a grant changes state: it closes the city chooser and returns the scope to "city". A
-    // denial leaves everything as it was.
-    val locationPermission = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestPermission(),
-    ) { granted ->
-        if (granted) {
-            chooseCity.value = false
-            scope.value = "city"
-        }
-    }
-    val locating = remember { mutableStateOf(false) }
-    // This is resolved once per recomposition and passed to both map and list, so both get the
-    // same value.
-    val focusKey = t("profile.focusedPosts")
-    // When no city is chosen, a fresh empty object is built on each recomposition, so the
-    // composables below always get a non-null value.
-    val displayedCity = city.value ?: JSONObject()
-
     BoxWithConstraints(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         // Map and list side by side on wide screens, unless the font scale is very large;
         // otherwise a short map is stacked above the list.

@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Suspends, so call it from a coroutine or another suspend function.
  */
-internal suspend fun requestLocation(context: Context): JSONObject = locate(context)
+internal suspend fun requestLocation(context: Context): JSONObject? = locate(context)

@@ -159,9 +159,9 @@ fun ExploreWorkspace(
             try {
                 // Gives up after 20 seconds; a null point or an unresolved city leaves the
                 // selection unchanged.
-                val point = withTimeoutOrNull(20_000) { locateDevice(context) }
+                val point = withTimeoutOrNull(20_000) { requestLocation(context) }
                 if (point != null) {
-                    val city = withContext(Dispatchers.Default) { lookupCity(context, point) }
+                    val city = withContext(Dispatchers.Default) { nearestCity(context, point) }
                     if (city != null) {
                         context.getSharedPreferences("location", Context.MODE_PRIVATE)
                             .edit().putString("country", city.str("country")).apply()
@@ -183,7 +183,7 @@ fun ExploreWorkspace(
         if (viewport.length() > 0) {
             delay(350)
             // On failure the previous mapRows stay in place.
-            runCatching { mapRows = mapSpots(model.repo, viewport, false, topic) }
+            runCatching { mapRows = model.repo.mapSpots(viewport, false, topic) }
         }
     }
 
@@ -197,7 +197,7 @@ fun ExploreWorkspace(
     LaunchedEffect(query, configuration.locales[0].toLanguageTag()) {
         delay(200)
         // A blank query clears the matches without searching.
-        cityMatches = if (query.isBlank()) emptyList() else withContext(Dispatchers.Default) { searchCities(context, query) }
+        cityMatches = if (query.isBlank()) emptyList() else withContext(Dispatchers.Default) { citySearch(context, queryState) }
         selectedCityMatch = cityMatches.firstOrNull {
             // The query is normalized once and compared against the aliases, the raw name and the
             // localized name; the first city in the result order that matches wins.

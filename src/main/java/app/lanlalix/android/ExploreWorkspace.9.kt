@@ -1,11 +1,13 @@
 package app.lanlalix.android
 
 import android.content.SharedPreferences
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -15,19 +17,19 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Stores the chosen cover mode, persists it and closes the cover menu.
-private fun selectCoverMode(mode: String, prefs: SharedPreferences, coverMode: MutableState<String>, coverMenu: MutableState<Boolean>) {
-    coverMode.setCoverMode(mode)
+internal fun applySortOption(mode: String, prefs: SharedPreferences, coverMode: MutableState<String>, coverMenu: MutableState<Boolean>) {
+    setCoverMode(coverMode, mode)
     // apply() queues the disk write without blocking, so the state set above is already current
     // before the value is saved under "cover".
     prefs.edit().putString("cover", mode).apply()
-    coverMenu.setCoverMenu(false)
+    setCoverMenu(coverMenu, false)
 }
 
 @Composable
-private fun coverModeCheck(mode: String, coverMode: MutableState<String>) {
+internal fun sortOptionTrailing(mode: String, coverMode: MutableState<String>) {
     // The check is decorative, so it carries no content description and screen readers skip it.
     // Only the row whose mode matches the current value shows it.
-    if (coverMode.coverModeValue() == mode) Icon(Icons.Outlined.Check, contentDescription = null)
+    if (getCoverMode(coverMode) == mode) Icon(Icons.Outlined.Check, contentDescription = null)
 }
 
 /**
@@ -35,11 +37,11 @@ private fun coverModeCheck(mode: String, coverMode: MutableState<String>) {
  * instead of waiting for the search.
  */
 @Composable
-private fun LazyItemScope.searchButtonItem(
+internal fun LazyItemScope.searchResultsItem(
     coroutineScope: CoroutineScope,
-    city: MutableState<JSONObject?>,
-    query: MutableState<JSONObject?>,
-    scope: MutableState<JSONObject?>,
+    city: MutableState<JSONObject>,
+    query: MutableState<String>,
+    scope: MutableState<String>,
     model: LanlaLixModel,
     global: Boolean,
     topic: MutableState<String>,
@@ -47,80 +49,83 @@ private fun LazyItemScope.searchButtonItem(
     focusKey: String,
     userMovedMap: MutableState<Boolean>,
     framedFor: MutableState<String>,
-    savedCamera: MutableState<CameraView?>,
-    displayedCity: JSONObject?,
+    savedCamera: MutableState<JSONObject>,
+    displayedCity: JSONObject,
     busy: MutableState<Boolean>,
-    failed: MutableState<String>,
+    failed: MutableState<Boolean>,
     searchedCity: MutableState<JSONObject?>,
-    cursor: MutableState<String?>,
-    rows: MutableState<List<Marker>>,
+    cursor: MutableState<String>,
+    rows: MutableState<List<JSONObject>>,
     total: MutableIntState,
-    cityMapRows: MutableState<List<Marker>>,
-    cityFrameReady: MutableState<Boolean>,
-    recenterPoint: MutableState<LatLng?>,
-    camera: MutableState<CameraView?>,
+    cityMapRows: MutableState<List<JSONObject>>,
+    cityFrameReady: MutableState<String>,
+    recenterPoint: MutableState<JSONObject?>,
+    camera: MutableState<MapIntent>,
 ) {
     StudioSecondaryButton(
         onClick = {
             coroutineScope.launch {
                 // The displayed city goes in as city and the mutable city state as requestedCity.
                 // Swapping them would compile, since the types differ only by state wrapping.
-                runCitySearch(
-                    model = model, global = global, focusKey = focusKey, city = displayedCity, requestedCity = city,
+                exploreWorkspaceLoad(
+                    model = model, global = global, focusKey = focusKey, displayedCity = displayedCity, city = city,
                     query = query, scope = scope, busy = busy, failed = failed, searchedCity = searchedCity,
-                    topic = topic, coverMode = coverMode, cursor = cursor, rows = rows, total = total, mapRows = cityMapRows,
-                    mapFrameReady = cityFrameReady, userMovedMap = userMovedMap, framedFor = framedFor,
-                    savedCamera = savedCamera, recenterPoint = recenterPoint, mapCamera = camera,
+                    topic = topic, coverMode = coverMode, cursor = cursor, rows = rows, total = total, cityMapRows = cityMapRows,
+                    cityFrameReady = cityFrameReady, userMovedMap = userMovedMap, framedFor = framedFor,
+                    savedCamera = savedCamera, recenterPoint = recenterPoint, camera = camera, more = true,
                 )
             }
         },
         modifier = Modifier.fillMaxWidth(),
-        enabled = !busy.isBusy(),
+        enabled = !busy.value,
         content = exploreWorkspaceLabel,
     )
 }
 
 private fun selectTopic(key: String, topic: MutableState<String>, topicsOpen: MutableState<Boolean>) {
-    topic.setTopic(key)
-    topicsOpen.setTopicsOpen(false)
+    setTopic(topic, key)
+    setTopicsOpen(topicsOpen, false)
 }
 
 @Composable
 private fun topicCheck(key: String, topic: MutableState<String>) {
-    if (topic.topicValue() == key) Icon(Icons.Outlined.Check, contentDescription = null)
+    if (getTopic(topic) == key) Icon(Icons.Outlined.Check, contentDescription = null)
 }
 
 /**
  * Forwards every argument unchanged to selected, with match passed by name.
  */
-private fun selectMatch(
+internal fun openSearchedCity(
     match: JSONObject,
     prefs: SharedPreferences,
     userMovedMap: MutableState<Boolean>,
     initialLocationHandled: MutableState<Boolean>,
-    city: MutableState<JSONObject?>,
+    city: MutableState<JSONObject>,
     searchedCity: MutableState<JSONObject?>,
     focusRevision: MutableIntState,
-    query: MutableState<JSONObject?>,
-    scope: MutableState<JSONObject?>,
-    mapRows: MutableState<List<Marker>>,
+    query: MutableState<String>,
+    scope: MutableState<String>,
+    mapRows: MutableState<List<JSONObject>>,
     framedFor: MutableState<String>,
-    savedCamera: MutableState<CameraView?>,
-    chooseCity: MutableState<JSONObject?>,
+    savedCamera: MutableState<JSONObject>,
+    chooseCity: MutableState<Boolean>,
 ) {
     selected(
         prefs = prefs,
-        userMovedMap = userMovedMap,
-        initialLocationHandled = initialLocationHandled,
-        city = city,
-        searchedCity = searchedCity,
+        movingMap = userMovedMap,
+        initialLocated = initialLocationHandled,
+        cityValue = city,
+        searched = searchedCity,
         focusRevision = focusRevision,
-        query = query,
-        scope = scope,
+        queryValue = query,
+        scopeValue = scope,
         mapRows = mapRows,
-        framedFor = framedFor,
-        savedCamera = savedCamera,
+        frame = framedFor,
+        saved = savedCamera,
         chooseCity = chooseCity,
-        match = match,
+        value = match,
     )
 }
+
+/** The label of the search results' "load more" button. */
+internal val exploreWorkspaceLabel: @Composable RowScope.() -> Unit = { Text(t("collection.loadMore")) }

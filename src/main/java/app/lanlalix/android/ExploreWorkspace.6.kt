@@ -26,21 +26,21 @@ import org.json.JSONObject
  * Panning the map sets userMovedMap, which stops automatic framing on the first location fix.
  */
 @Composable
-private fun exploreMap(context: Context, activeId: MutableState<String>, open: (String, JSONObject) -> Unit, savedCamera: MutableState<JSONObject>, initialLocationHandled: MutableState<Boolean>, userMovedMap: MutableState<Boolean>, displayedCity: JSONObject, scope: MutableState<String>, query: MutableState<String>, focusKey: String, framedFor: MutableState<String>, cityMapRows: MutableState<List<JSONObject>>, rows: MutableState<List<JSONObject>>, mapRows: MutableState<List<JSONObject>>, camera: MutableState<MapIntent>, viewport: MutableState<JSONObject>, recenterPoint: MutableState<JSONObject>, cityFrameReady: MutableState<String>, fullMap: MutableState<Boolean>, modifier: Modifier) {
+internal fun map(context: Context, activeId: MutableState<String>, open: (String, JSONObject) -> Unit, savedCamera: MutableState<JSONObject>, initialLocationHandled: MutableState<Boolean>, userMovedMap: MutableState<Boolean>, displayedCity: JSONObject, scope: MutableState<String>, query: MutableState<String>, focusKey: String, framedFor: MutableState<String>, cityMapRows: MutableState<List<JSONObject>>, rows: MutableState<List<JSONObject>>, mapRows: MutableState<List<JSONObject>>, camera: MutableState<MapIntent>, viewport: MutableState<JSONObject>, recenterPoint: MutableState<JSONObject?>, cityFrameReady: MutableState<String>, fullMap: MutableState<Boolean>, modifier: Modifier) {
     Box(modifier.clip(RoundedCornerShape(20.dp)).border(0.5.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.5f), RoundedCornerShape(20.dp)).testTag("explore-map")) {
         // Duplicate ids keep their first occurrence, so city rows win over list rows, and list
         // rows win over map rows.
         NativeMap(
             (cityMapRows.value + rows.value + mapRows.value).distinctBy { it.str("id") },
             camera.value, useAmap(context),
-            onPointTap = { spot -> val matched = rows.value.any { it.str("id") == spot.str("id") }; if (matched) activeId.value = spot.str("id") else open("spot", spot) },
+            onSelect = { spot -> val matched = rows.value.any { it.str("id") == spot.str("id") }; if (matched) activeId.value = spot.str("id") else open("spot", spot) },
             modifier = Modifier.fillMaxSize(),
-            onViewportChange = { bounds ->
+            onViewport = { bounds ->
                 viewport.value = bounds
                 if (bounds.has("camera_latitude")) savedCamera.value = bounds
             },
-            mylocation = true,
-            onMyLocationUpdated = { fix ->
+            showsUserLocation = true,
+            onPosition = { fix ->
                 recenterPoint.value = json("latitude" to fix.latitude, "longitude" to fix.longitude)
                 if (!initialLocationHandled.value && !userMovedMap.value) {
                     val center = FloatArray(1)
@@ -65,7 +65,7 @@ private fun exploreMap(context: Context, activeId: MutableState<String>, open: (
                     }
                 }
             },
-            onUserMoved = { userMovedMap.value = true },
+            onGesture = { userMovedMap.value = true },
         )
         IconButton({ fullMap.value = true }, Modifier.align(Alignment.TopEnd).padding(12.dp).background(MaterialTheme.colorScheme.surface, RoundedCornerShape(12.dp))) {
             Icon(Icons.Filled.Fullscreen, contentDescription = null)

@@ -6,6 +6,6 @@ internal suspend fun likeSpot(model: LanlaLixModel, spot: JSONObject) {
     val id = str(spot, "id")
     // Sends the inverse of the current liked state, toggling it.
     model.repo.like("spot", id, !model.isLiked("spot", str(spot, "id")))
-    refreshLibrary(model)
+    model.refreshLibrary()
     model.changed()
 }

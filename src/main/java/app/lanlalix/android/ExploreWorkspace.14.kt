@@ -15,6 +15,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.NearMe
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material.icons.outlined.IosShare
+import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -40,79 +44,35 @@ import org.json.JSONObject
 
 // Full-screen map for the world directory or a single city: header row, coverage
 // text, the map itself, overlay buttons and the status panel.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun MapWorkspace(
-    title: String,
-    emptyKey: String,
-    city: JSONObject?,
+fun MapWorkspace(
+    model: LanlaLixModel,
+    city: JSONObject,
     world: Boolean,
-    onClose: () -> Unit
+    onClose: () -> Unit,
+    open: (String, JSONObject) -> Unit,
+    initialCamera: MapIntent? = null,
+    topic: String = "",
 ) {
     val context = LocalContext.current
     val points = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    val cityBounds = remember { mutableStateOf<JSONObject?>(null) }
-    val initialCamera = remember { mutableStateOf<MapIntent?>(null) }
+    val bounds = remember { mutableStateOf(JSONObject()) }
     val selected = remember { mutableStateOf<JSONObject?>(null) }
     val recenter = remember { mutableIntStateOf(0) }
-    // Saved across configuration changes. A refresh is forced only while requested is ahead of
-    // completed, so recreating the screen does not repeat a refresh already handled.
     val requestedWorldRefresh = rememberSaveable { mutableIntStateOf(0) }
-    val completedWorldRefresh = rememberSaveable { mutableIntStateOf(0) }
     val exportWorld = remember { mutableStateOf(false) }
     // Keyed on world. The world map starts in the loading state, and a city map starts idle.
     val loading = remember(world) { mutableStateOf(world) }
     val failed = remember { mutableStateOf(false) }
 
-    LaunchedEffect(city, world, requestedWorldRefresh.intValue) {
-        // Cleared before each attempt so a retry that succeeds removes the failure text.
-        failed.value = false
-        try {
-            points.value = if (world) {
-                val hasCache = spotDirectoryCache(context).isNotEmpty()
-                val refresh = requestedWorldRefresh.intValue > completedWorldRefresh.intValue
-                // A cached directory is shown without a spinner. The spinner appears only on a
-                // forced refresh or when nothing is cached yet.
-                loading.value = refresh || !hasCache
-                LanlaLixService.listSpots(limit = 50000, forceRefresh = refresh)
-            } else {
-                // Preview ids are dropped before the box is built, so they never widen the bounds.
-                LanlaLixService.listSpots(str(city, "key")).filterNot { it.optString("id").startsWith("preview-new-") }.also { list ->
-                    val box = JSONObject()
-                    list.forEach { spot ->
-                        val lat = spot.optDouble("latitude")
-                        val lng = spot.optDouble("longitude")
-                        // Missing or unparsable coordinates come back from optDouble as NaN and
-                        // are skipped.
-                        if (lat.isFinite() && lng.isFinite()) {
-                            // The seeds start at the opposite extremes, so the first finite spot
-                            // sets both min and max. For example, a single spot at 31, 121 gives
-                            // min = max = 31 and min = max = 121.
-                            box.put("minLatitude", min(box.optDouble("minLatitude", 90.0), lat))
-                            box.put("maxLatitude", max(box.optDouble("maxLatitude", -90.0), lat))
-                            box.put("minLongitude", min(box.optDouble("minLongitude", 180.0), lng))
-                            box.put("maxLongitude", max(box.optDouble("maxLongitude", -180.0), lng))
-                        }
-                    }
-                    // Null when no spot had finite coordinates.
-                    cityBounds.value = box.takeIf { it.has("minLatitude") }
-                    // The ?: fallbacks apply only when city is null. Zoom is 10 for a city with a
-                    // latitude, otherwise 2.
-                    initialCamera.value = MapIntent(city?.optString("key").orEmpty(), city?.optDouble("latitude") ?: 25.0, city?.optDouble("longitude") ?: 15.0, if (city?.has("latitude") == true) 10f else 2f, cityBounds.value)
-                }
-            }
-        } catch (error: Throwable) {
-            coverageLog("map-workspace failed title=$title error=${error.message}")
-            failed.value = true
-        } finally {
-            loading.value = false
-            // Runs on failure too, so a failed refresh is not retried when the effect restarts.
-            // max keeps completed from ever moving backwards.
-            if (world) completedWorldRefresh.intValue = max(completedWorldRefresh.intValue, requestedWorldRefresh.intValue)
-        }
+    // The city map loads the points inside the bounds it reports; the world map loads every city.
+    LaunchedEffect(bounds.value.toString(), world, topic, requestedWorldRefresh.intValue) {
+        if (world || bounds.value.length() > 0) loadMapSpots(model, world, topic, loading, bounds, points, failed)
     }
 
     if (exportWorld.value) {
-        WorldExportDialog(points.value, context) { exportWorld.value = false }
+        WorldMapExportDialog(points.value) { exportWorld.value = false }
     }
 
     Column(
@@ -129,7 +89,7 @@ private fun MapWorkspace(
                 // Bumping the counter restarts the LaunchedEffect, which is keyed on it.
                 IconButton(
                     onClick = { requestedWorldRefresh.intValue += 1 }
-                ) { CircularProgress(18.dp, 3.dp) }
+                ) { Icon(Icons.Outlined.Refresh, t("world.refresh")) }
                 Text(
                     t("world.title"),
                     modifier = Modifier.weight(1f),
@@ -140,7 +100,7 @@ private fun MapWorkspace(
                     onClick = { exportWorld.value = true },
                     enabled = points.value.isNotEmpty() && !loading.value,
                     modifier = Modifier.testTag("world-export")
-                ) { XhsExportIcon() }
+                ) { Icon(Icons.Outlined.IosShare, t("world.shareImage")) }
                 StudioCloseButton(onClose)
             }
         }
@@ -162,7 +122,7 @@ private fun MapWorkspace(
         }
         Box(modifier = Modifier.weight(1f)) {
             // Used until the city load sets initialCamera. The world branch never sets it.
-            val camera = initialCamera.value ?: MapIntent(
+            val camera = initialCamera ?: MapIntent(
                 if (world) "world" else "city-${str(city, "key")}",
                 if (world) 20.0 else city?.optDouble("latitude", 25.0) ?: 25.0,
                 if (world) 0.0 else city?.optDouble("longitude", 15.0) ?: 15.0,
@@ -171,19 +131,18 @@ private fun MapWorkspace(
             if (world) {
                 PixelWorldMap(
                     points.value,
-                    onSpotClick = { selected.value = it },
+                    onSelect = { selected.value = it },
                     modifier = Modifier.fillMaxSize()
                 )
             } else {
                 NativeMap(
-                    spots = points.value,
+                    points = points.value,
                     intent = camera.copy(key = "${camera.key}-${recenter.intValue}"),
-                    amap = useAmap(context),
-                    interactive = true,
-                    onSpotClick = { selected.value = it },
+                    mainland = useAmap(context),
+                    onSelect = { selected.value = it },
                     modifier = Modifier.fillMaxSize(),
-                    onBoundsChange = { cityBounds.value = it },
-                    showUserLocation = !world
+                    onViewport = { bounds.value = it },
+                    showsUserLocation = !world
                 )
             }
             if (!world) {
@@ -237,22 +196,8 @@ private fun MapWorkspace(
         }
     }
     val spot = selected.value
-    // Dismissing the dialog or closing the card both clear the selection.
-    if (spot != null) MapDialog(title = t("map.spotDetails"), onDismiss = { selected.value = null }) {
-        SpotDetailCard(spot) { selected.value = null; }
-    }
-}
-
-@Composable
-fun MapOverlayButton(icon: ImageVector, label: String, tag: String, onClick: () -> Unit) = Surface(
-    onClick = onClick,
-    modifier = Modifier.size(44.dp).testTag(tag),
-    shape = RoundedCornerShape(12.dp),
-    color = MaterialTheme.colorScheme.background.copy(alpha = 0.96f),
-    contentColor = MaterialTheme.colorScheme.primary,
-    border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.6f))
-) {
-    Box(contentAlignment = Alignment.Center) {
-        Icon(icon, contentDescription = label)
+    // Dismissing the sheet clears the selection.
+    if (spot != null) ModalBottomSheet(onDismissRequest = { selected.value = null }) {
+        MapPointSheet(world, spot, selected, onClose, open)
     }
 }

@@ -21,7 +21,7 @@ internal suspend fun loadMapSpots(
         try {
             // Read on each pass, so world refreshes use the latest bounds.
             val bounds = boundsState.value
-            pointsState.value = mapSpots(model.repo, bounds, world, topic)
+            pointsState.value = model.repo.mapSpots(bounds, world, topic)
             errorState.value = false
         } catch (error: CancellationException) {
             throw error

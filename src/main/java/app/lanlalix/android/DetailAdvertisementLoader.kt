@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private suspend fun loadDetailAdvertisements(model: LanlaLixModel, adsState: MutableState<List<JSONObject>>) {
+internal suspend fun loadDetailAdvertisements(model: LanlaLixModel, adsState: MutableState<List<JSONObject>>) {
     while (true) {
         try {
             val payload = model.repo.api.request("/api/public/advertisements")

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Path
 /**
  * A data class, so equality compares both the column count and the path.
  */
-private data class LandPixels(val columns: Int, val path: Path)
+internal data class LandPixels(val columns: Int, val path: Path)

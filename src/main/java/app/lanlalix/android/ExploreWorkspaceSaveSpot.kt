@@ -6,6 +6,6 @@ internal suspend fun saveSpot(model: LanlaLixModel, spot: JSONObject) {
     val id = str(spot, "id")
     // Sends the inverse of the current saved state, toggling it.
     model.repo.save("spot", id, !model.isSaved("spot", str(spot, "id")))
-    refreshLibrary(model)
+    model.refreshLibrary()
     model.changed()
 }

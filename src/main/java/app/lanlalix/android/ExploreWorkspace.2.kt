@@ -34,7 +34,7 @@ private fun setFullMap(fullMapState: MutableState<Boolean>, value: Boolean) {
     fullMapState.value = value
 }
 
-private fun getTopic(topicState: MutableState<String?>): String? {
+internal fun getTopic(topicState: MutableState<String>): String {
     return topicState.value
 }
 
@@ -42,7 +42,7 @@ private fun getTopic(topicState: MutableState<String?>): String? {
  * Takes a non-null String even though the state holds String?, so a chosen topic cannot be unset
  * through here.
  */
-private fun setTopic(topicState: MutableState<String?>, value: String) {
+internal fun setTopic(topicState: MutableState<String>, value: String) {
     topicState.value = value
 }
 
@@ -50,7 +50,7 @@ private fun getTopicsOpen(topicsOpenState: MutableState<Boolean>): Boolean {
     return topicsOpenState.value
 }
 
-private fun setTopicsOpen(topicsOpenState: MutableState<Boolean>, value: Boolean) {
+internal fun setTopicsOpen(topicsOpenState: MutableState<Boolean>, value: Boolean) {
     topicsOpenState.value = value
 }
 
@@ -58,7 +58,7 @@ private fun getCoverMenu(coverMenuState: MutableState<Boolean>): Boolean {
     return coverMenuState.value
 }
 
-private fun setCoverMenu(coverMenuState: MutableState<Boolean>, value: Boolean) {
+internal fun setCoverMenu(coverMenuState: MutableState<Boolean>, value: Boolean) {
     coverMenuState.value = value
 }
 
@@ -92,11 +92,11 @@ private fun setFocusRevision(focusRevisionState: MutableIntState, value: Int) {
     focusRevisionState.intValue = value
 }
 
-private fun getCoverMode(coverModeState: MutableState<String>): String {
+internal fun getCoverMode(coverModeState: MutableState<String>): String {
     return coverModeState.value
 }
 
-private fun setCoverMode(coverModeState: MutableState<String>, value: String) {
+internal fun setCoverMode(coverModeState: MutableState<String>, value: String) {
     coverModeState.value = value
 }
 
