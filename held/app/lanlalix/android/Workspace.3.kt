@@ -127,7 +127,6 @@ internal fun BoxScope.StudioWorkspace(
                     contentAlignment = Alignment.TopStart
                 ) {
                     when (route.kind) {
-                        "management" -> ManagementPage(model, ::open)
                         "help" -> HelpPage(model, ::open)
                         "draft" -> DraftEditor(model, route.item, close = ::close)
                         "ads" -> AdvertisementsAdmin(model, ::open)
@@ -161,14 +160,6 @@ internal fun BoxScope.StudioWorkspace(
                             close = ::close
                         )
 
-                        "proposals" -> ServerListPage(
-                            model,
-                            "/api/my/spots",
-                            "spots",
-                            { it.str("name") },
-                            action = { Text(stringResource(R.string.open)) },
-                            onOpen = { open("spot", it) })
-
                         "spotEdit" -> SpotEditor(model, route.item, ::close)
                         "reviewWork" -> ReviewWorkPage(model, route.item, ::close, ::open)
                         "directory" -> DirectoryPage(
@@ -196,21 +187,8 @@ internal fun BoxScope.StudioWorkspace(
                             }
                         )
 
-                        "userSpots" -> CollectionScreen(
-                            model,
-                            kind = "spot",
-                            onOpen = ::open,
-                            owner = route.item.str("id")
-                        )
-
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
                         "spot" -> SpotPage(model, route.item, ::open, ::close)
-
-                        "report" -> ReportEditor(
-                            model,
-                            route.item,
-                            close = ::close
-                        )
 
                         "interactions" -> InteractionsPage(
                             model,
@@ -239,9 +217,6 @@ internal fun BoxScope.StudioWorkspace(
                         "gallery" -> GalleryPage(model, route.item, ::open)
                         "personalWorks" -> GalleryPage(model, route.item, ::open, true)
 
-                        "cases" -> SafetyCasesPage(model, open = ::open)
-                        "case" -> SafetyCasePage(model, route.item, ::close, ::open)
-                        "operations" -> OperationsPage(model)
                         "overdue" -> OverdueReviewsPage(model, open = ::open)
                         "reports" -> ReportsQueuePage(model, open = ::open)
                         "locationIssues" -> LocationIssuesPage(
@@ -263,23 +238,9 @@ internal fun BoxScope.StudioWorkspace(
                             ::open
                         )
 
-                        "blocks" -> BlockedUsersPage(model)
-                        "blockUser" -> BlockUserPage(model, route.item, ::close)
 
                         "reviewProfile" -> ReviewProfilePage(model, route.item, ::close)
                         "reviewProfiles" -> ProfileReviewQueuePage(model, onOpen = ::open)
-                        "cityManagerReview" -> CityManagerApplicationsPage(
-                            model,
-                            reviewing = true
-                        )
-
-                        "cityManagerApply" -> CityManagerApplicationsPage(
-                            model,
-                            requestedCity = route.item.str("city_key")
-                        )
-
-                        "permissions" -> PermissionsPage(model, route.item, ::close)
-                        "users" -> OwnerUsersPage(model, ::open)
                     }
                 }
             }

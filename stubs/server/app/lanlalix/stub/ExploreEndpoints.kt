@@ -1,5 +1,5 @@
 // Part of the stand-in for the LanlaLix app's backend: exploring cities (content pages, map areas, the
-// world's cities, the spot directory), likes and favorites, and the advertisements.
+// world's cities, the spot directory), spot likes and the advertisements.
 package app.lanlalix.stub
 
 import org.json.JSONObject
@@ -69,23 +69,6 @@ fun exploreEndpoints(r: Router, s: Store) {
         val changed = if (liked) a.likedSpotIds.add(spot.getString("id")) else a.likedSpotIds.remove(spot.getString("id"))
         if (changed) spot.put("like_count", (spot.optInt("like_count") + if (liked) 1 else -1).coerceAtLeast(0))
         ok("liked" to liked, "like_count" to spot.optInt("like_count"))
-    }
-
-    r.put("/api/my/favorites/{kind}/{id}") { c ->
-        val a = c.user()
-        val kind = c.params.getValue("kind")
-        val id = c.params.getValue("id")
-        val target = when (kind) {
-            "spot" -> s.spots[id]
-            "photo" -> s.photos[id]
-            "user" -> s.accounts[id]?.let { JSONObject() }
-            else -> throw ApiError(400, "invalid_kind")
-        } ?: throw ApiError(404, "not_found")
-        val saved = c.body.optBoolean("saved")
-        val entry = kind to id
-        val changed = if (saved) (entry !in a.favorites).also { if (it) a.favorites += entry } else a.favorites.remove(entry)
-        if (changed) target.put("favorite_count", (target.optInt("favorite_count") + if (saved) 1 else -1).coerceAtLeast(0))
-        ok("saved" to saved, "favorite_count" to target.optInt("favorite_count"))
     }
 
     r.get("/api/public/advertisements") { ok("items" to s.advertisements) }

@@ -231,5 +231,6 @@ internal fun BoxWithConstraintsScope.tabsContent(
 internal fun StudioTabPage(tab: Int, model: LanlaLixModel, open: (String, JSONObject) -> Unit, wide: Boolean) {
     when (tab) {
         0 -> ExploreWorkspace(model, open, wide)
+        2 -> PublishingScreen(model, open)
     }
 }

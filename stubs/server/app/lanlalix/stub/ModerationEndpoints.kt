@@ -1,0 +1,132 @@
+// Part of the stand-in for the LanlaLix app's backend: administration (operations health, the owner's
+// user directory and staff roles).
+package app.lanlalix.stub
+
+import java.io.File
+import java.time.Instant
+import org.json.JSONObject
+
+/** The permissions an owner may grant a moderator. */
+val STAFF_PERMISSIONS = listOf("review_content", "review_city_content", "review_profiles", "manage_reports", "review_city_applications", "view_operations")
+
+fun moderationEndpoints(r: Router, s: Store) {
+    cityManagerEndpoints(r, s)
+    r.get("/api/admin/operations") { c ->
+        c.staff("view_operations")
+        val disk = File(".").absoluteFile
+        // This server keeps no backups, so none is reported.
+        ok("issues" to operationsIssues(s), "disk_free" to disk.usableSpace, "disk_total" to disk.totalSpace,
+            "backup_at" to null, "checked_at" to Instant.ofEpochMilli(s.clock()).toString())
+    }
+
+    r.get("/api/admin/user-directory") { c ->
+        owner(c)
+        val q = c.query["q"].orEmpty().trim().lowercase()
+        val found = s.accounts.values.filter { a -> listOf(a.displayName, a.publicId, a.email).any { q in it.lowercase() } }
+        val from = c.query["cursor"]?.toIntOrNull() ?: 0
+        val page = found.drop(from).take(c.limit())
+        val next = from + page.size
+        ok("items" to page.map { it.toJson() }, "total" to found.size, "next_cursor" to if (next < found.size) next.toString() else "")
+    }
+
+    r.put("/api/admin/users/{id}/role") { c ->
+        owner(c)
+        val a = s.accounts[c.params["id"]] ?: throw ApiError(404, "not_found")
+        if (a.role == "owner") throw ApiError(409, "owner_role_fixed")
+        val role = c.text("role")
+        val permissions = c.body.optJSONArray("permissions").strings().distinct()
+        val city = c.body.optString("review_city").trim()
+        if (role !in listOf("member", "moderator") || permissions.any { it !in STAFF_PERMISSIONS }) throw ApiError(400, "invalid_request")
+        if (role == "moderator" && permissions.isEmpty()) throw ApiError(400, "permissions_required")
+        if ("review_city_content" in permissions && city.isEmpty()) throw ApiError(400, "review_city_required")
+        a.role = role
+        a.permissions = if (role == "member") emptyList() else permissions
+        a.reviewCity = if ("review_city_content" in a.permissions) city else ""
+        ok(a.toJson())
+    }
+}
+
+/** Only the owner; else 403. */
+fun owner(c: Call): Account = c.user().also { if (it.role != "owner") throw ApiError(403, "forbidden") }
+
+/** What this server finds wrong with itself, as the codes the app names its texts by. */
+fun operationsIssues(s: Store): List<String> {
+    val disk = File(".").absoluteFile
+    return listOfNotNull(
+        "disk_low".takeIf { disk.usableSpace < disk.totalSpace / 20 },
+        "database_integrity".takeIf {
+            s.photos.values.any { it.optString("spot_id") !in s.spots } || s.spots.values.any { it.optString("created_by") !in s.accounts }
+        },
+        "old_safety_report".takeIf { s.reports.any { it.optString("status") == "pending" && it.optBoolean("overdue") } },
+    )
+}
+
+/** City-manager applications: members apply for a city; staff approve (which grants city review) or reject. */
+fun cityManagerEndpoints(r: Router, s: Store) {
+    fun row(app: JSONObject) = JSONObject(app.toString()).put("city", s.cities[app.optString("city_key")]?.optString("name") ?: app.optString("city_key"))
+        .put("user", obj("username" to s.accounts[app.optString("applicant_id")]?.publicId))
+    fun page(c: Call, list: List<JSONObject>): Response {
+        val from = c.query["cursor"]?.toIntOrNull() ?: 0
+        val items = list.sortedByDescending { it.optString("created_at") }.drop(from).take(c.limit())
+        val next = from + items.size
+        return ok("items" to items.map(::row), "next_cursor" to if (next < list.size) next.toString() else "")
+    }
+
+    r.get("/api/my/city-manager-applications") { c -> val a = c.user(); page(c, s.cityApplications.filter { it.optString("applicant_id") == a.id }) }
+
+    r.post("/api/my/city-manager-applications") { c ->
+        val a = c.user()
+        if (a.role == "owner" || a.can("review_content") || a.can("review_city_content")) throw ApiError(403, "already_reviewer")
+        val requestId = c.text("id")
+        // A repeated request (same id) answers with the application it made.
+        s.cityApplications.firstOrNull { it.optString("request_id") == requestId && it.optString("applicant_id") == a.id }?.let { return@post ok(row(it)) }
+        val city = c.text("city_key").trim()
+        val reason = c.text("reason").trim()
+        if (city.isEmpty() || reason.length < 10 || reason.length > 1000) throw ApiError(400, "invalid_request")
+        if (s.cityApplications.any { it.optString("applicant_id") == a.id && it.optString("state") == "pending" }) throw ApiError(409, "application_pending")
+        val app = obj("id" to "ca-" + s.randomId(6), "request_id" to requestId, "applicant_id" to a.id, "city_key" to city, "reason" to reason,
+            "state" to "pending", "source" to "application", "created_at" to Instant.ofEpochMilli(s.clock()).toString(), "version" to 1, "read" to true)
+        s.cityApplications += app
+        ok(row(app))
+    }
+
+    r.post("/api/my/city-manager-applications/read") { c ->
+        val a = c.user()
+        val ids = c.body.optJSONArray("ids").strings()
+        s.cityApplications.filter { it.optString("applicant_id") == a.id && it.optString("id") in ids }.forEach { it.put("read", true) }
+        a.cityApplicationUnread = s.cityApplications.count { it.optString("applicant_id") == a.id && !it.optBoolean("read") }
+        ok()
+    }
+
+    r.get("/api/moderation/city-manager-applications") { c -> c.staff("review_city_applications"); page(c, s.cityApplications) }
+
+    r.post("/api/moderation/city-manager-applications/{id}/decision") { c ->
+        c.staff("review_city_applications")
+        val app = s.cityApplications.firstOrNull { it.optString("id") == c.params["id"] } ?: throw ApiError(404, "not_found")
+        if (c.body.optInt("version") != app.optInt("version")) throw ApiError(409, "version_conflict")
+        val approval = c.text("approval")
+        val reason = c.body.optString("reason").trim()
+        val state = app.optString("state")
+        when {
+            approval == "approved" && state == "pending" -> {}
+            approval == "rejected" && state in listOf("pending", "approved") && reason.isNotEmpty() -> {}
+            else -> throw ApiError(400, "invalid_request")
+        }
+        val applicant = s.accounts[app.optString("applicant_id")] ?: throw ApiError(404, "not_found")
+        val city = app.optString("city_key")
+        if (approval == "approved") {
+            // Approval makes the applicant the city's manager for a year.
+            if (applicant.role == "member") applicant.role = "moderator"
+            applicant.permissions = (applicant.permissions + "review_city_content").distinct()
+            applicant.reviewCity = city
+            app.put("expires_at", Instant.ofEpochMilli(s.clock()).plusSeconds(365L * 24 * 3600).toString())
+        } else if (state == "approved" && applicant.reviewCity == city) {
+            applicant.permissions -= "review_city_content"
+            applicant.reviewCity = ""
+            if (applicant.role == "moderator" && applicant.permissions.isEmpty()) applicant.role = "member"
+        }
+        app.put("state", approval).put("review_reason", reason).put("version", app.optInt("version") + 1).put("read", false)
+        applicant.cityApplicationUnread += 1
+        ok(row(app))
+    }
+}
