@@ -137,7 +137,6 @@ internal fun BoxScope.StudioWorkspace(
                             ::open
                         )
 
-                        "badges" -> ContributionBadges(model, route.item, ::open)
                         "submission", "photo" -> WorkPage(
                             model,
                             route.item,
@@ -174,14 +173,6 @@ internal fun BoxScope.StudioWorkspace(
 
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
 
-                        "profile" -> ProfileWorkspace(
-                            model,
-                            route.item.getString("id"),
-                            ::open,
-                            ::close
-                        )
-
-                        "profileEdit" -> ProfileEditor(model, close = ::close)
 
                         "reports" -> ReportsQueuePage(model, open = ::open)
 

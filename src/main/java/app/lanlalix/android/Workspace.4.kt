@@ -232,5 +232,6 @@ internal fun StudioTabPage(tab: Int, model: LanlaLixModel, open: (String, JSONOb
     when (tab) {
         0 -> ExploreWorkspace(model, open, wide)
         2 -> PublishingScreen(model, open)
+        3 -> ProfileWorkspace(model, model.user!!.getString("id"), open)
     }
 }
