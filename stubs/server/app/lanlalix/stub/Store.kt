@@ -88,6 +88,8 @@ class Store(seed: JSONObject) {
     val spotContributions = seed.optJSONArray("spot_contributions").objects().toMutableList()
     val reports = seed.optJSONArray("reports").objects().toMutableList()
     val cityApplications = seed.optJSONArray("city_applications").objects().toMutableList()
+    val issues = seed.optJSONArray("issues").objects().toMutableList()
+    val advertisements = seed.optJSONArray("advertisements").objects()
 
     private val sessions = HashMap<String, String>() // token -> account id
     private val challenges = HashMap<String, Challenge>()
