@@ -129,7 +129,6 @@ internal fun BoxScope.StudioWorkspace(
                     when (route.kind) {
                         "world" -> MapWorkspace(model, JSONObject(), true, ::close, ::open)
                         "management" -> ManagementPage(model, ::open)
-                        "help" -> HelpPage(model, ::open)
                         "draft" -> DraftEditor(model, route.item, close = ::close)
                         "ads" -> AdvertisementsAdmin(model, ::open)
                         "advertisement" -> AdvertisementDetail(model, route.item, ::close)

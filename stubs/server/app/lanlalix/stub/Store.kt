@@ -25,6 +25,8 @@ class Account(
     val favorites = mutableListOf<Pair<String, String>>() // kind to target id
     var safetyUnread = 0
     var cityApplicationUnread = 0
+    /** Whether others may download this account's originals (PUT /api/my/downloads). */
+    var downloadsEnabled = false
 
     /** Owners may do everything; others need the permission. */
     fun can(permission: String) = role == "owner" || permission in permissions

@@ -19,7 +19,7 @@ class StubServer(
     seedFile: File = File(System.getProperty("lanlalix.seed", "stubs/server/seed.json")),
 ) {
     val store = Store(JSONObject(seedFile.readText()))
-    private val router = Router().also { authEndpoints(it, store); contentEndpoints(it, store) }
+    private val router = Router().also { authEndpoints(it, store); contentEndpoints(it, store); accountEndpoints(it, store) }
     /** Every request answered, as "METHOD /path?query", for tests. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private var server: HttpServer? = null

@@ -55,7 +55,14 @@ fun SettingsDetail(model: LanlaLixModel, kind: String, open: (String, JSONObject
                         Text(t(key), Modifier.padding(start = 12.dp))
                     }
                 }
+                // The AMap consent is kept here too: withdrawn, or asked for again through AMapPrivacyHost.
+                val consent = rememberAMapConsent()
+                Text(t(if (consent) "privacy.amapEnabled" else "privacy.amapDisabled"), style = MaterialTheme.typography.bodySmall)
+                StudioSecondaryButton({ if (consent) MapPrivacy.choose(context, false) else MapPrivacy.request() }, Modifier.fillMaxWidth().testTag("amap-consent")) {
+                    Text(t(if (consent) "privacy.revoke" else "privacy.enableAmap"))
+                }
             }
+            "settingsSupport" -> SupportContent()
             "settingsLocation" -> {
                 Text(t("locationSettings.purpose"), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 LocationControl { city -> context.getSharedPreferences("explore", Context.MODE_PRIVATE).edit().putString("city", city.toString()).apply() }

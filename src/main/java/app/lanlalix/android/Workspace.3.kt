@@ -41,6 +41,7 @@ internal fun routeContent(
                     "activity" -> ActivityPage(model, open)
                     "settings" -> SettingsWorkspace(model, open, false)
                     "privacy" -> PrivacyPage(model)
+                    "help" -> HelpPage(model, open)
                     "settingsAccount", "settingsSafety", "settingsLocation",
                     "settingsCache", "settingsMaps", "settingsSupport",
                     "settingsDelete" -> SettingsDetail(model, route.kind, open)
