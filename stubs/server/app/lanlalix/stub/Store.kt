@@ -27,6 +27,8 @@ class Account(
     var cityApplicationUnread = 0
     /** Whether others may download this account's originals (PUT /api/my/downloads). */
     var downloadsEnabled = false
+    /** Public profile fields, and "review": the pending change (ProfileEndpoints.kt). */
+    var profile = JSONObject()
 
     /** Owners may do everything; others need the permission. */
     fun can(permission: String) = role == "owner" || permission in permissions
@@ -53,6 +55,7 @@ class Account(
             }
             safetyUnread = o.optJSONObject("safety")?.optInt("unread") ?: 0
             cityApplicationUnread = o.optJSONObject("safety")?.optInt("city_application_unread") ?: 0
+            profile = o.optJSONObject("profile") ?: JSONObject()
         }
     }
 }
