@@ -43,6 +43,10 @@ internal fun routeContent(
                     "settings" -> SettingsWorkspace(model, open, false)
                     "privacy" -> PrivacyPage(model)
                     "help" -> HelpPage(model, open)
+                    "management" -> ManagementPage(model, open)
+                    "operations" -> OperationsPage(model)
+                    "permissions" -> PermissionsPage(model, route.item, close)
+                    "users" -> OwnerUsersPage(model, open)
                     "settingsAccount", "settingsSafety", "settingsLocation",
                     "settingsCache", "settingsMaps", "settingsSupport",
                     "settingsDelete" -> SettingsDetail(model, route.kind, open)
