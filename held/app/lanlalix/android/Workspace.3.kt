@@ -191,12 +191,6 @@ internal fun BoxScope.StudioWorkspace(
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
                         "spot" -> SpotPage(model, route.item, ::open, ::close)
 
-                        "report" -> ReportEditor(
-                            model,
-                            route.item,
-                            close = ::close
-                        )
-
                         "interactions" -> InteractionsPage(
                             model,
                             route.item,
@@ -224,8 +218,6 @@ internal fun BoxScope.StudioWorkspace(
                         "gallery" -> GalleryPage(model, route.item, ::open)
                         "personalWorks" -> GalleryPage(model, route.item, ::open, true)
 
-                        "cases" -> SafetyCasesPage(model, open = ::open)
-                        "case" -> SafetyCasePage(model, route.item, ::close, ::open)
                         "overdue" -> OverdueReviewsPage(model, open = ::open)
                         "reports" -> ReportsQueuePage(model, open = ::open)
                         "locationIssues" -> LocationIssuesPage(
@@ -247,21 +239,9 @@ internal fun BoxScope.StudioWorkspace(
                             ::open
                         )
 
-                        "blocks" -> BlockedUsersPage(model)
-                        "blockUser" -> BlockUserPage(model, route.item, ::close)
 
                         "reviewProfile" -> ReviewProfilePage(model, route.item, ::close)
                         "reviewProfiles" -> ProfileReviewQueuePage(model, onOpen = ::open)
-                        "cityManagerReview" -> CityManagerApplicationsPage(
-                            model,
-                            reviewing = true
-                        )
-
-                        "cityManagerApply" -> CityManagerApplicationsPage(
-                            model,
-                            requestedCity = route.item.str("city_key")
-                        )
-
                     }
                 }
             }

@@ -12,10 +12,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.HelpOutline
 import androidx.compose.material.icons.outlined.Cached
 import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.LocationCity
 import androidx.compose.material.icons.outlined.Map
 import androidx.compose.material.icons.outlined.NearMe
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.Policy
+import androidx.compose.material.icons.outlined.Shield
 import androidx.compose.material.icons.outlined.SupportAgent
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -50,10 +52,12 @@ fun SettingsWorkspace(model: LanlaLixModel, open: (String, JSONObject) -> Unit, 
             Triple("settingsMaps", "map.providerTitle", Icons.Outlined.Map),
             Triple("settingsLocation", "locationSettings.title", Icons.Outlined.NearMe),
             Triple("activity", "activity.title", Icons.Outlined.Notifications),
+            Triple("settingsSafety", "safety.title", Icons.Outlined.Shield),
             Triple("settingsCache", "cache.title", Icons.Outlined.Cached),
             Triple("privacy", "legal.title", Icons.Outlined.Policy),
             Triple("settingsSupport", "support.title", Icons.Outlined.SupportAgent),
             Triple("help", "help.title", Icons.AutoMirrored.Outlined.HelpOutline),
+            Triple("cityManagerApply", "cityManager.apply", Icons.Outlined.LocationCity),
         ).forEach { (kind, title, icon) ->
             StudioSettingRow(title, icon) { open(kind, JSONObject()) }
             HorizontalDivider()
