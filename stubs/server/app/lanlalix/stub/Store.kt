@@ -88,6 +88,8 @@ class Store(seed: JSONObject) {
     val spotContributions = seed.optJSONArray("spot_contributions").objects().toMutableList()
     val reports = seed.optJSONArray("reports").objects().toMutableList()
     val cityApplications = seed.optJSONArray("city_applications").objects().toMutableList()
+    /** Proofs and bindings of sign-in methods (AccountEndpoints.kt). */
+    val identity = Identity()
 
     private val sessions = HashMap<String, String>() // token -> account id
     private val challenges = HashMap<String, Challenge>()

@@ -64,6 +64,8 @@ fun SettingsDetail(model: LanlaLixModel, kind: String, open: (String, JSONObject
                 }
             }
             "settingsSupport" -> SupportContent()
+            "settingsAccount" -> AccountConnections(model)
+            "settingsDelete" -> AccountDeletion(model, fullWidth = true)
             "settingsLocation" -> {
                 Text(t("locationSettings.purpose"), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 LocationControl { city -> context.getSharedPreferences("explore", Context.MODE_PRIVATE).edit().putString("city", city.toString()).apply() }

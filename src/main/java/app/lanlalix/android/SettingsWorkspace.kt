@@ -16,6 +16,8 @@ import androidx.compose.material.icons.outlined.LocationCity
 import androidx.compose.material.icons.outlined.Map
 import androidx.compose.material.icons.outlined.NearMe
 import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.Key
+import androidx.compose.material.icons.outlined.PersonRemove
 import androidx.compose.material.icons.outlined.Policy
 import androidx.compose.material.icons.outlined.Shield
 import androidx.compose.material.icons.outlined.SupportAgent
@@ -49,6 +51,7 @@ fun SettingsWorkspace(model: LanlaLixModel, open: (String, JSONObject) -> Unit, 
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         listOf(
+            Triple("settingsAccount", "android.identity_title", Icons.Outlined.Key),
             Triple("settingsMaps", "map.providerTitle", Icons.Outlined.Map),
             Triple("settingsLocation", "locationSettings.title", Icons.Outlined.NearMe),
             Triple("activity", "activity.title", Icons.Outlined.Notifications),
@@ -57,6 +60,7 @@ fun SettingsWorkspace(model: LanlaLixModel, open: (String, JSONObject) -> Unit, 
             Triple("privacy", "legal.title", Icons.Outlined.Policy),
             Triple("settingsSupport", "support.title", Icons.Outlined.SupportAgent),
             Triple("help", "help.title", Icons.AutoMirrored.Outlined.HelpOutline),
+            Triple("settingsDelete", "account.deleteTitle", Icons.Outlined.PersonRemove),
             Triple("cityManagerApply", "cityManager.apply", Icons.Outlined.LocationCity),
         ).forEach { (kind, title, icon) ->
             StudioSettingRow(title, icon) { open(kind, JSONObject()) }

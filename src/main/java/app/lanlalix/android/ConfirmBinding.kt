@@ -10,3 +10,7 @@ private suspend fun LanlaLixModel.confirmBinding(onClose: () -> Unit, status: Mu
     changed()
     onClose()
 }
+
+/** Confirms the previewed binding and signs in to the account it keeps. */
+internal fun confirmBinding(model: LanlaLixModel, onClose: () -> Unit, status: MutableState<JSONObject>, id: MutableState<String>): suspend () -> Unit =
+    { model.confirmBinding(onClose, status, id) }

@@ -10,3 +10,7 @@ private suspend fun LanlaLixModel.verifyBindingEmail(id: MutableState<String>, c
     status.value = repo.api.request("/api/account/bindings/${repo.segment(id.value)}")
     phase.value = "preview"
 }
+
+/** Sends the emailed code, then shows the preview. */
+internal fun verifyEmailCode(model: LanlaLixModel, id: MutableState<String>, code: MutableState<String>, status: MutableState<JSONObject>, phase: MutableState<String>): suspend () -> Unit =
+    { model.verifyBindingEmail(id, code, status, phase) }

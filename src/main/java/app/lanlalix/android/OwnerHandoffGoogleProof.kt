@@ -10,3 +10,7 @@ internal suspend fun LanlaLixModel.ownerHandoffGoogleProof(activity: Activity?, 
     val response = repo.api.request("/api/auth/google/proof", "POST", json("challenge_id" to chl.str("id"), "identity_token" to identity, "purpose" to "transfer"))
     proof.value = response.getString("proof")
 }
+
+/** Verifies the owner with Google; the proof goes to [onProof]. */
+internal fun googleOwnerHandoffAction(model: LanlaLixModel, activity: Activity?, onProof: (String) -> Unit): suspend () -> Unit =
+    { model.ownerHandoffGoogleProof(activity, forward({ "" }, onProof)) }

@@ -17,6 +17,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -186,7 +188,7 @@ private fun OwnerHandoff(model: LanlaLixModel, apple: Boolean) {
         val name = target?.let { "${it.str("display_name")} · ${it.str("public_id")}" }.orEmpty()
         ConfirmAction("account.handoff", name, { waiver = null }, {
                 waiver = null
-                model.action(completeHandoffAction(model, value, { target = it }, { open = it }))
+                model.action(completeHandoffAction(model, value, target, { target = it }, { open = it }))
         })
     }
 }

@@ -110,7 +110,7 @@ internal fun CurrentIdentityProof(model: LanlaLixModel, methods: JSONObject, onC
                         }
                     }
                 }
-                if (method.value == "email") AuthenticationField(password.value, { password.value = it }, "android.current_password", secret = true)
+                if (method.value == "email") AuthenticationField(password.value, { password.value = it }, "android.current_password", password = true)
                 error.value?.let { StudioNotice(t(it)) }
                 // While an attempt is pending, the spinner replaces submit. Submit needs a method
                 // and, for email only, a non-empty password.
@@ -121,7 +121,7 @@ internal fun CurrentIdentityProof(model: LanlaLixModel, methods: JSONObject, onC
                     { model.action(submitCurrentProof(model, context, activity, onProof, method, attemptId, password)) },
                     Modifier.fillMaxWidth().testTag("identity-proof-submit"),
                     !model.busy && method.value.isNotBlank() && (method.value != "email" || password.value.isNotEmpty()),
-                ) { Text(stringResource(R.string.continue_action)) }
+                ) { Text(t("continue")) }
             }
         }
     }
@@ -253,8 +253,8 @@ internal fun BindIdentity(model: LanlaLixModel, provider: String, methods: JSONO
                             // Whitespace is trimmed on each keystroke, so validEmail and the
                             // request see the same trimmed address.
                             AuthenticationField(email.value, { email.value = it.trim() }, "android.email")
-                            AuthenticationField(password.value, { password.value = it }, "android.new_password", secret = true)
-                            AuthenticationField(repeated.value, { repeated.value = it }, "android.password_repeat", secret = true)
+                            AuthenticationField(password.value, { password.value = it }, "android.new_password", password = true)
+                            AuthenticationField(repeated.value, { repeated.value = it }, "android.password_repeat", password = true)
                             Text(t("android.binding_email_note"), style = MaterialTheme.typography.bodySmall)
                         }
                         // Non-email providers need only the proof. Email also needs a valid
@@ -271,12 +271,12 @@ internal fun BindIdentity(model: LanlaLixModel, provider: String, methods: JSONO
                         StudioNotice(t("android.code_sent"))
                         // Keeps only digits, capped at 10. The button accepts exactly 6 or 10
                         // digits, so a 7-digit entry stays disabled.
-                        AuthenticationField(code.value, { code.value = it.filter(Char::isDigit).take(10) }, "android.code", otp = true)
+                        AuthenticationField(code.value, { code.value = it.filter(Char::isDigit).take(10) }, "android.code", code = true)
                         StudioPrimaryButton(
                             { model.action(verifyEmailCode(model, bindingId, code, status, mode)) },
                             Modifier.fillMaxWidth().testTag("binding-verify-email"),
                             !model.busy && code.value.length in listOf(6, 10),
-                        ) { Text(stringResource(R.string.confirm_action)) }
+                        ) { Text(t("confirm")) }
                     }
                     "waiting" -> {
                         CircularProgressIndicator()
@@ -308,7 +308,7 @@ internal fun BindIdentity(model: LanlaLixModel, provider: String, methods: JSONO
                             { confirm.value = true },
                             Modifier.fillMaxWidth().testTag("binding-confirm"),
                             !model.busy,
-                        ) { Text(stringResource(R.string.confirm_action)) }
+                        ) { Text(t("confirm")) }
                     }
                 }
             }

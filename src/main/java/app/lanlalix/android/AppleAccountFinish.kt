@@ -40,3 +40,12 @@ internal suspend fun LanlaLixModel.appleAccountFinish(
     } else signedInAfterDeletion()
     onClose()
 }
+
+/** Confirms the verified Apple action [id]; [clearId] and [reset] end its polling. */
+internal suspend fun appleAccountLinkConfirm(
+    purpose: String, model: LanlaLixModel, onProof: ((String) -> Unit)?, onClose: () -> Unit, context: Context,
+    id: String, action: JSONObject, clearId: () -> Unit, reset: () -> Unit,
+) {
+    model.appleAccountFinish(purpose, onProof, onClose, context, forward({ id }, { clearId() }), forward({ action }, { reset() }))
+    reset()
+}

@@ -11,3 +11,7 @@ internal suspend fun LanlaLixModel.ownerHandoffTransfer(token: String, target: M
     open.value = false
     target.value = null
 }
+
+/** Hands ownership to [target] with the proof, then clears the target and closes the dialog. */
+internal fun completeHandoffAction(model: LanlaLixModel, proof: String, target: JSONObject?, setTarget: (JSONObject?) -> Unit, setOpen: (Boolean) -> Unit): suspend () -> Unit =
+    { model.ownerHandoffTransfer(proof, forward({ target }, setTarget), forward({ true }, setOpen)) }

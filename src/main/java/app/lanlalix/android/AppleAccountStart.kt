@@ -25,3 +25,7 @@ internal suspend fun LanlaLixModel.appleAccountStart(
     idState.value = action.getString("id")
     openAppleVerification(context, action)
 }
+
+/** Starts the Apple action with the current identity's proof and opens Apple's page. */
+internal suspend fun appleAccountVerify(model: LanlaLixModel, proof: String, purpose: String, context: Context, setAction: (JSONObject) -> Unit, setId: (String) -> Unit) =
+    model.appleAccountStart(proof, purpose, context, forward({ JSONObject() }, setAction), forward({ "" }, setId))

@@ -246,6 +246,7 @@ internal fun AppleAccountAction(
                         onProof,
                         onClose = onClose,
                         context,
+                        actionId, action,
                         { actionId = "" }) {
                         actionId = ""; action = JSONObject()
                     }

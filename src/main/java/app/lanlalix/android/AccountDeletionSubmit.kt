@@ -2,6 +2,7 @@ package app.lanlalix.android
 
 import android.app.Activity
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 internal suspend fun LanlaLixModel.accountDeletionSubmit(activity: Activity?, password: MutableState<String>) {
     val summary = repo.api.request("/api/account/deletion-summary")
@@ -22,3 +23,7 @@ internal suspend fun LanlaLixModel.accountDeletionSubmit(activity: Activity?, pa
     repo.deleteGoogleAccount(chl.getString("id"), identity)
     signedInAfterDeletion()
 }
+
+/** The delete confirmation's action: the summary's checks, the proof, DELETE /api/account. */
+internal fun deleteAccountAction(model: LanlaLixModel, activity: Activity?, password: String): suspend () -> Unit =
+    { model.accountDeletionSubmit(activity, mutableStateOf(password)) }

@@ -46,3 +46,9 @@ private suspend fun currentIdentityProofSubmit(
     password.value = ""
     onProof(proof.getString("proof"))
 }
+
+/** Proves the current identity by password or Google, or starts Apple's step. */
+internal fun submitCurrentProof(
+    model: LanlaLixModel, context: Context, activity: Activity?, onProof: (String) -> Unit, method: MutableState<String>,
+    attempt: MutableState<String>, password: MutableState<String>,
+): suspend () -> Unit = { currentIdentityProofSubmit(model, context, activity, onProof, method, attempt, password) }

@@ -21,3 +21,7 @@ private suspend fun LanlaLixModel.pollBindingStatus(id: MutableState<String>, st
         setError(bindingError((error as? ApiFailure)?.reason ?: ""))
     }
 }
+
+/** Polls the binding until Apple's step ends, then shows the preview. */
+internal suspend fun refreshBindingStatus(model: LanlaLixModel, id: MutableState<String>, status: MutableState<JSONObject>, phase: MutableState<String>) =
+    model.pollBindingStatus(id, status, phase)

@@ -46,3 +46,7 @@ private suspend fun currentIdentityProofPoll(
         appleAttempt.value = ""
     }
 }
+
+/** Waits for Apple's step of the current-identity proof; a failure shows as [error]. */
+internal suspend fun awaitAppleProof(model: LanlaLixModel, onProof: (String) -> Unit, attempt: MutableState<String>, password: MutableState<String>, error: MutableState<String?>) =
+    currentIdentityProofPoll(model, onProof, attempt, password, forward({ error.value.orEmpty() }, { error.value = it }))

@@ -27,3 +27,9 @@ internal suspend fun LanlaLixModel.appleAccountPoll(
         delay(timeMillis = 2_000)
     } while (true)
 }
+
+/** Polls the Apple action named by [id], handing each answer and failure to the screen. */
+internal suspend fun pollAppleAccount(model: LanlaLixModel, id: () -> String, setId: (String) -> Unit, setAction: (JSONObject) -> Unit, setError: (String?) -> Unit) {
+    var action = JSONObject()
+    model.appleAccountPoll(forward(id, setId), forward({ action }, { action = it; setAction(it) }), forward({ null }, setError))
+}

@@ -44,3 +44,10 @@ private suspend fun LanlaLixModel.submitBinding(
         phase.value = "preview"
     }
 }
+
+/** Starts binding [provider] with the proof: email waits for its code, Apple for its page, Google shows the preview. */
+internal fun startBinding(
+    model: LanlaLixModel, provider: String, activity: Activity?, context: Context, proof: MutableState<String>,
+    email: MutableState<String>, password: MutableState<String>, id: MutableState<String>, repeated: MutableState<String>,
+    phase: MutableState<String>, status: MutableState<JSONObject>,
+): suspend () -> Unit = { model.submitBinding(provider, activity, context, proof, email, password, id, repeated, phase, status) }

@@ -17,3 +17,7 @@ internal suspend fun LanlaLixModel.ownerHandoffEmailProof(
     password.value = ""
     emailVerifying.value = false
 }
+
+/** Verifies the owner by password; the proof goes to [onProof] and [verifying] closes the dialog. */
+internal fun emailOwnerHandoffAction(model: LanlaLixModel, password: String, onProof: (String) -> Unit, verifying: (Boolean) -> Unit): suspend () -> Unit =
+    { model.ownerHandoffEmailProof(androidx.compose.runtime.mutableStateOf(password), forward({ "" }, onProof), forward({ true }, verifying)) }

@@ -1,0 +1,93 @@
+package app.lanlalix.android
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class IdentityTest {
+    @get:Rule val app = AppRule()
+
+    private fun openRow(key: String) = app.compose.onNodeWithText(app.text(key)).performScrollTo().performClick()
+    /** The last clickable node with the key's text: the one in the dialog on top. */
+    private fun click(key: String) = app.compose.onAllNodes(hasText(app.text(key)) and hasClickAction()).onLast().performClick()
+    private fun account(email: String) = synchronized(app.server.store) { app.server.store.accountByEmail(email) }
+
+    @Test
+    fun theAccountPageShowsTheConnectedSignInMethods() {
+        app.openSettingsAs("mika@lanlalix.test")
+        openRow("android.identity_title")
+        app.waitForText("mi•••@lanlalix.test")
+        app.compose.onNodeWithText(app.text("android.binding_connected")).assertExists()
+        app.compose.onNodeWithTag("bind-google").assertExists()
+    }
+
+    @Test
+    fun aGoogleAccountBindsAnEmailWithItsCode() {
+        app.openSettingsAs("gina.lanlalix@gmail.com")
+        openRow("android.identity_title")
+        app.waitEnabled(hasTestTag("bind-email"))
+        app.compose.onNodeWithTag("bind-email").performClick()
+        // The current identity is proved with Google first.
+        app.waitEnabled(hasTestTag("identity-proof-submit"))
+        app.compose.onNodeWithTag("identity-proof-submit").performClick()
+        app.waitForTag("identity-binding")
+        app.field("android.email").performTextInput("gina@lanlalix.test")
+        app.field("android.new_password").performTextInput("Gina!2024xy")
+        app.field("android.password_repeat").performTextInput("Gina!2024xy")
+        app.compose.onNodeWithTag("binding-start").performScrollTo().performClick()
+        app.waitForTag("binding-verify-email")
+        app.field("android.code").performTextInput(app.server.lastEmailCode("gina@lanlalix.test")!!)
+        app.compose.onNodeWithTag("binding-verify-email").performScrollTo().performClick()
+        app.waitEnabled(hasTestTag("binding-confirm"))
+        app.compose.onNodeWithTag("binding-confirm").performScrollTo().performClick()
+        app.waitForText(app.text("android.binding_confirm"))
+        click("confirm")
+        app.compose.waitUntil(10_000) { account("gina@lanlalix.test")?.password == "Gina!2024xy" }
+        app.waitForText("gi•••@lanlalix.test")
+    }
+
+    @Test
+    fun theOwnerCannotDeleteButHandsOwnershipToAnApprovedUser() {
+        app.signedIn("owner@lanlalix.test")
+        app.quiet("owner@lanlalix.test")
+        var model: LanlaLixModel? = null
+        app.launch().onActivity { model = ViewModelProvider(it)[LanlaLixModel::class.java] }
+        app.waitForTag("nav-tab.me")
+        app.compose.onNodeWithTag("nav-tab.me").performClick()
+        // The owner's header has activity, management and settings.
+        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size == 3 }
+        app.headerButtons()[2].performClick()
+        openRow("account.deleteTitle")
+        app.waitForText(app.text("account.handoff"))
+        app.compose.onNode(hasText(app.text("account.deleteAction")) and hasClickAction()).assertIsNotEnabled()
+        click("account.handoff")
+        app.waitForText("Mika · mika")
+        // The password proof and the transfer, as the handoff dialog's buttons run them.
+        val mika = account("mika@lanlalix.test")!!.toJson().toString().let { org.json.JSONObject(it) }
+        var proof = ""
+        runBlocking {
+            emailOwnerHandoffAction(model!!, "Owner!2024x", { proof = it }, {})()
+            completeHandoffAction(model!!, proof, mika, {}, {})()
+        }
+        assertEquals("owner", account("mika@lanlalix.test")!!.role)
+        assertEquals("moderator", account("owner@lanlalix.test")!!.role)
+        assertEquals("moderator", model!!.user!!.str("role"))
+    }
+}
