@@ -138,20 +138,6 @@ internal fun BoxScope.StudioWorkspace(
                             ::open
                         )
 
-                        "contributionAdd" -> SpotContributionEditor(
-                            model,
-                            route.item,
-                            ::close
-                        )
-
-                        "contributionDetail" -> SpotContributionDetail(
-                            model,
-                            route.item,
-                            ::open,
-                            ::close
-                        )
-
-                        "contributions" -> SpotContributionsPage(model, route.item, ::open)
                         "badges" -> ContributionBadges(model, route.item, ::open)
                         "submission", "photo" -> WorkPage(
                             model,
@@ -161,7 +147,6 @@ internal fun BoxScope.StudioWorkspace(
                             close = ::close
                         )
 
-                        "spotEdit" -> SpotEditor(model, route.item, ::close)
                         "reviewWork" -> ReviewWorkPage(model, route.item, ::close, ::open)
                         "directory" -> DirectoryPage(
                             model,
@@ -189,14 +174,6 @@ internal fun BoxScope.StudioWorkspace(
                         )
 
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
-                        "spot" -> SpotPage(model, route.item, ::open, ::close)
-
-                        "interactions" -> InteractionsPage(
-                            model,
-                            route.item,
-                            ::open,
-                            close = ::close
-                        )
 
                         "profile" -> ProfileWorkspace(
                             model,
@@ -205,43 +182,11 @@ internal fun BoxScope.StudioWorkspace(
                             ::close
                         )
 
-                        "overdueDetail" -> {
-                            // The overdue entry replaces itself instead of pushing, so backing out
-                            // of its destination returns to whatever was below it.
-                            OverdueReviewDestination(model, route.item) { kind, item ->
-                                stack = stack.dropLast(1) + Screen(kind, item)
-                            }
-                        }
-
                         "profileEdit" -> ProfileEditor(model, close = ::close)
 
-                        "gallery" -> GalleryPage(model, route.item, ::open)
-                        "personalWorks" -> GalleryPage(model, route.item, ::open, true)
-
-                        "overdue" -> OverdueReviewsPage(model, open = ::open)
                         "reports" -> ReportsQueuePage(model, open = ::open)
-                        "locationIssues" -> LocationIssuesPage(
-                            model,
-                            route.item.optBoolean("review"),
-                            ::open
-                        )
-
-                        "locationReport" -> LocationReportEditor(
-                            model,
-                            route.item,
-                            close = ::close
-                        )
-
-                        "locationIssue" -> LocationIssuePage(
-                            model,
-                            route.item,
-                            ::close,
-                            ::open
-                        )
 
 
-                        "reviewProfile" -> ReviewProfilePage(model, route.item, ::close)
-                        "reviewProfiles" -> ProfileReviewQueuePage(model, onOpen = ::open)
                     }
                 }
             }

@@ -40,6 +40,17 @@ internal fun routeContent(
             ) {
                 when (route.kind) {
                     "activity" -> ActivityPage(model, open)
+                    "spot" -> SpotPage(model, route.item, open, close)
+                    "gallery" -> GalleryPage(model, route.item, open)
+                    "personalWorks" -> GalleryPage(model, route.item, open, true)
+                    "spotEdit" -> SpotEditor(model, route.item, close)
+                    "contributionAdd" -> SpotContributionEditor(model, route.item, close)
+                    "contributionDetail" -> SpotContributionDetail(model, route.item, open, close)
+                    "contributions" -> SpotContributionsPage(model, route.item, open)
+                    "locationIssues" -> LocationIssuesPage(model, route.item.optBoolean("review"), open)
+                    "locationReport" -> LocationReportEditor(model, route.item, close = close)
+                    "locationIssue" -> LocationIssuePage(model, route.item, close, open)
+                    "interactions" -> InteractionsPage(model, route.item, open, close = close)
                     "settings" -> SettingsWorkspace(model, open, false)
                     "privacy" -> PrivacyPage(model)
                     "help" -> HelpPage(model, open)
@@ -56,6 +67,17 @@ internal fun routeContent(
                     "operations" -> OperationsPage(model)
                     "permissions" -> PermissionsPage(model, route.item, close)
                     "users" -> OwnerUsersPage(model, open)
+                    "overdueDetail" -> {
+                        // The overdue entry replaces itself instead of pushing, so backing out
+                        // of its destination returns to whatever was below it.
+                        OverdueReviewDestination(model, route.item) { kind, item ->
+                            close()
+                            open(kind, item)
+                        }
+                    }
+                    "overdue" -> OverdueReviewsPage(model, open = open)
+                    "reviewProfile" -> ReviewProfilePage(model, route.item, close)
+                    "reviewProfiles" -> ProfileReviewQueuePage(model, open = open)
                     "cityManagerReview" -> CityManagerApplicationsPage(
                         model,
                         review = true
