@@ -127,10 +127,8 @@ internal fun BoxScope.StudioWorkspace(
                     contentAlignment = Alignment.TopStart
                 ) {
                     when (route.kind) {
-                        "world" -> MapWorkspace(model, JSONObject(), true, ::close, ::open)
                         "draft" -> DraftEditor(model, route.item, close = ::close)
                         "ads" -> AdvertisementsAdmin(model, ::open)
-                        "advertisement" -> AdvertisementDetail(model, route.item, ::close)
                         "submissions" -> SubmissionsPage(model, ::open)
                         "reviewWorks" -> ReviewQueue(
                             model,
@@ -138,7 +136,6 @@ internal fun BoxScope.StudioWorkspace(
                             ::open
                         )
 
-                        "badges" -> ContributionBadges(model, route.item, ::open)
                         "submission", "photo" -> WorkPage(
                             model,
                             route.item,
@@ -175,14 +172,6 @@ internal fun BoxScope.StudioWorkspace(
 
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
 
-                        "profile" -> ProfileWorkspace(
-                            model,
-                            route.item.getString("id"),
-                            ::open,
-                            ::close
-                        )
-
-                        "profileEdit" -> ProfileEditor(model, close = ::close)
 
                         "reports" -> ReportsQueuePage(model, open = ::open)
 

@@ -90,6 +90,8 @@ class Store(seed: JSONObject) {
     val cityApplications = seed.optJSONArray("city_applications").objects().toMutableList()
     /** Proofs and bindings of sign-in methods (AccountEndpoints.kt). */
     val identity = Identity()
+    val issues = seed.optJSONArray("issues").objects().toMutableList()
+    val advertisements = seed.optJSONArray("advertisements").objects()
 
     private val sessions = HashMap<String, String>() // token -> account id
     private val challenges = HashMap<String, Challenge>()
