@@ -127,7 +127,6 @@ internal fun BoxScope.StudioWorkspace(
                     contentAlignment = Alignment.TopStart
                 ) {
                     when (route.kind) {
-                        "help" -> HelpPage(model, ::open)
                         "draft" -> DraftEditor(model, route.item, close = ::close)
                         "ads" -> AdvertisementsAdmin(model, ::open)
                         "submissions" -> SubmissionsPage(model, ::open)

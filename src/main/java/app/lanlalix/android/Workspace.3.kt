@@ -55,6 +55,7 @@ internal fun routeContent(
                     "interactions" -> InteractionsPage(model, route.item, open, close = close)
                     "settings" -> SettingsWorkspace(model, open, false)
                     "privacy" -> PrivacyPage(model)
+                    "help" -> HelpPage(model, open)
                     "report" -> ReportEditor(
                         model,
                         route.item,
