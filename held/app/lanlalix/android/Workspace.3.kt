@@ -130,10 +130,8 @@ internal fun BoxScope.StudioWorkspace(
                         "world" -> MapWorkspace(model, JSONObject(), true, ::close, ::open)
                         "management" -> ManagementPage(model, ::open)
                         "help" -> HelpPage(model, ::open)
-                        "draft" -> DraftEditor(model, route.item, close = ::close)
                         "ads" -> AdvertisementsAdmin(model, ::open)
                         "advertisement" -> AdvertisementDetail(model, route.item, ::close)
-                        "submissions" -> SubmissionsPage(model, ::open)
                         "reviewWorks" -> ReviewQueue(
                             model,
                             route.item.optBoolean("spots"),

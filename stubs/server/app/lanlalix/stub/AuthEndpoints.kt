@@ -74,7 +74,7 @@ fun authEndpoints(r: Router, s: Store) {
 
     r.get("/api/my/legal") { c ->
         val a = c.signedIn()
-        ok("version" to s.termsVersion, "accepted" to a.termsVersion, "required" to !s.termsAccepted(a))
+        ok("version" to s.termsVersion, "accepted" to s.termsAccepted(a), "required" to !s.termsAccepted(a))
     }
 
     r.post("/api/my/legal") { c ->

@@ -35,8 +35,12 @@ class Call(private val exchange: HttpExchange, val params: Map<String, String>, 
     val query: Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
         .associate { it.substringBefore('=').decoded() to it.substringAfter('=', "").decoded() }
 
+    /** The request body as sent. */
+    val raw: ByteArray by lazy { exchange.requestBody.readBytes() }
+    val contentType: String get() = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
+
     val body: JSONObject by lazy {
-        val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val text = raw.toString(Charsets.UTF_8)
         if (text.isBlank()) JSONObject()
         else try { JSONObject(text) } catch (e: Exception) { throw ApiError(400, "invalid_json") }
     }

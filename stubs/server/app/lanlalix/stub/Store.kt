@@ -85,6 +85,8 @@ class Store(seed: JSONObject) {
     val reports = seed.optJSONArray("reports").objects().toMutableList()
     val cityApplications = seed.optJSONArray("city_applications").objects().toMutableList()
     val issues = seed.optJSONArray("issues").objects().toMutableList()
+    /** Uploaded image bytes by "photoId/assetId/original" or ".../display". */
+    val images = HashMap<String, ByteArray>()
 
     private val sessions = HashMap<String, String>() // token -> account id
     private val challenges = HashMap<String, Challenge>()

@@ -45,6 +45,8 @@ internal fun routeContent(
                     "settingsAccount", "settingsSafety", "settingsLocation",
                     "settingsCache", "settingsMaps", "settingsSupport",
                     "settingsDelete" -> SettingsDetail(model, route.kind, open)
+                    "draft" -> DraftEditor(model, route.item, close = close)
+                    "submissions" -> SubmissionsPage(model, open)
                     "proposals" -> ServerListPage(
                         model,
                         "/api/my/spots",
