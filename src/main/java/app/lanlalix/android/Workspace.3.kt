@@ -42,6 +42,19 @@ internal fun routeContent(
                     "activity" -> ActivityPage(model, open)
                     "settings" -> SettingsWorkspace(model, open, false)
                     "privacy" -> PrivacyPage(model)
+                    "report" -> ReportEditor(
+                        model,
+                        route.item,
+                        close = close
+                    )
+                    "blocks" -> BlockedUsersPage(model, open)
+                    "blockUser" -> BlockUserPage(model, route.item, close)
+                    "cases" -> SafetyCasesPage(model, open = open)
+                    "case" -> SafetyCasePage(model, route.item, open, close)
+                    "management" -> ManagementPage(model, open)
+                    "operations" -> OperationsPage(model)
+                    "permissions" -> PermissionsPage(model, route.item, close)
+                    "users" -> OwnerUsersPage(model, open)
                     "settingsAccount", "settingsSafety", "settingsLocation",
                     "settingsCache", "settingsMaps", "settingsSupport",
                     "settingsDelete" -> SettingsDetail(model, route.kind, open)
