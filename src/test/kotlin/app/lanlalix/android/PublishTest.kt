@@ -91,6 +91,7 @@ class PublishTest {
     fun mySpotProposalsListTheSpotsICreated() {
         publishTab()
         app.compose.onNodeWithText(app.text("spot.myProposals")).performClick()
+        app.waitForTag("server-list")
         app.waitForText("Tokyo Tower")
         app.compose.onNodeWithText("Fushimi Inari Gates").assertDoesNotExist()
         assertTrue(app.server.requests.any { it.startsWith("GET /api/my/spots") })
