@@ -40,14 +40,16 @@ fun publishEndpoints(r: Router, s: Store) {
                 if (display == null || display.isEmpty()) throw ApiError(400, "invalid_image")
                 s.images["$key/original"] = original; s.images["$key/display"] = display
             }
-            val bytes = s.images["$key/original"] ?: throw ApiError(400, "incomplete_album")
-            JSONObject(asset.toString()).put("revision", revision(bytes))
+            // An asset sent again without its file keeps the one the work already holds.
+            val previous = s.photos[id]?.optJSONArray("assets").objects().firstOrNull { it.optString("id") == asset.getString("id") }
+            val version = s.images["$key/original"]?.let(::revision) ?: previous?.opt("revision") ?: throw ApiError(400, "incomplete_album")
+            JSONObject(asset.toString()).put("revision", version)
         }
         val first = kept.first()
         val work = (s.photos[id] ?: JSONObject().put("version", 0)).put("id", id).put("author_id", a.id).put("author", a.displayName)
             .put("spot_id", spot.getString("id")).put("spot_name", spot.optString("name")).put("caption", meta.optString("caption"))
             .put("topics", meta.optJSONArray("topics") ?: JSONArray()).put("approval", "pending").put("reason", "")
-            .put("assets", JSONArray(kept)).put("original_revision", first.getString("revision")).put("created_at", System.currentTimeMillis() / 1000)
+            .put("assets", JSONArray(kept)).put("original_revision", first.get("revision")).put("created_at", System.currentTimeMillis() / 1000)
         listOf("captured_at", "capture_local", "capture_offset", "capture").forEach { first.opt(it)?.let { v -> work.put(it, v) } }
         work.put("version", work.getInt("version") + 1)
         s.photos[id] = work
@@ -116,7 +118,7 @@ fun publishEndpoints(r: Router, s: Store) {
     r.post("/api/my/photos/{id}/withdraw") { c ->
         val work = s.ownPhoto(c, c.user())
         if (c.body.optInt("version", -1) != work.optInt("version")) throw ApiError(409, "version_conflict")
-        ok(work.put("approval", "withdrawn").put("version", work.optInt("version") + 1))
+        ok(s.ownWork(work.put("approval", "withdrawn").put("version", work.optInt("version") + 1)))
     }
 
     // The display copy of a work (its first asset) or of one asset, for its author while not public.

@@ -10,5 +10,5 @@ internal suspend fun importDraftSubmission(
 ) {
     val draft = work.value
     // Reads the working draft once, so the import uses a single snapshot.
-    open("draft", importSubmission(model.repo, draft))
+    open("draft", model.repo.importSubmission(draft))
 }

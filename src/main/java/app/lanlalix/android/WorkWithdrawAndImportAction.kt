@@ -8,8 +8,8 @@ class WorkWithdrawAndImportAction(private val model: LanlaLixModel, private val 
     suspend operator fun invoke() {
         // Stored first because the import below reads workDelegate.value, so the draft comes from
         // the withdrawn work.
-        workDelegate.value = model.repo.withdraw(workDelegate.value)
+        workDelegate.value = model.repo.withdraw(workDelegate.value!!)
         model.changed()
-        onOpen("draft", model.repo.importSubmission(workDelegate.value))
+        onOpen("draft", model.repo.importSubmission(workDelegate.value!!))
     }
 }
