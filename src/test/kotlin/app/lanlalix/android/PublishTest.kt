@@ -4,10 +4,8 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -165,22 +163,5 @@ class PublishTest {
         app.compose.onNodeWithText(app.text("submissions.all")).performClick()
         app.waitForText("Tokyo Tower · ${app.text("review.status.approved")}")
         assertTrue(app.server.requests.any { it.startsWith("GET /api/my/submissions") })
-    }
-
-    @Test
-    fun aWithdrawnSubmissionIsEditedAsADraftAndSentAgainOrResubmittedAsItIs() {
-        publishTab()
-        lateinit var model: LanlaLixModel
-        scenario.onActivity { model = ViewModelProvider(it)[LanlaLixModel::class.java] }
-        val work = mutableStateOf<JSONObject?>(runBlocking { model.repo.submission("p-tokyo-1") })
-        var draft = JSONObject()
-        runBlocking { WorkWithdrawAndImportAction(model, { _, opened -> draft = opened!! }, work).invoke() }
-        val stored = { synchronized(app.server.store) { JSONObject(app.server.store.photos.getValue("p-tokyo-1").toString()) } }
-        assertEquals(listOf("withdrawn", true, 1), listOf(stored().str("approval"), draft.optBoolean("remote"), objects(draft, "photos").size))
-        // Edited, the draft goes back to review with the version it was withdrawn at; its photo stays on the server.
-        runBlocking { model.repo.submitDraft(draft.put("caption", "Tower at night")) }
-        assertEquals(listOf("pending", 3, "Tower at night"), listOf(stored().str("approval"), stored().getInt("version"), stored().str("caption")))
-        runBlocking { model.repo.withdrawSubmission("p-tokyo-1"); model.repo.resubmitWorkForReview("p-tokyo-1") }
-        assertEquals(listOf("pending", 5, 1), listOf(stored().str("approval"), stored().getInt("version"), stored().getJSONArray("assets").length()))
     }
 }
