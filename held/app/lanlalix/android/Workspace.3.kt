@@ -127,17 +127,14 @@ internal fun BoxScope.StudioWorkspace(
                     contentAlignment = Alignment.TopStart
                 ) {
                     when (route.kind) {
-                        "world" -> MapWorkspace(model, JSONObject(), true, ::close, ::open)
                         "help" -> HelpPage(model, ::open)
                         "ads" -> AdvertisementsAdmin(model, ::open)
-                        "advertisement" -> AdvertisementDetail(model, route.item, ::close)
                         "reviewWorks" -> ReviewQueue(
                             model,
                             route.item.optBoolean("spots"),
                             ::open
                         )
 
-                        "badges" -> ContributionBadges(model, route.item, ::open)
                         "submission", "photo" -> WorkPage(
                             model,
                             route.item,
@@ -174,14 +171,6 @@ internal fun BoxScope.StudioWorkspace(
 
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
 
-                        "profile" -> ProfileWorkspace(
-                            model,
-                            route.item.getString("id"),
-                            ::open,
-                            ::close
-                        )
-
-                        "profileEdit" -> ProfileEditor(model, close = ::close)
 
                         "reports" -> ReportsQueuePage(model, open = ::open)
 

@@ -40,6 +40,8 @@ internal fun routeContent(
             ) {
                 when (route.kind) {
                     "activity" -> ActivityPage(model, open)
+                    "world" -> MapWorkspace(model, JSONObject(), true, close, open)
+                    "advertisement" -> AdvertisementDetail(model, route.item, close)
                     "spot" -> SpotPage(model, route.item, open, close)
                     "gallery" -> GalleryPage(model, route.item, open)
                     "personalWorks" -> GalleryPage(model, route.item, open, true)
@@ -104,6 +106,14 @@ internal fun routeContent(
                         onOpen = open,
                         owner = route.item.str("id")
                     )
+                    "badges" -> ContributionBadges(model, route.item, open)
+                    "profile" -> ProfileWorkspace(
+                        model,
+                        route.item.getString("id"),
+                        open,
+                        close
+                    )
+                    "profileEdit" -> ProfileEditor(model, onClose = close)
                 }
             }
         }

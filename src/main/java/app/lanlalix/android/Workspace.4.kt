@@ -230,6 +230,8 @@ internal fun BoxWithConstraintsScope.tabsContent(
 @Composable
 internal fun StudioTabPage(tab: Int, model: LanlaLixModel, open: (String, JSONObject) -> Unit, wide: Boolean) {
     when (tab) {
+        0 -> ExploreWorkspace(model, open, wide)
         2 -> PublishingScreen(model, open)
+        3 -> ProfileWorkspace(model, model.user!!.getString("id"), open)
     }
 }
