@@ -127,9 +127,7 @@ internal fun BoxScope.StudioWorkspace(
                     contentAlignment = Alignment.TopStart
                 ) {
                     when (route.kind) {
-                        "draft" -> DraftEditor(model, route.item, close = ::close)
                         "ads" -> AdvertisementsAdmin(model, ::open)
-                        "submissions" -> SubmissionsPage(model, ::open)
                         "submission", "photo" -> WorkPage(
                             model,
                             route.item,

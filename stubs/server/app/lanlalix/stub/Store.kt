@@ -92,6 +92,8 @@ class Store(seed: JSONObject) {
     val identity = Identity()
     val issues = seed.optJSONArray("issues").objects().toMutableList()
     val advertisements = seed.optJSONArray("advertisements").objects()
+    /** Uploaded image bytes by "photoId/assetId/original" or ".../display". */
+    val images = HashMap<String, ByteArray>()
 
     private val sessions = HashMap<String, String>() // token -> account id
     private val challenges = HashMap<String, Challenge>()
