@@ -89,7 +89,7 @@ fun photoEndpoints(r: Router, s: Store) {
     r.put("/api/my/blocks/{id}") { c ->
         val a = c.user()
         val other = s.accounts[c.params["id"]] ?: throw ApiError(404, "not_found")
-        if (other.id == a.id) throw ApiError(400, "cannot_block_self")
+        if (other.id == a.id) throw ApiError(400, "invalid_request")
         if (c.body.optBoolean("blocked")) a.blocked += other.id else a.blocked -= other.id
         ok("blocked" to (other.id in a.blocked))
     }
@@ -106,7 +106,7 @@ fun photoEndpoints(r: Router, s: Store) {
             "user" -> s.accounts[id]?.id
             else -> throw ApiError(400, "invalid_request")
         } ?: throw ApiError(404, "not_found")
-        if (publisher == a.id) throw ApiError(400, "cannot_report_self")
+        if (publisher == a.id) throw ApiError(400, "invalid_request")
         val now = s.clock() / 1000
         val opened = obj("kind" to "opened", "side" to "reporter", "created_at" to now, "detail" to c.body.optString("note"))
         val case = obj(

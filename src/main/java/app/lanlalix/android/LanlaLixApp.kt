@@ -41,11 +41,11 @@ fun LanlaLixApp(model: LanlaLixModel = viewModel()) {
                 }
             }
             AMapPrivacyHost()
-            model.error?.let { key ->
+            (model.error?.let { t(it) } ?: model.downloaded)?.let { text ->
                 AlertDialog(
-                    onDismissRequest = { model.error = null },
-                    confirmButton = { TextButton({ model.error = null }) { Text(t("ok")) } },
-                    text = { Text(t(key), Modifier.testTag("app-error")) },
+                    onDismissRequest = { model.error = null; model.downloaded = null },
+                    confirmButton = { TextButton({ model.error = null; model.downloaded = null }) { Text(t("ok")) } },
+                    text = { Text(text, Modifier.testTag("app-error")) },
                 )
             }
         }

@@ -37,6 +37,10 @@ class LanlaLixModel @JvmOverloads constructor(
         private set
     var legalNeeded by mutableStateOf(false)
     var error by mutableStateOf<String?>(null)
+    /** What the last download saved, shown until dismissed. */
+    var downloaded by mutableStateOf<String?>(null)
+    /** Whether a submission is being withdrawn. */
+    var submitting by mutableStateOf(false)
 
     init {
         action {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Toggles the save on the photo, updates its favorite_count and refreshes the library. */
-class SavePhotoAction(private val model: LanlaLixModel, private val workDelegate: MutableState<JSONObject?>) {
+class SavePhotoAction(private val model: LanlaLixModel, private val workDelegate: MutableState<JSONObject>) {
     suspend operator fun invoke() {
         // Sends the opposite of the current saved state, so each call toggles.
         val response = model.repo.save("photo", str(workDelegate.value, "id"), !model.isSaved("photo", str(workDelegate.value, "id")))

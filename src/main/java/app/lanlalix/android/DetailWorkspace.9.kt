@@ -10,6 +10,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -26,7 +27,7 @@ private fun infoRunAction(model: LanlaLixModel, open: (String, JSONObject) -> Un
     return Unit
 }
 
-private fun infoOpenInteractions(open: (String, JSONObject) -> Unit, work: MutableState<JSONObject>): Unit {
+internal fun infoOpenInteractions(open: (String, JSONObject) -> Unit, work: MutableState<JSONObject>): Unit {
     open("interactions", json("kind" to "photo", "id" to str(workOf(work), "id")))
     return Unit
 }
@@ -37,12 +38,12 @@ private fun infoDownload(download: ManagedActivityResultLauncher<String, Uri?>, 
     return Unit
 }
 
-private fun reportPhoto(open: (String, JSONObject) -> Unit, work: MutableState<JSONObject>): Unit {
+internal fun reportPhoto(open: (String, JSONObject) -> Unit, work: MutableState<JSONObject>): Unit {
     open("report", json("kind" to "photo", "id" to str(workOf(work), "id")))
     return Unit
 }
 
-private fun reportBlockUser(open: (String, JSONObject) -> Unit, work: MutableState<JSONObject>): Unit {
+internal fun reportBlockUser(open: (String, JSONObject) -> Unit, work: MutableState<JSONObject>): Unit {
     open("blockUser", json("id" to str(workOf(work), "author_id")))
     return Unit
 }
@@ -67,4 +68,25 @@ fun cleanLens(value: String): String {
     cleaned = Regex("\\bf\\s*/\\s*\\d+(?:\\.\\d+)?", RegexOption.IGNORE_CASE).replace(input = cleaned, replacement = "")
     cleaned = Regex("\\s+").replace(input = cleaned, replacement = " ")
     return cleaned.trim()
+}
+
+/** The work that the holder has now. */
+private fun workOf(work: MutableState<JSONObject>): JSONObject = work.value
+
+private fun setWithdraw(withdraw: MutableState<Boolean>, value: Boolean) {
+    withdraw.value = value
+}
+
+/** Opens the work's spot, loading it first. */
+private fun WorkInfoAction(open: (String, JSONObject) -> Unit, model: LanlaLixModel, work: MutableState<JSONObject>): suspend () -> Unit =
+    { workSpotLoad({ kind, item -> open(kind, item ?: JSONObject()) }, model, workOf(work), mutableStateOf(null)) }
+
+/** Scrolls the album's pager to [scopeIndex]. */
+private fun WorkAlbumLaunch(pager: PagerState, scopeIndex: Int): suspend CoroutineScope.() -> Unit =
+    { WorkPagerScrollAction(pager, scopeIndex)() }
+
+/** Withdraws the work from review and shows the submissions. */
+private fun WorkWithdrawAction(model: LanlaLixModel, open: (String, JSONObject) -> Unit, work: MutableState<JSONObject>): suspend () -> Unit = {
+    model.repo.withdraw(workOf(work))
+    open("submissions", JSONObject())
 }

@@ -70,3 +70,15 @@ private fun PagerScope.mediaPage(
         )
     }
 }
+
+/** The pager's page [page]: [mediaPage] for the work the holder has now. */
+@Composable
+internal fun workPageMediaPage(
+    ratios: SnapshotStateMap<String, Float>,
+    assets: List<JSONObject>,
+    model: LanlaLixModel,
+    workDelegate: MutableState<JSONObject>,
+    fullDelegate: MutableState<Boolean>,
+    scope: PagerScope,
+    page: Int,
+) = scope.mediaPage(ratios, assets, model, workDelegate.value, fullDelegate, page)

@@ -70,7 +70,7 @@ private fun onWorkUriPicked(
     assets: List<JSONObject>,
     pager: PagerState,
     context: Context,
-    workDelegate: MutableState<JSONObject?>,
+    workDelegate: MutableState<JSONObject>,
     uri: Uri?,
 ) {
     // A null uri dispatches no action and leaves every state holder unchanged.
@@ -89,13 +89,13 @@ private fun onWorkUriPicked(
 }
 
 @Composable
-private fun workPageMedia(
+internal fun workPageMedia(
     ratio: Float,
     pager: PagerState,
     assets: List<JSONObject>,
     ratios: SnapshotStateMap<String, Float>,
     model: LanlaLixModel,
-    workDelegate: MutableState<JSONObject?>,
+    workDelegate: MutableState<JSONObject>,
     fullDelegate: MutableState<Boolean>,
     modifier: Modifier = Modifier
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Toggles the like on the photo, updates its like_count and refreshes the library. */
-class LikePhotoAction(private val model: LanlaLixModel, private val workDelegate: MutableState<JSONObject?>) {
+class LikePhotoAction(private val model: LanlaLixModel, private val workDelegate: MutableState<JSONObject>) {
     suspend operator fun invoke() {
         // Sends the opposite of the current liked state, so each call toggles.
         val response = model.repo.like("photo", str(workDelegate.value, "id"), !model.isLiked("photo", str(workDelegate.value, "id")))
