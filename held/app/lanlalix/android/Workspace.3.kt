@@ -139,20 +139,6 @@ internal fun BoxScope.StudioWorkspace(
                             ::open
                         )
 
-                        "contributionAdd" -> SpotContributionEditor(
-                            model,
-                            route.item,
-                            ::close
-                        )
-
-                        "contributionDetail" -> SpotContributionDetail(
-                            model,
-                            route.item,
-                            ::open,
-                            ::close
-                        )
-
-                        "contributions" -> SpotContributionsPage(model, route.item, ::open)
                         "badges" -> ContributionBadges(model, route.item, ::open)
                         "submission", "photo" -> WorkPage(
                             model,
@@ -162,7 +148,6 @@ internal fun BoxScope.StudioWorkspace(
                             close = ::close
                         )
 
-                        "spotEdit" -> SpotEditor(model, route.item, ::close)
                         "reviewWork" -> ReviewWorkPage(model, route.item, ::close, ::open)
                         "directory" -> DirectoryPage(
                             model,
@@ -190,14 +175,6 @@ internal fun BoxScope.StudioWorkspace(
                         )
 
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
-                        "spot" -> SpotPage(model, route.item, ::open, ::close)
-
-                        "interactions" -> InteractionsPage(
-                            model,
-                            route.item,
-                            ::open,
-                            close = ::close
-                        )
 
                         "profile" -> ProfileWorkspace(
                             model,
@@ -208,28 +185,7 @@ internal fun BoxScope.StudioWorkspace(
 
                         "profileEdit" -> ProfileEditor(model, close = ::close)
 
-                        "gallery" -> GalleryPage(model, route.item, ::open)
-                        "personalWorks" -> GalleryPage(model, route.item, ::open, true)
-
                         "reports" -> ReportsQueuePage(model, open = ::open)
-                        "locationIssues" -> LocationIssuesPage(
-                            model,
-                            route.item.optBoolean("review"),
-                            ::open
-                        )
-
-                        "locationReport" -> LocationReportEditor(
-                            model,
-                            route.item,
-                            close = ::close
-                        )
-
-                        "locationIssue" -> LocationIssuePage(
-                            model,
-                            route.item,
-                            ::close,
-                            ::open
-                        )
 
 
                     }
