@@ -140,14 +140,6 @@ internal fun BoxScope.StudioWorkspace(
                         )
 
                         "badges" -> ContributionBadges(model, route.item, ::open)
-                        "submission", "photo" -> WorkPage(
-                            model,
-                            route.item,
-                            route.kind == "submission",
-                            ::open,
-                            close = ::close
-                        )
-
                         "reviewWork" -> ReviewWorkPage(model, route.item, ::close, ::open)
                         "directory" -> DirectoryPage(
                             model,

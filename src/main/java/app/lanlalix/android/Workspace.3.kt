@@ -62,6 +62,13 @@ internal fun routeContent(
                     "blockUser" -> BlockUserPage(model, route.item, close)
                     "cases" -> SafetyCasesPage(model, open = open)
                     "case" -> SafetyCasePage(model, route.item, open, close)
+                    "submission", "photo" -> WorkPage(
+                        model,
+                        route.item,
+                        route.kind == "submission",
+                        { kind, item -> open(kind, item ?: JSONObject()) },
+                        onBack = close
+                    )
                     "management" -> ManagementPage(model, open)
                     "operations" -> OperationsPage(model)
                     "permissions" -> PermissionsPage(model, route.item, close)

@@ -14,10 +14,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import app.lanlalix.stub.originalJpeg
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +27,102 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class PhotoTest {
     @get:Rule val app = AppRule()
+
+    /** Mika opens her photo p-tokyo-1 from the first row of her activity inbox. */
+    private fun openFromInbox(): ActivityScenario<MainActivity> {
+        app.signedIn("mika@lanlalix.test")
+        app.quiet("mika@lanlalix.test")
+        val scenario = app.launch()
+        app.waitForTag("nav-tab.me")
+        app.compose.onNodeWithTag("nav-tab.me").performClick()
+        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size == 2 }
+        app.headerButtons()[0].performClick()
+        app.waitForTag("activity-row")
+        app.compose.onAllNodesWithTag("activity-row")[0].performClick()
+        app.waitForTag("album-ready-0")
+        return scenario
+    }
+
+    @Test
+    fun aPhotoShowsItsCaptionAuthorCountsAndCaptureData() {
+        openFromInbox()
+        app.waitEnabled(hasTestTag("stat-view_count") and hasText("1"))
+        app.compose.onNodeWithText("Tower at dusk").assertExists()
+        app.compose.onNodeWithText("Mika").assertExists()
+        listOf("Fujifilm X-T5", "XF R", "53 mm", "f/1.4", "1/250 s", "200").forEach { app.compose.onNodeWithText(it).assertExists() }
+        assertTrue(app.server.requests.contains("POST /api/photos/p-tokyo-1/view"))
+    }
+
+    @Test
+    fun tappingThePhotoOpensTheFullAlbumWhichSwipes() {
+        openFromInbox()
+        app.compose.onNodeWithTag("album-photo-0").performClick()
+        app.waitForText("1 / 2")
+        app.compose.onNodeWithTag("full-album").performTouchInput { swipeLeft() }
+        app.waitForText("2 / 2")
+    }
+
+    @Test
+    fun likeAndSaveFollowTheServer() {
+        val mika = app.server.store.accountByEmail("mika@lanlalix.test")!!
+        openFromInbox()
+        app.compose.onNodeWithTag("stat-like_count").performClick()
+        app.waitEnabled(hasTestTag("stat-like_count") and hasText("0"))
+        app.compose.onNodeWithTag("stat-favorite_count").performClick()
+        app.waitEnabled(hasTestTag("stat-favorite_count") and hasText("1"))
+        synchronized(app.server.store) {
+            assertFalse("p-tokyo-1" in mika.likedPhotoIds)
+            assertTrue(("photo" to "p-tokyo-1") in mika.favorites)
+        }
+    }
+
+    @Test
+    fun sharingSendsThePhotosLink() {
+        val scenario = openFromInbox()
+        app.compose.onNodeWithTag("detail-share").performClick()
+        scenario.onActivity {
+            val chooser = shadowOf(it).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            assertEquals("https://gallery.example/s/photo/p-tokyo-1", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        }
+    }
+
+    @Test
+    fun aReportedPhotoIsReachedFromItsCaseThenReportedAgainAndItsAuthorBlocked() {
+        val mod = app.server.store.accountByEmail("mod@lanlalix.test")!!
+        app.signedIn(mod.email)
+        app.quiet(mod.email)
+        app.launch()
+        app.waitForTag("nav-tab.me")
+        app.compose.onNodeWithTag("nav-tab.me").performClick()
+        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size == 3 }
+        app.headerButtons()[2].performClick()
+        app.compose.onNodeWithText(app.text("safety.title")).performClick()
+        app.compose.onNodeWithText(app.text("safety.cases")).performClick()
+        val reported = "${app.text("safety.target.photo")} · ${app.text("safety.reason.spam")}"
+        app.waitForText(reported)
+        app.compose.onNodeWithText(reported).performClick()
+        app.waitForText(app.text("safety.viewTarget"))
+        app.compose.onNodeWithText(app.text("safety.viewTarget")).performClick()
+        app.waitForText("Morning on the Seine")
+        // The owner allows no downloads: the page says so, and the server refuses the original.
+        app.compose.onNodeWithText(app.text("photos.downloadDisabled")).assertExists()
+        app.compose.onNodeWithTag("detail-report").performClick()
+        app.compose.onNodeWithText(app.text("safety.report")).performClick()
+        app.compose.onNodeWithText(app.text("safety.reason.rights")).performClick()
+        app.compose.onNodeWithTag("report-send").performClick()
+        app.waitForTag("detail-toolbar")
+        synchronized(app.server.store) {
+            assertTrue(app.server.store.reports.any { it.optString("reporter_id") == mod.id && it.optString("reason") == "rights" && it.optString("target_id") == "p-paris-1" })
+        }
+        app.compose.onNodeWithTag("detail-report").performClick()
+        app.compose.onNodeWithText(app.text("safety.block")).performClick()
+        val blockButton = hasText(app.text("safety.block")) and hasClickAction()
+        app.waitEnabled(blockButton)
+        app.compose.onNode(blockButton).performClick()
+        app.compose.onNodeWithText(app.text("confirm")).performClick()
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { "u-owner" in mod.blocked } }
+    }
 
     @Test
     fun theServerRefusesAnOriginalWhoseAuthorAllowsNoDownloads() {

@@ -93,7 +93,7 @@ fun WorkPage(
             // Cancellation is rethrown so that a restarted or left effect stops instead of being
             // reported as an error.
             if (error is CancellationException) throw error
-            model.error = error.errorKey()
+            model.error = errorKey(error)
         }
     }
     // The user picks a JPEG target. A null link means they cancelled, and then nothing runs.
@@ -102,13 +102,11 @@ fun WorkPage(
             model.error = null
             // The asset is taken from the page showing when the picker returns, not when it was
             // opened.
-            val current = assets[pager.currentPage]
-            val url = model.repo.original(work, current)
             try {
-                model.repo.saveOriginal(context, url, link)
+                WorkDownloadAction(assets, pager, model, link, context, workState)()
                 // With 3 assets the message is allSaved formatted with 3. With one asset it is the
                 // plain saved message.
-                model.downloaded = if (assets.size > 1) context.getString(R.string.allSaved, assets.size) else context.getString(R.string.saved)
+                model.downloaded = if (assets.size > 1) copy(context, "photos.allSaved").format(assets.size) else copy(context, "photos.saved")
             } catch (error: Throwable) {
                 if (error is CancellationException) throw error
                 model.error = LanlaLixError.Saving.key()
@@ -119,7 +117,7 @@ fun WorkPage(
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Share and its link exist only for public works. Report and block are passed as null for
         // the user's own work.
-        if (!reviewOnly) DetailToolbar(onBack, if (privateWork) null else "$SHARE_BASE/s/photo/${model.repo.segment(work.str("id"))}", !privateWork, if (own) null else { { open("report", work) } }, if (own) null else { { open("block", work) } })
+        if (!reviewOnly) DetailToolbar(onBack, if (privateWork) null else "$SHARE_BASE/s/photo/${model.repo.segment(work.str("id"))}", !privateWork, if (own) null else { { reportPhoto(open, workState) } }, if (own) null else { { reportBlockUser(open, workState) } })
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(22.dp), verticalArrangement = Arrangement.spacedBy(22.dp)) {
             if (privateWork && !reviewOnly) item { }
             item {
@@ -128,10 +126,10 @@ fun WorkPage(
                     // Otherwise they stack at full width.
                     if (maxWidth > 560.dp) Row(horizontalArrangement = Arrangement.spacedBy(22.dp)) {
                         workPageMedia(ratio, pager, assets, ratios, model, workState, fullState, Modifier.weight(1f))
-                        workPageInfo(privateWork, reviewOnly, model, open, assets, pager, own, download, workState, context, withdrawState, Modifier.weight(1f))
+                        WorkPageInfo(privateWork, reviewOnly, model, open, assets, pager, own, download, workState, context, withdrawState, Modifier.weight(1f))
                     } else Column(verticalArrangement = Arrangement.spacedBy(22.dp)) {
                         workPageMedia(ratio, pager, assets, ratios, model, workState, fullState, Modifier.fillMaxWidth())
-                        workPageInfo(privateWork, reviewOnly, model, open, assets, pager, own, download, workState, context, withdrawState, Modifier.fillMaxWidth())
+                        WorkPageInfo(privateWork, reviewOnly, model, open, assets, pager, own, download, workState, context, withdrawState, Modifier.fillMaxWidth())
                     }
                 }
             }
@@ -146,12 +144,12 @@ fun WorkPage(
             model.submitting = true
             model.error = null
             try {
-                model.repo.withdrawSubmission(work.str("id"))
+                model.repo.withdraw(work)
                 // On success the screen navigates to the submissions list with no payload.
                 open("submissions", null)
             } catch (error: Throwable) {
                 if (error is CancellationException) throw error
-                model.error = error.errorKey()
+                model.error = errorKey(error)
             }
             // Reached after success or a caught error, which allows the next withdrawal.
             model.submitting = false

@@ -44,10 +44,10 @@ import org.json.JSONObject
 // Info column of a work page: review status, topics, interaction stats, author,
 // capture details, and the owner and download actions.
 @Composable
-private fun WorkPageInfo(
-    privateWork: Boolean, reviewOnly: Boolean, model: LanlaLixModel, open: (String, JSONObject) -> Unit,
+internal fun WorkPageInfo(
+    privateWork: Boolean, reviewOnly: Boolean, model: LanlaLixModel, open: (String, JSONObject?) -> Unit,
     assets: List<JSONObject>, pager: PagerState, own: Boolean,
-    download: ManagedActivityResultLauncher<String, Uri>, workState: MutableState<JSONObject>,
+    download: ManagedActivityResultLauncher<String, Uri?>, workState: MutableState<JSONObject>,
     context: Context, withdrawState: MutableState<Boolean>,
     modifier: Modifier
 ) {
@@ -69,8 +69,8 @@ private fun WorkPageInfo(
                         "photo",
                         work,
                         false,
-                        if (!reviewOnly && (!privateWork || work.str("approval") == "approved")) {{ model.action { model.repo.setWorkFavorite(work.str("id"), !work.optBoolean("liked")) } }} else null,
-                        if (!reviewOnly && (!privateWork || work.str("approval") == "approved")) {{ model.action { model.setWorkSaved(work.str("id"), !work.optBoolean("saved")) } }} else null
+                        if (!reviewOnly && (!privateWork || work.str("approval") == "approved")) {{ model.action { LikePhotoAction(model, workState)() } }} else null,
+                        if (!reviewOnly && (!privateWork || work.str("approval") == "approved")) {{ model.action { SavePhotoAction(model, workState)() } }} else null
                     )
                 }
             }
@@ -80,7 +80,7 @@ private fun WorkPageInfo(
             ) {
                 // The author row is hidden only when the viewer owns a private work. Tapping it
                 // opens the user route with a JSON object that holds just the author id.
-                if (!own || !privateWork) Row(Modifier.clickable { open("user", JSONObject().put("id", work.str("author_id"))) }, verticalAlignment = Alignment.CenterVertically) {
+                if (!own || !privateWork) Row(Modifier.clickable { open("profile", JSONObject().put("id", work.str("author_id"))) }, verticalAlignment = Alignment.CenterVertically) {
                     AsyncImage(model.repo.api.url("/api/public/users/${model.repo.segment(work.str("author_id"))}/avatar"), contentDescription = null, modifier = Modifier.size(36.dp).clip(CircleShape), contentScale = ContentScale.Crop)
                     Text(work.str("author"), Modifier.padding(start = 8.dp), style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold), maxLines = 2, overflow = TextOverflow.Ellipsis)
                 }
@@ -114,7 +114,6 @@ private fun WorkPageInfo(
         // exists, no summary is drawn.
         val assetCapture = assets[pager.currentPage].optJSONObject("capture")
         (assetCapture ?: work.optJSONObject("capture"))?.let { CaptureSummary(it) }
-        if (!privateWork && !reviewOnly) DetailAdvertisement(model, open)
         // optLong returns 0 for a missing key, so the note appears only when the work or the
         // current asset reports a positive source_bytes.
         if (work.optLong("source_bytes") > 0 || assets[pager.currentPage].optLong("source_bytes") > 0) {
@@ -131,11 +130,8 @@ private fun WorkPageInfo(
             Spacer(Modifier.width(8.dp))
             Text(t(if (privateWork) "submission.withdrawEdit" else "submission.edit"))
         }
-        // The resubmit call runs before navigating to the submission route, both inside one
-        // model.action block.
-        if (!reviewOnly && own && work.str("approval") == "withdrawn") StudioPrimaryButton({ model.action { model.repo.resubmitWorkForReview(work.str("id")); open("submission", work) } }, Modifier.fillMaxWidth()) { Text(t("submission.resubmit")) }
-        // Owners of public works get a way to open the submission route to see likes.
-        if (!privateWork && !reviewOnly && own) StudioSecondaryButton({ open("submission", work) }, Modifier.fillMaxWidth().testTag("work-interactions")) { Text(t("likes.view")) }
+        // Owners of public works get a way to see who liked and saved them.
+        if (!privateWork && !reviewOnly && own) StudioSecondaryButton({ infoOpenInteractions(open, workState) }, Modifier.fillMaxWidth().testTag("work-interactions")) { Text(t("likes.view")) }
         if (!reviewOnly && !privateWork) {
             // The file name joins the work id with the 1-based page number. For example, id "w7"
             // on page index 0 gives "w7-1.jpg".
