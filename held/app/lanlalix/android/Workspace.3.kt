@@ -139,7 +139,6 @@ internal fun BoxScope.StudioWorkspace(
                             ::open
                         )
 
-                        "badges" -> ContributionBadges(model, route.item, ::open)
                         "reviewWork" -> ReviewWorkPage(model, route.item, ::close, ::open)
                         "directory" -> DirectoryPage(
                             model,
@@ -168,14 +167,6 @@ internal fun BoxScope.StudioWorkspace(
 
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
 
-                        "profile" -> ProfileWorkspace(
-                            model,
-                            route.item.getString("id"),
-                            ::open,
-                            ::close
-                        )
-
-                        "profileEdit" -> ProfileEditor(model, close = ::close)
 
                         "reports" -> ReportsQueuePage(model, open = ::open)
 
