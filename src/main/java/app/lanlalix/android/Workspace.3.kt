@@ -40,6 +40,8 @@ internal fun routeContent(
             ) {
                 when (route.kind) {
                     "activity" -> ActivityPage(model, open)
+                    "world" -> MapWorkspace(model, JSONObject(), true, close, open)
+                    "advertisement" -> AdvertisementDetail(model, route.item, close)
                     "spot" -> SpotPage(model, route.item, open, close)
                     "gallery" -> GalleryPage(model, route.item, open)
                     "personalWorks" -> GalleryPage(model, route.item, open, true)
