@@ -128,14 +128,6 @@ internal fun BoxScope.StudioWorkspace(
                 ) {
                     when (route.kind) {
                         "ads" -> AdvertisementsAdmin(model, ::open)
-                        "submission", "photo" -> WorkPage(
-                            model,
-                            route.item,
-                            route.kind == "submission",
-                            ::open,
-                            close = ::close
-                        )
-
                         "directory" -> DirectoryPage(
                             model,
                             route.item.str("country_code").ifBlank { null },
