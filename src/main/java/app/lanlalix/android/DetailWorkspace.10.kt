@@ -134,6 +134,7 @@ fun SpotPage(model: LanlaLixModel, initial: JSONObject, open: (String, JSONObjec
             item { spotContributionItem(model, open, spotCell) }
             // The retry lambda bumps notesRetry, which restarts the notes effect.
             item { SpotNotesSection(model, spotCell, notesCell, notesLoadingCell, notesFailedCell, notesRetryCell, open) }
+            item { Box(Modifier.padding(horizontal = 22.dp)) { DetailAdvertisement(model, open) } }
             item { spotPageItem5(open, model, works, spotCell) }
             item { spotTimingItem(model, spotCell) }
         }

@@ -40,6 +40,15 @@ class LocationIssuesTest {
     }
 
     @Test
+    fun theCreatorProposesAnotherPosition() {
+        openParisIssueAsOwner()
+        app.compose.onNodeWithTag("location-issue-propose").performClick()
+        app.compose.onNodeWithText("OK").performClick()
+        app.compose.waitUntil(10_000) { issue("li-2").optBoolean("corrected") }
+        assertEquals(2, issue("li-2").getInt("version"))
+    }
+
+    @Test
     fun theIssueIsClosedAfterConfirming() {
         openParisIssueAsOwner()
         app.compose.onNodeWithTag("location-issue-close").performClick()

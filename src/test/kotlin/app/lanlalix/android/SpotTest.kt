@@ -1,0 +1,164 @@
+package app.lanlalix.android
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class SpotTest {
+    @get:Rule val app = AppRule()
+
+    private fun openTokyoTowerAs(email: String, page: String = "spot-detail") = app.openTokyoTowerAs(email, page)
+
+    private fun scrollTo(tag: String) = app.compose.onNodeWithTag("spot-detail").performScrollToNode(hasTestTag(tag))
+
+    private fun nextStarted(): Intent = shadowOf(app.context as Application).nextStartedActivity
+
+    @Test
+    fun aSpotOpensWithItsCreatorTopicsAndPhotos() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        app.waitForText("Mika")
+        app.waitForText(app.text("topic.landmark") + " · " + app.text("topic.night"))
+        scrollTo("spot-works")
+        app.waitForTag("work-tile-p-tokyo-1")
+        assertTrue(app.server.requests.contains("POST /api/spots/s-tokyo-tower/view"))
+    }
+
+    @Test
+    fun savingTheSpotCountsIt() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        app.compose.onNodeWithTag("stat-favorite_count").performClick()
+        app.compose.waitUntil(10_000) { "PUT /api/my/favorites/spot/s-tokyo-tower" in app.server.requests }
+        assertTrue(synchronized(app.server.store) { ("spot" to "s-tokyo-tower") in app.server.store.accountByEmail("gina.lanlalix@gmail.com")!!.favorites })
+    }
+
+    @Test
+    fun sharingSendsTheSpotsLink() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        app.compose.onNodeWithTag("detail-share").performClick()
+        val sent = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertEquals("https://photo-atlas.example/s/spot/s-tokyo-tower", sent.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun navigateOpensDirectionsToTheSpot() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        app.compose.onNodeWithTag("spot-navigate").performClick()
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=35.6586,139.7454", nextStarted().dataString)
+    }
+
+    @Test
+    fun theSpotShowsTodaysSunTimes() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        scrollTo("spot-timing")
+        app.waitForText(app.text("sky.sunrise"))
+    }
+
+    @Test
+    fun theCreatorRenamesTheSpot() {
+        openTokyoTowerAs("mika@lanlalix.test")
+        app.compose.onNodeWithTag("spot-detail").performScrollToNode(hasText(app.text("spots.edit.action")))
+        app.compose.onNodeWithText(app.text("spots.edit.action")).performClick()
+        app.waitForTag("spot-editor")
+        val name = app.compose.onNode(hasSetTextAction() and hasText(app.text("spots.name"), substring = true))
+        name.performTextClearance()
+        name.performTextInput("Tokyo Tower by night")
+        app.compose.onNodeWithTag("spot-editor-save").performClick()
+        app.waitForText("Tokyo Tower by night")
+        assertEquals(2, synchronized(app.server.store) { app.server.store.spots.getValue("s-tokyo-tower").getInt("version") })
+    }
+
+    @Test
+    fun shootingNotesShowTheirCaptions() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        scrollTo("spot-notes-section")
+        app.waitForTag("shooting-note-p-tokyo-1")
+        app.waitForText("Tower at dusk")
+    }
+
+    @Test
+    fun theGalleryShowsAllPhotosNewestFirst() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        scrollTo("spot-gallery")
+        app.compose.onNodeWithTag("spot-gallery").performClick()
+        app.waitForTag("work-tile-p-tokyo-1")
+        assertTrue("GET /api/public/spots/s-tokyo-tower/works?limit=20&sort=newest&notes_only=false" in app.server.requests)
+    }
+
+    @Test
+    fun whoSavedTheSpotIsListed() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        scrollTo("spot-interactions")
+        app.compose.onNodeWithTag("spot-interactions").performClick()
+        app.waitForTag("interactions-page")
+        app.waitForTag("interaction-person")
+        app.compose.onNodeWithText("Mika").assertExists()
+    }
+
+    @Test
+    fun theToolbarMenuBlocksTheSpotsCreator() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        app.compose.onNodeWithTag("detail-report").performClick()
+        app.compose.onNodeWithText(app.text("safety.block")).performClick()
+        app.waitForText(app.text("safety.blockHint"))
+    }
+
+    @Test
+    fun aRejectedProposalShowsItsStateAndReasonToItsCreator() {
+        synchronized(app.server.store) {
+            app.server.store.spots.getValue("s-tokyo-tower").put("moderation_state", "rejected").put("moderation_reason", "The cover is blurred.")
+        }
+        openTokyoTowerAs("mika@lanlalix.test", "private-spot-information")
+        app.waitForText(app.text("spot.state.rejected"))
+        app.waitForText("The cover is blurred.")
+        app.waitForText(app.text("privateSpot.editPrivately"))
+    }
+
+    @Test
+    fun withoutAGeocoderAnswerTheAddressReadsUnavailable() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        scrollTo("position-description")
+        app.waitForText(app.text("address.unavailable"))
+    }
+
+    @Test
+    fun theSubjectsPositionFallsBackWhenNoPlaceCanBeFound() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        app.compose.onNodeWithTag("spot-detail").performScrollToNode(hasTestTag("spot-subject"))
+        app.compose.onNodeWithText("architecture").performClick()
+        app.waitForTag("subject-position")
+        app.compose.waitUntil(20_000) {
+            app.compose.onAllNodes(hasText(app.text("places.unavailable")) or hasText(app.text("places.empty"))).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+}
+
+/** Opens Tokyo Tower (created by Mika) from the account's activity inbox, and waits for the [page] tag. */
+internal fun AppRule.openTokyoTowerAs(email: String, page: String = "spot-detail") {
+    signedIn(email)
+    quiet(email)
+    launch()
+    waitForTag("nav-tab.me")
+    compose.onNodeWithTag("nav-tab.me").performClick()
+    compose.waitUntil(10_000) { headerButtons().fetchSemanticsNodes().size == 2 }
+    headerButtons()[0].performClick()
+    waitForText("Tokyo Tower")
+    compose.onNodeWithText("Tokyo Tower").performClick()
+    waitForTag(page)
+}
