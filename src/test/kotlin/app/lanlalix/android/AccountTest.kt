@@ -3,7 +3,7 @@ package app.lanlalix.android
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
-import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.onNodeWithTag
@@ -58,7 +58,7 @@ class AccountTest {
         app.waitFor(hasTestTag("settings-downloads") and isOn())
         app.compose.onNodeWithTag("settings-downloads").performScrollTo().performClick()
         app.compose.waitUntil(10_000) { synchronized(app.server.store) { !mika.downloadsEnabled } }
-        app.compose.onNodeWithTag("settings-downloads").assertIsOff()
+        app.waitFor(hasTestTag("settings-downloads") and isOff())
     }
 
     @Test

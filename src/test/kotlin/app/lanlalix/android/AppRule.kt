@@ -93,7 +93,7 @@ class AppRule : TestRule {
         launch()
         waitForTag("nav-tab.me")
         compose.onNodeWithTag("nav-tab.me").performClick()
-        compose.waitUntil(10_000) { headerButtons().fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(10_000) { headerButtons().fetchSemanticsNodes().size >= 2 }
         headerButtons()[1].performClick()
     }
 

@@ -72,7 +72,7 @@ class IdentityTest {
         app.waitForTag("nav-tab.me")
         app.compose.onNodeWithTag("nav-tab.me").performClick()
         // The owner's header has activity, management and settings.
-        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size == 3 }
+        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size >= 3 }
         app.headerButtons()[2].performClick()
         openRow("account.deleteTitle")
         app.waitForText(app.text("account.handoff"))

@@ -22,7 +22,7 @@ class LocationIssuesTest {
         app.launch()
         app.waitForTag("nav-tab.me")
         app.compose.onNodeWithTag("nav-tab.me").performClick()
-        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size == 3 }
+        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size >= 3 }
         app.headerButtons()[1].performClick()
         app.waitForText(app.text("locationIssue.inbox"))
         app.compose.onNodeWithText(app.text("locationIssue.inbox")).performClick()

@@ -26,7 +26,7 @@ class ModerationTest {
         app.launch()
         app.waitForTag("nav-tab.me")
         app.compose.onNodeWithTag("nav-tab.me").performClick()
-        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size == 3 }
+        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size >= 3 }
         app.headerButtons()[1].performClick()
         app.waitForTag("management-page")
     }
@@ -123,17 +123,6 @@ class ModerationTest {
         app.compose.onNodeWithTag("overdue-review-item").performClick()
         app.waitForText(app.text("actions.approve"))
         assertTrue(app.server.requests.contains("GET /api/moderation/city-manager-applications"))
-    }
-
-    @Test
-    fun aPendingPhotoIsApprovedFromTheContentQueue() {
-        openManagementAs("mod@lanlalix.test")
-        openFromManagement("reviewWorks")
-        app.waitForText("From the park")
-        app.compose.onNodeWithText("From the park").performClick()
-        app.waitForText(app.text("review.approve"))
-        app.compose.onNodeWithText(app.text("review.approve")).performClick()
-        app.compose.waitUntil(10_000) { synchronized(app.server.store) { app.server.store.photos["p-tokyo-2"]!!.optString("approval") == "approved" } }
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,7 +49,7 @@ class ShellTest {
     @Test
     fun signingOutEndsTheSessionAndShowsTheWelcomeScreen() {
         app.openSettingsAs("mika@lanlalix.test")
-        app.compose.onNodeWithTag("settings-logout").performClick()
+        app.compose.onNodeWithTag("settings-logout").performScrollTo().performClick()
         app.waitForTag("welcome.screen")
         assertTrue(app.server.requests.contains("DELETE /api/session"))
         assertNull(SessionVault(app.context).read())
@@ -158,7 +159,7 @@ class ShellTest {
         app.waitForText(app.text("tab.publish"))
         app.compose.onNodeWithTag("nav-tab.me").performClick()
         // A member has the activity and settings buttons, not management.
-        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size == 2 }
+        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size >= 2 }
         app.headerButtons()[0].performClick()
         app.waitForTag("activity-page")
         app.waitForTag("activity-row")

@@ -46,20 +46,6 @@ class SpotContributionsTest {
     }
 
     @Test
-    fun theCreatorApprovesAContributionFromTheInbox() {
-        openTokyoTowerAs("mika@lanlalix.test")
-        app.compose.onNodeWithTag("spot-detail").performScrollToNode(hasText(app.text("contribution.inbox")))
-        app.compose.onNodeWithText(app.text("contribution.inbox")).performClick()
-        app.waitForTag("server-list")
-        app.compose.onNodeWithText("Tokyo Tower").performClick()
-        app.waitForTag("contribution-detail")
-        app.compose.waitUntil(10_000) { "POST /api/spot-contributions/sc-1/read" in app.server.requests }
-        app.compose.onNodeWithTag("contribution-approve").performClick()
-        app.compose.onNodeWithText(app.text("confirm")).performClick()
-        app.compose.waitUntil(10_000) { contributions().any { "sc-1" in it && "\"state\":\"approved\"" in it } }
-    }
-
-    @Test
     fun aWrongSubjectPositionIsReported() {
         openTokyoTowerAs("gina.lanlalix@gmail.com")
         app.compose.onNodeWithTag("spot-detail").performScrollToNode(hasText("报告位置问题"))

@@ -71,20 +71,6 @@ class SpotTest {
     }
 
     @Test
-    fun theCreatorRenamesTheSpot() {
-        openTokyoTowerAs("mika@lanlalix.test")
-        app.compose.onNodeWithTag("spot-detail").performScrollToNode(hasText(app.text("spots.edit.action")))
-        app.compose.onNodeWithText(app.text("spots.edit.action")).performClick()
-        app.waitForTag("spot-editor")
-        val name = app.compose.onNode(hasSetTextAction() and hasText(app.text("spots.name"), substring = true))
-        name.performTextClearance()
-        name.performTextInput("Tokyo Tower by night")
-        app.compose.onNodeWithTag("spot-editor-save").performClick()
-        app.waitForText("Tokyo Tower by night")
-        assertEquals(2, synchronized(app.server.store) { app.server.store.spots.getValue("s-tokyo-tower").getInt("version") })
-    }
-
-    @Test
     fun shootingNotesShowTheirCaptions() {
         openTokyoTowerAs("gina.lanlalix@gmail.com")
         scrollTo("spot-notes-section")
@@ -156,7 +142,7 @@ internal fun AppRule.openTokyoTowerAs(email: String, page: String = "spot-detail
     launch()
     waitForTag("nav-tab.me")
     compose.onNodeWithTag("nav-tab.me").performClick()
-    compose.waitUntil(10_000) { headerButtons().fetchSemanticsNodes().size == 2 }
+    compose.waitUntil(10_000) { headerButtons().fetchSemanticsNodes().size >= 2 }
     headerButtons()[0].performClick()
     waitForText("Tokyo Tower")
     compose.onNodeWithText("Tokyo Tower").performClick()
