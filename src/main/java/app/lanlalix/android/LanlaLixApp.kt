@@ -18,7 +18,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 /**
  * The whole app: a splash until the stored session is checked, then the terms consent while the
- * server asks for it, the welcome screen while signed out, and the workspace. Map consent and
+ * server asks for it, the welcome screen while signed out, the suspension notice for a suspended
+ * account, and the workspace. Map consent and
  * errors show above whichever is open.
  */
 @Composable
@@ -37,6 +38,7 @@ fun LanlaLixApp(model: LanlaLixModel = viewModel()) {
                     }
                     model.legalNeeded -> TermsConsent(model, onClose = {})
                     model.user == null -> LoginScreen(model)
+                    model.user?.optBoolean("suspended") == true -> SuspendedAccount(model)
                     else -> StudioWorkspace(model)
                 }
             }

@@ -42,4 +42,21 @@ class SafetyTest {
         app.compose.onNodeWithText(app.text("safety.event.decision")).assertExists()
         assertEquals(0, synchronized(app.server.store) { app.server.store.unreadCases(gina) })
     }
+
+    @Test
+    fun aSuspendedAccountSeesItsCasesInsteadOfTheWorkspaceAndCanSignOut() {
+        app.signedIn("sora@lanlalix.test")
+        app.quiet("sora@lanlalix.test")
+        app.launch()
+        app.waitForText(app.text("safety.suspendedTitle"))
+        app.compose.onNodeWithText(app.text("safety.supportCases")).performClick()
+        val received = "${app.text("safety.target.user")} · ${app.text("safety.reason.harassment")}"
+        app.waitForText(received)
+        app.compose.onNodeWithText(received).performClick()
+        app.waitForText("Account suspended.")
+        app.compose.onNodeWithText(app.text("safety.visitSource")).assertExists()
+        app.compose.onNodeWithText(app.text("common.cancel")).performClick()
+        app.compose.onNodeWithText(app.text("account.logout")).performClick()
+        app.waitForTag("welcome.screen")
+    }
 }
