@@ -128,31 +128,6 @@ internal fun BoxScope.StudioWorkspace(
                 ) {
                     when (route.kind) {
                         "ads" -> AdvertisementsAdmin(model, ::open)
-                        "directory" -> DirectoryPage(
-                            model,
-                            route.item.str("country_code").ifBlank { null },
-                            ::open
-                        )
-
-                        "citySpots" -> CollectionScreen(
-                            model,
-                            kind = "spot",
-                            onOpen = ::open,
-                            requestedCity = route.item.str("city_key"),
-                            header = {
-                                Box(
-                                    Modifier.padding(horizontal = 22.dp, vertical = 20.dp),
-                                    contentAlignment = Alignment.TopStart
-                                ) {
-                                    StudioFieldHeader(
-                                        Cities.name(LocalContext.current, route.item.str("city_key")),
-                                        "spotDirectory.title",
-                                        selling = false
-                                    )
-                                }
-                            }
-                        )
-
                         "adEdit" -> AdvertisementEditor(model, route.item, ::close)
 
 

@@ -198,6 +198,6 @@ fun MapWorkspace(
     val spot = selected.value
     // Dismissing the sheet clears the selection.
     if (spot != null) ModalBottomSheet(onDismissRequest = { selected.value = null }) {
-        MapPointSheet(world, spot, selected, onClose, open)
+        MapSheetContent(world, context, spot, onClose, { point, city -> open(if (city) "citySpots" else "spot", point) }, selected)
     }
 }

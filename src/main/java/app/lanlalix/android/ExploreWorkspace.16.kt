@@ -1,11 +1,5 @@
 package app.lanlalix.android
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -66,23 +60,4 @@ private fun onSpotClick(
     selectedSpotState.value = null
     onClose()
     onOpenSpot("spot", point)
-}
-
-// The sheet of a tapped point on the full-screen map: a world city opens its spot list, a spot its
-// page.
-@Composable
-internal fun MapPointSheet(
-    world: Boolean,
-    point: JSONObject,
-    selected: MutableState<JSONObject?>,
-    onClose: () -> Unit,
-    open: (String, JSONObject) -> Unit,
-) {
-    val context = LocalContext.current
-    Column(Modifier.fillMaxWidth().padding(22.dp).testTag("map-point-sheet"), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        Text(if (world) Cities.name(context, str(point, "city_key")) else str(point, "name"), style = MaterialTheme.typography.titleLarge)
-        StudioPrimaryButton({ if (world) onCitySpotsClick(point, selected, onClose, open) else onSpotClick(point, selected, onClose, open) }, Modifier.fillMaxWidth()) {
-            Text(t(if (world) "world.openCity" else "map.details"))
-        }
-    }
 }

@@ -4,12 +4,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
@@ -114,6 +116,29 @@ internal fun routeContent(
                         { it.str("name") },
                         action = { Text(t("open")) },
                         onOpen = { open("spot", it) })
+                    "directory" -> DirectoryPage(
+                        model,
+                        route.item.str("country_code").ifBlank { null },
+                        open
+                    )
+                    "citySpots" -> CollectionScreen(
+                        model,
+                        kind = "spot",
+                        onOpen = open,
+                        requestedCity = route.item.str("city_key"),
+                        header = {
+                            Box(
+                                Modifier.padding(horizontal = 22.dp, vertical = 20.dp),
+                                contentAlignment = Alignment.TopStart
+                            ) {
+                                StudioFieldHeader(
+                                    Cities.name(LocalContext.current, route.item.str("city_key")),
+                                    "spotDirectory.title",
+                                    selling = false
+                                )
+                            }
+                        }
+                    )
                     "userSpots" -> CollectionScreen(
                         model,
                         kind = "spot",

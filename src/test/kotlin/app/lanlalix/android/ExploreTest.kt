@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,7 +18,12 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.children
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.amap.api.maps.AMap
+import com.amap.api.maps.TextureMapView
+import com.amap.api.maps.model.Marker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,16 +37,31 @@ class ExploreTest {
     private val mika = "mika@lanlalix.test"
 
     /** Signs Mika in with [key] as the Explore tab's city (none: no city chosen yet) and opens the app. */
-    private fun explore(key: String? = "JP|tokyo") {
+    private fun explore(key: String? = "JP|tokyo"): ActivityScenario<MainActivity> {
         app.signedIn(mika)
         app.quiet(mika)
         if (key != null) app.context.getSharedPreferences("explore", Context.MODE_PRIVATE).edit()
             .putString("city", Cities.all(app.context).first { it.str("key") == key }.toString()).commit()
-        app.launch()
-        app.waitFor(hasTestTag("floating-bottom-navigation"), 60_000)
+        return app.launch().also { app.waitFor(hasTestTag("floating-bottom-navigation"), 60_000) }
     }
 
-    private fun requested(part: String) = app.compose.waitUntil(10_000) { app.server.requests.any { part in it } }
+    /** The marker titled [title] on the tallest AMap stand-in view (the full-screen map), with its map's marker listener. */
+    private fun marker(scenario: ActivityScenario<MainActivity>, title: String): Pair<AMap.OnMarkerClickListener, Marker>? {
+        val views = mutableListOf<TextureMapView>()
+        fun walk(view: View) {
+            if (view is TextureMapView) views += view
+            (view as? ViewGroup)?.children?.forEach(::walk)
+        }
+        scenario.onActivity { walk(it.window.decorView) }
+        val map = views.maxByOrNull { it.height }?.map ?: return null
+        fun field(name: String) = AMap::class.java.getDeclaredField(name).apply { isAccessible = true }.get(map)
+        @Suppress("UNCHECKED_CAST") val marker = (field("markers") as List<Marker>).lastOrNull { it.title == title } ?: return null
+        return (field("markerClickListener") as AMap.OnMarkerClickListener?)?.let { it to marker }
+    }
+
+    /** Waits for [condition] while the app's main thread runs on. */
+    private fun until(condition: () -> Boolean) = app.compose.waitUntil(10_000) { app.compose.waitForIdle(); condition() }
+    private fun requested(part: String) = until { app.server.requests.any { part in it } }
 
     /** A button inside [tag] that carries no text, label or tag of its own (an icon button). */
     private fun iconButtonIn(tag: String) = app.compose.onNode(
@@ -134,5 +156,61 @@ class ExploreTest {
         app.waitForTag("explore-create-first")
         app.compose.onNodeWithTag("explore-create-first").performClick()
         app.compose.waitUntil(10_000) { app.compose.onAllNodes(hasTestTag("explore-city-first")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aTopicAndACoverOrderReloadTheList() {
+        explore()
+        app.waitForTag("explore-spot-s-tokyo-tower")
+        app.compose.onNodeWithTag("explore-topic").performClick()
+        app.compose.onNodeWithText(app.text("topic.street")).performClick()
+        requested("topic=street")
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(hasTestTag("explore-spot-s-tokyo-tower")).fetchSemanticsNodes().isEmpty() }
+        iconButtonIn("explore-list").performClick()
+        app.compose.onNodeWithText(app.text("photos.sort.mostLiked")).performClick()
+        requested("topic=street&cover=mostLiked")
+    }
+
+    @Test
+    fun theWorldMapCountsCoverageAndOpensACity() {
+        explore()
+        app.waitForTag("explore-world")
+        app.compose.onNodeWithTag("explore-world").performClick()
+        app.waitForText(String.format(app.text("world.coverage"), 2, 3))
+        app.compose.onNodeWithTag("world-city-JP|kyoto").performClick()
+        app.waitForText(app.text("world.openCity"))
+        app.compose.onNodeWithText(app.text("world.openCity")).performClick()
+        app.waitForText("Fushimi Inari Gates")
+        requested("kind=spot&section=notes&sort=newest&limit=20&q=&city=JP%7Ckyoto")
+    }
+
+    @Test
+    fun theDirectoryOpensACountryThenACityThenASpot() {
+        explore(null)
+        app.waitForText(app.text("directory.browse"))
+        app.compose.onNodeWithText(app.text("directory.browse")).performClick()
+        app.waitForTag("directory-JP")
+        app.compose.onNodeWithTag("directory-JP").performClick()
+        app.waitForTag("directory-JP|tokyo")
+        app.compose.onNodeWithTag("directory-JP|tokyo").performClick()
+        app.waitForText("Shibuya Crossing")
+        app.compose.onNodeWithText("Shibuya Crossing").performClick()
+        requested("GET /api/spots/s-tokyo-shibuya")
+    }
+
+    @Test
+    fun aMarkerOnTheFullScreenMapOpensItsPointSheet() {
+        app.context.getSharedPreferences("location", Context.MODE_PRIVATE).edit().putString("provider", "amap").commit()
+        MapPrivacy.preferences(app.context).edit().putBoolean("accepted", true).putBoolean("decision_recorded", true).commit()
+        val scenario = explore()
+        app.waitForTag("explore-map")
+        iconButtonIn("explore-map").performClick()
+        app.waitForTag("explore-map-fullscreen")
+        requested("GET /api/public/map-spots")
+        until { marker(scenario, "Tokyo Tower") != null }
+        marker(scenario, "Tokyo Tower")!!.let { (listener, tower) -> scenario.onActivity { listener.onMarkerClick(tower) } }
+        app.waitForText(app.text("map.details"))
+        app.compose.onNodeWithText(app.text("map.details")).performClick()
+        requested("GET /api/spots/s-tokyo-tower")
     }
 }

@@ -82,11 +82,11 @@ fun DirectoryPage(
         items(items, key = { "${it.str("country_code")}${it.str("city_key")}" }) { item ->
             directoryRow(item, context, open)
         }
-        if (isBusy(busy)) item { LoadingItem() }
+        if (isBusy(busy)) item { StudioLoadingPanel() }
         // The empty message needs a finished, non-failed load, so it does not flash before the
         // first page arrives.
         if (isLoaded(loaded) && !isBusy(busy) && !hasFailed(failed) && pageOf(page).objects("items").isEmpty()) {
-            item { EmptyItem() }
+            item { StudioEmptyState("spotDirectory.empty") }
         }
         // One button serves two cases: retry after a failure, or load more while next_cursor is
         // non-blank. Both make the same forced call.

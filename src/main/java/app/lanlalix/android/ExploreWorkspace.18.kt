@@ -44,7 +44,7 @@ suspend fun directoryPageLoad(
     busy.value = true
     failed.value = false
     try {
-        val next = directory(model.repo, country, if (more) page.value.str("next_cursor") else null)
+        val next = model.repo.directory(country, if (more) page.value.str("next_cursor") else null)
         if (more) {
             // distinctBy keeps the first match, so items already shown win over repeats in the new
             // page. The key is the two fields joined, e.g. "US" + "nyc".

@@ -22,7 +22,7 @@ import org.json.JSONObject
 // Content of the map bottom sheet: a header with the close button, then either
 // the city of a world entry or the details and actions of a map point.
 @Composable
-private fun ColumnScope.MapSheetContent(
+internal fun ColumnScope.MapSheetContent(
     world: Boolean,
     context: Context,
     point: JSONObject,
