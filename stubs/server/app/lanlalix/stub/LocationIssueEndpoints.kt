@@ -39,22 +39,30 @@ fun locationIssueEndpoints(r: Router, s: Store) {
     fun changed(row: JSONObject, status: String, reason: String) =
         row.put("status", status).put("decision_reason", reason).put("version", row.optInt("version", 1) + 1)
 
-    // Approving moves the spot, or its subject, to the reported position.
-    r.post("/api/location-issues/{id}/decision") { c ->
-        val a = c.user()
-        val row = issue(c)
+    // Approving moves the spot, or its subject, to the reported position (if the issue names one).
+    fun decide(c: Call, a: Account, row: JSONObject): Response {
         if (!s.locationIssueJson(row, a).getBoolean("can_decide")) throw ApiError(403, "forbidden")
         val approve = c.body.optBoolean("approve")
         val reason = c.body.optString("reason").trim()
         if (!approve && reason.isEmpty()) throw ApiError(400, "reason_required")
-        if (approve) {
+        if (approve && row.has("latitude")) {
             val spot = s.spots.getValue(row.getString("spot_id"))
             val position = obj("latitude" to row.getDouble("latitude"), "longitude" to row.getDouble("longitude"), "address" to row.optString("address"))
             if (row.optString("target") == "subject") spot.put("subject_location", position.put("source", "manual"))
             else position.keys().forEach { spot.put(it, position.get(it)) }
             spot.put("version", spot.optInt("version", 1) + 1)
         }
-        ok(s.locationIssueJson(changed(row, if (approve) "approved" else "rejected", reason), a))
+        return ok(s.locationIssueJson(changed(row, if (approve) "approved" else "rejected", reason), a))
+    }
+
+    r.post("/api/location-issues/{id}/decision") { c -> val a = c.user(); decide(c, a, issue(c)) }
+
+    // An issue without a target (not about a reported position) is decided by content staff alone.
+    r.post("/api/moderation/location-issues/{id}") { c ->
+        val a = c.staff("review_content")
+        val row = issue(c)
+        if (row.optString("target").isNotEmpty()) throw ApiError(409, "has_target")
+        decide(c, a, row)
     }
 
     // The spot's creator proposes another position instead; the issue stays open for the reporter.

@@ -136,4 +136,16 @@ class ModerationTest {
         app.compose.onNodeWithText(app.text("review.reject")).performClick()
         app.compose.waitUntil(10_000) { synchronized(app.server.store) { app.server.store.spots["s-kyoto-river"]!!.optString("moderation_state") == "rejected" } }
     }
+
+    @Test
+    fun aModeratorDecidesALocationIssueWithoutATarget() {
+        openManagementAs("mod@lanlalix.test")
+        openFromManagement("locationIssues")
+        app.waitForText("Fushimi Inari Gates")
+        app.compose.onNodeWithText("Fushimi Inari Gates").performClick()
+        app.waitForTag("location-issue-approve")
+        app.compose.onNodeWithTag("location-issue-approve").performClick()
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { app.server.store.locationIssues.first().optString("status") == "approved" } }
+        assertTrue(app.server.requests.contains("POST /api/moderation/location-issues/li-1"))
+    }
 }
