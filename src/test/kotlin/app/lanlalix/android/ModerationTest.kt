@@ -1,5 +1,6 @@
 package app.lanlalix.android
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
@@ -123,6 +124,17 @@ class ModerationTest {
         app.compose.onNodeWithTag("overdue-review-item").performClick()
         app.waitForText(app.text("actions.approve"))
         assertTrue(app.server.requests.contains("GET /api/moderation/city-manager-applications"))
+    }
+
+    @Test
+    fun aPendingPhotoIsApprovedFromTheContentQueue() {
+        openManagementAs("mod@lanlalix.test")
+        openFromManagement("reviewWorks")
+        app.waitForText("From the park")
+        app.compose.onNodeWithText("From the park").performClick()
+        app.waitEnabled(hasText(app.text("review.approve")) and hasClickAction())
+        app.compose.onNode(hasText(app.text("review.approve")) and hasClickAction()).performClick()
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { app.server.store.photos["p-tokyo-2"]!!.optString("approval") == "approved" } }
     }
 
     @Test

@@ -44,6 +44,17 @@ class PhotoTest {
     }
 
     @Test
+    fun aPhotoShowsItsCaptionAuthorCountsAndCaptureData() {
+        val views = synchronized(app.server.store) { app.server.store.photos.getValue("p-tokyo-1").getInt("view_count") }
+        openFromInbox()
+        app.waitEnabled(hasTestTag("stat-view_count") and hasText("${views + 1}"))
+        app.compose.onNodeWithText("Tower at dusk").assertExists()
+        app.compose.onNodeWithText("Mika").assertExists()
+        listOf("Fujifilm X-T5", "XF R", "53 mm", "f/1.4", "1/250 s", "200").forEach { app.compose.onNodeWithText(it).assertExists() }
+        assertTrue(app.server.requests.contains("POST /api/photos/p-tokyo-1/view"))
+    }
+
+    @Test
     fun tappingThePhotoOpensTheFullAlbumWhichSwipes() {
         openFromInbox()
         app.compose.onNodeWithTag("album-photo-0").performClick()
@@ -75,6 +86,43 @@ class PhotoTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             assertEquals("https://gallery.example/s/photo/p-tokyo-1", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         }
+    }
+
+    @Test
+    fun aReportedPhotoIsReachedFromItsCaseThenReportedAgainAndItsAuthorBlocked() {
+        val mod = app.server.store.accountByEmail("mod@lanlalix.test")!!
+        app.signedIn(mod.email)
+        app.quiet(mod.email)
+        app.launch()
+        app.waitForTag("nav-tab.me")
+        app.compose.onNodeWithTag("nav-tab.me").performClick()
+        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size >= 3 }
+        app.headerButtons()[2].performClick()
+        app.compose.onNodeWithText(app.text("safety.title")).performClick()
+        app.compose.onNodeWithText(app.text("safety.cases")).performClick()
+        val reported = "${app.text("safety.target.photo")} · ${app.text("safety.reason.spam")}"
+        app.waitForText(reported)
+        app.compose.onNodeWithText(reported).performClick()
+        app.waitForText("Posted three times.")
+        app.compose.onNodeWithText(app.text("safety.viewTarget")).performClick()
+        app.waitForText("Morning on the Seine")
+        // The owner allows no downloads: the page says so, and the server refuses the original.
+        app.compose.onNodeWithText(app.text("photos.downloadDisabled")).assertExists()
+        app.compose.onNodeWithTag("detail-report").performClick()
+        app.compose.onNodeWithText(app.text("safety.report")).performClick()
+        app.compose.onNodeWithText(app.text("safety.reason.rights")).performClick()
+        app.compose.onNodeWithTag("report-send").performClick()
+        app.waitForTag("detail-toolbar")
+        synchronized(app.server.store) {
+            assertTrue(app.server.store.reports.any { it.optString("reporter_id") == mod.id && it.optString("reason") == "rights" && it.optString("target_id") == "p-paris-1" })
+        }
+        app.compose.onNodeWithTag("detail-report").performClick()
+        app.compose.onNodeWithText(app.text("safety.block")).performClick()
+        val blockButton = hasText(app.text("safety.block")) and hasClickAction()
+        app.waitEnabled(blockButton)
+        app.compose.onNode(blockButton).performClick()
+        app.compose.onNodeWithText(app.text("confirm")).performClick()
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { "u-owner" in mod.blocked } }
     }
 
     @Test

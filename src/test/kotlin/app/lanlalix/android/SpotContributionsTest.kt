@@ -1,5 +1,6 @@
 package app.lanlalix.android
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -43,6 +44,21 @@ class SpotContributionsTest {
         app.compose.onNodeWithTag("contribution-send").performClick()
         app.waitForText(app.text("contribution.sentBody"))
         assertTrue(contributions().any { "Go up at dusk" in it && "\"state\":\"pending\"" in it })
+    }
+
+    @Test
+    fun theCreatorApprovesAContributionFromTheInbox() {
+        openTokyoTowerAs("mika@lanlalix.test")
+        app.compose.onNodeWithTag("spot-detail").performScrollToNode(hasText(app.text("contribution.inbox")))
+        app.compose.onNodeWithText(app.text("contribution.inbox")).performClick()
+        val row = hasText("Tokyo Tower") and hasAnyAncestor(hasTestTag("server-list"))
+        app.waitFor(row)
+        app.compose.onNode(row).performClick()
+        app.waitForTag("contribution-detail")
+        app.compose.waitUntil(10_000) { "POST /api/spot-contributions/sc-1/read" in app.server.requests }
+        app.compose.onNodeWithTag("contribution-approve").performClick()
+        app.compose.onNodeWithText(app.text("confirm")).performClick()
+        app.compose.waitUntil(10_000) { contributions().any { "sc-1" in it && "\"state\":\"approved\"" in it } }
     }
 
     @Test

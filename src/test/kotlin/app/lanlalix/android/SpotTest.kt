@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -68,6 +69,23 @@ class SpotTest {
         openTokyoTowerAs("gina.lanlalix@gmail.com")
         scrollTo("spot-timing")
         app.waitForText(app.text("sky.sunrise"))
+    }
+
+    @Test
+    fun theCreatorRenamesTheSpot() {
+        openTokyoTowerAs("mika@lanlalix.test")
+        app.compose.onNodeWithTag("spot-detail").performScrollToNode(hasText(app.text("spots.edit.action")))
+        app.compose.onNodeWithText(app.text("spots.edit.action")).performClick()
+        app.waitForTag("spot-editor")
+        val name = app.compose.onNode(hasSetTextAction() and hasText(app.text("spots.name"), substring = true))
+        name.performTextClearance()
+        name.performTextInput("Tokyo Tower by night")
+        app.waitEnabled(hasTestTag("spot-editor-save"))
+        app.compose.onNodeWithTag("spot-editor-save").performClick()
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { app.server.store.spots.getValue("s-tokyo-tower").getInt("version") == 2 } }
+        app.waitForTag("spot-detail")
+        app.compose.onNodeWithTag("spot-detail").performScrollToIndex(0)
+        app.waitForText("Tokyo Tower by night")
     }
 
     @Test
