@@ -127,7 +127,6 @@ internal fun BoxScope.StudioWorkspace(
                     contentAlignment = Alignment.TopStart
                 ) {
                     when (route.kind) {
-                        "ads" -> AdvertisementsAdmin(model, ::open)
                         "directory" -> DirectoryPage(
                             model,
                             route.item.str("country_code").ifBlank { null },
@@ -153,7 +152,6 @@ internal fun BoxScope.StudioWorkspace(
                             }
                         )
 
-                        "adEdit" -> AdvertisementEditor(model, route.item, ::close)
 
 
                         "reports" -> ReportsQueuePage(model, open = ::open)

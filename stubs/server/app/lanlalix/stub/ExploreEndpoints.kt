@@ -71,7 +71,7 @@ fun exploreEndpoints(r: Router, s: Store) {
         ok("liked" to liked, "like_count" to spot.optInt("like_count"))
     }
 
-    r.get("/api/public/advertisements") { ok("items" to s.advertisements) }
+    r.get("/api/public/advertisements") { ok("items" to s.liveAdvertisements()) }
 
     r.get("/api/public/advertisements/{id}/image") { c ->
         val ad = s.advertisements.firstOrNull { it.optString("id") == c.params["id"] } ?: throw ApiError(404, "not_found")

@@ -14,6 +14,7 @@ fun moderationEndpoints(r: Router, s: Store) {
     profileReviewEndpoints(r, s)
     overdueEndpoints(r, s)
     contentReviewEndpoints(r, s)
+    advertisementEndpoints(r, s)
     r.get("/api/admin/operations") { c ->
         c.staff("view_operations")
         val disk = File(".").absoluteFile
@@ -226,4 +227,34 @@ fun contentReviewEndpoints(r: Router, s: Store) {
         spot.put("moderation_state", if (decision == "approve") "approved" else "rejected").put("version", spot.optInt("version", 1) + 1)
         ok(spot)
     }
+}
+
+/** Ads the public sees: the enabled ones, in their order. */
+fun Store.liveAdvertisements() = advertisements.filter { it.optBoolean("enabled", true) }.sortedBy { it.optInt("position") }
+
+/** The owner's ads: created, edited at the version read, ordered, switched off and deleted. */
+fun advertisementEndpoints(r: Router, s: Store) {
+    fun row(ad: JSONObject) = JSONObject(ad.toString()).put("status", if (ad.optBoolean("enabled", true)) "live" else "off").put("version", ad.optInt("version", 1))
+    fun ad(c: Call) = s.advertisements.firstOrNull { it.optString("id") == c.params["id"] } ?: throw ApiError(404, "not_found")
+    fun edit(c: Call, ad: JSONObject): JSONObject {
+        if (c.body.optString("title").isBlank()) throw ApiError(400, "invalid_request")
+        listOf("title", "subtitle", "details", "website_url").forEach { ad.put(it, c.body.optString(it).trim()) }
+        return ad.put("enabled", c.body.optBoolean("enabled", true)).put("position", c.body.optInt("position")).put("version", ad.optInt("version", 1) + 1)
+    }
+
+    r.get("/api/admin/advertisements") { c -> owner(c); ok("items" to s.advertisements.sortedBy { it.optInt("position") }.map(::row)) }
+    r.post("/api/admin/advertisements") { c ->
+        owner(c)
+        val id = "ad-" + s.randomId(6)
+        val ad = edit(c, obj("id" to id, "image_url" to "/api/public/advertisements/$id/image", "version" to 0))
+        s.advertisements += ad
+        ok(row(ad))
+    }
+    r.put("/api/admin/advertisements/{id}") { c ->
+        owner(c)
+        val ad = ad(c)
+        if (c.body.optInt("version") != ad.optInt("version", 1)) throw ApiError(409, "version_conflict")
+        ok(row(edit(c, ad)))
+    }
+    r.delete("/api/admin/advertisements/{id}") { c -> owner(c); s.advertisements.remove(ad(c)); ok() }
 }

@@ -91,7 +91,7 @@ class Store(seed: JSONObject) {
     /** Proofs and bindings of sign-in methods (AccountEndpoints.kt). */
     val identity = Identity()
     val issues = seed.optJSONArray("issues").objects().toMutableList()
-    val advertisements = seed.optJSONArray("advertisements").objects()
+    val advertisements = seed.optJSONArray("advertisements").objects().toMutableList()
     /** Uploaded image bytes by "photoId/assetId/original" or ".../display". */
     val images = HashMap<String, ByteArray>()
 

@@ -73,6 +73,8 @@ internal fun routeContent(
                         onBack = close
                     )
                     "management" -> ManagementPage(model, open)
+                    "ads" -> AdvertisementsAdmin(model, open)
+                    "adEdit" -> AdvertisementEditor(model, route.item, close)
                     "operations" -> OperationsPage(model)
                     "permissions" -> PermissionsPage(model, route.item, close)
                     "users" -> OwnerUsersPage(model, open)

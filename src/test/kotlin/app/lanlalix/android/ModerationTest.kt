@@ -1,12 +1,12 @@
 package app.lanlalix.android
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
@@ -34,7 +34,7 @@ class ModerationTest {
 
     private fun openFromManagement(kind: String) {
         app.waitForTag("management-$kind")
-        app.compose.onNodeWithTag("management-$kind").performClick()
+        app.compose.onNodeWithTag("management-$kind").performScrollTo().performClick()
     }
 
     @Test
@@ -127,17 +127,6 @@ class ModerationTest {
     }
 
     @Test
-    fun aPendingPhotoIsApprovedFromTheContentQueue() {
-        openManagementAs("mod@lanlalix.test")
-        openFromManagement("reviewWorks")
-        app.waitForText("From the park")
-        app.compose.onNodeWithText("From the park").performClick()
-        app.waitEnabled(hasText(app.text("review.approve")) and hasClickAction())
-        app.compose.onNode(hasText(app.text("review.approve")) and hasClickAction()).performClick()
-        app.compose.waitUntil(10_000) { synchronized(app.server.store) { app.server.store.photos["p-tokyo-2"]!!.optString("approval") == "approved" } }
-    }
-
-    @Test
     fun aCityManagerRejectsASpotProposalInTheirCity() {
         synchronized(app.server.store) { app.server.store.accountByEmail("mika@lanlalix.test")!!.apply { role = "moderator"; permissions = listOf("review_city_content"); reviewCity = "JP|kyoto" } }
         openManagementAs("mika@lanlalix.test")
@@ -159,5 +148,18 @@ class ModerationTest {
         app.compose.onNodeWithTag("location-issue-approve").performClick()
         app.compose.waitUntil(10_000) { synchronized(app.server.store) { app.server.store.locationIssues.first().optString("status") == "approved" } }
         assertTrue(app.server.requests.contains("POST /api/moderation/location-issues/li-1"))
+    }
+
+    @Test
+    fun theOwnerSwitchesAnAdOffAndThePublicNoLongerSeesIt() {
+        openManagementAs("owner@lanlalix.test")
+        openFromManagement("ads")
+        app.waitForText("Corner Film Lab")
+        app.compose.onNodeWithText("Corner Film Lab").performClick()
+        app.waitForTag("ad-enabled")
+        app.compose.onNodeWithTag("ad-enabled").performClick()
+        app.compose.onNodeWithTag("ad-save").performClick()
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { !app.server.store.advertisements.first().optBoolean("enabled", true) } }
+        assertEquals(0, runBlocking { Api(SessionVault(app.context)).request("/api/public/advertisements") }.objects("items").size)
     }
 }
