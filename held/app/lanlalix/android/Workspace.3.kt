@@ -154,7 +154,6 @@ internal fun BoxScope.StudioWorkspace(
 
 
 
-                        "reports" -> ReportsQueuePage(model, open = ::open)
 
 
                     }

@@ -15,6 +15,7 @@ fun moderationEndpoints(r: Router, s: Store) {
     overdueEndpoints(r, s)
     contentReviewEndpoints(r, s)
     advertisementEndpoints(r, s)
+    r.get("/api/moderation/reports") { c -> val a = c.staff("manage_reports"); cursorPage(s.reports.filter { it.optString("status") == "pending" }.map { s.caseFor(it, a) }, c, "items") }
     r.get("/api/admin/operations") { c ->
         c.staff("view_operations")
         val disk = File(".").absoluteFile

@@ -16,11 +16,11 @@ fun Store.casesOf(a: Account) = reports.filter { a.id == it.optString("reporter_
 fun Store.unreadCases(a: Account) = casesOf(a).count { a.id !in it.optJSONArray("read_by").strings() }
 
 /** A case as [a] sees it: its side, whether it is unread and, in full, its events and what it is about. */
-private fun Store.caseFor(case: JSONObject, a: Account, full: Boolean = false) = obj(
+fun Store.caseFor(case: JSONObject, a: Account, full: Boolean = false) = obj(
     "id" to case.getString("id"), "target_kind" to case.optString("target_kind"), "target_id" to case.optString("target_id"),
     "reason" to case.optString("reason"), "status" to case.optString("status"), "phase" to case.optString("phase"),
     "created_at" to case.optLong("created_at"),
-    "side" to if (a.id == case.optString("reporter_id")) "reporter" else "publisher",
+    "side" to when (a.id) { case.optString("reporter_id") -> "reporter"; case.optString("publisher_id") -> "publisher"; else -> "moderator" },
     "unread" to (a.id !in case.optJSONArray("read_by").strings()),
 ).apply {
     if (full) put("events", case.optJSONArray("events")).put("target", when (case.optString("target_kind")) {
@@ -126,7 +126,8 @@ fun photoEndpoints(r: Router, s: Store) {
     // Opening a case marks it read for the one who opens it.
     r.get("/api/my/safety-cases/{id}") { c ->
         val a = c.signedIn()
-        val case = s.casesOf(a).firstOrNull { it.getString("id") == c.params["id"] } ?: throw ApiError(404, "not_found")
+        // Staff who manage reports open any case from the reports queue.
+        val case = (if (a.can("manage_reports")) s.reports else s.casesOf(a)).firstOrNull { it.getString("id") == c.params["id"] } ?: throw ApiError(404, "not_found")
         val view = s.caseFor(case, a, full = true)
         if (view.getBoolean("unread")) case.getJSONArray("read_by").put(a.id)
         ok(view)

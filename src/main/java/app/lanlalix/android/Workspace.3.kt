@@ -73,6 +73,7 @@ internal fun routeContent(
                         onBack = close
                     )
                     "management" -> ManagementPage(model, open)
+                    "reports" -> ReportsQueuePage(model, open = open)
                     "ads" -> AdvertisementsAdmin(model, open)
                     "adEdit" -> AdvertisementEditor(model, route.item, close)
                     "operations" -> OperationsPage(model)

@@ -139,6 +139,17 @@ class ModerationTest {
     }
 
     @Test
+    fun aModeratorOpensAReportedCaseFromTheReportsQueue() {
+        synchronized(app.server.store) { app.server.store.reports.first().put("reporter_id", "u-gina") }
+        openManagementAs("mod@lanlalix.test")
+        openFromManagement("reports")
+        val row = "${app.text("safety.target.photo")} · ${app.text("safety.reason.spam")}"
+        app.waitForText(row)
+        app.compose.onNodeWithText(row).performClick()
+        app.waitForText("Posted three times.")
+    }
+
+    @Test
     fun aModeratorDecidesALocationIssueWithoutATarget() {
         openManagementAs("mod@lanlalix.test")
         openFromManagement("locationIssues")
