@@ -114,6 +114,7 @@ internal fun WorkPageInfo(
         // exists, no summary is drawn.
         val assetCapture = assets[pager.currentPage].optJSONObject("capture")
         (assetCapture ?: work.optJSONObject("capture"))?.let { CaptureSummary(it) }
+        if (!privateWork && !reviewOnly) DetailAdvertisement(model, open)
         // optLong returns 0 for a missing key, so the note appears only when the work or the
         // current asset reports a positive source_bytes.
         if (work.optLong("source_bytes") > 0 || assets[pager.currentPage].optLong("source_bytes") > 0) {
@@ -130,6 +131,9 @@ internal fun WorkPageInfo(
             Spacer(Modifier.width(8.dp))
             Text(t(if (privateWork) "submission.withdrawEdit" else "submission.edit"))
         }
+        // The resubmit call runs before navigating to the submission route, both inside one
+        // model.action block.
+        if (!reviewOnly && own && work.str("approval") == "withdrawn") StudioPrimaryButton({ model.action { model.repo.resubmitWorkForReview(work.str("id")); open("submission", work) } }, Modifier.fillMaxWidth()) { Text(t("submission.resubmit")) }
         // Owners of public works get a way to see who liked and saved them.
         if (!privateWork && !reviewOnly && own) StudioSecondaryButton({ infoOpenInteractions(open, workState) }, Modifier.fillMaxWidth().testTag("work-interactions")) { Text(t("likes.view")) }
         if (!reviewOnly && !privateWork) {

@@ -3,17 +3,21 @@ package app.lanlalix.android
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.lanlalix.stub.originalJpeg
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -123,6 +127,42 @@ class PhotoTest {
         app.compose.onNode(blockButton).performClick()
         app.compose.onNodeWithText(app.text("confirm")).performClick()
         app.compose.waitUntil(10_000) { synchronized(app.server.store) { "u-owner" in mod.blocked } }
+    }
+
+    private fun scrollTo(matcher: SemanticsMatcher) = app.compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(matcher)
+
+    @Test
+    fun theShownPageIsDownloadedIntoTheChosenDocument() {
+        synchronized(app.server.store) { app.server.store.accountByEmail("mika@lanlalix.test")!!.downloadsEnabled = true }
+        val scenario = openFromInbox()
+        scrollTo(hasText(app.text("photos.download")))
+        app.compose.onNodeWithText(app.text("photos.download")).performClick()
+        val target = File(app.context.cacheDir, "saved.jpg")
+        scenario.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        }
+        app.compose.waitUntil(10_000) { target.length() > 0 }
+        assertTrue(originalJpeg("p-tokyo-1", "a-tokyo-1").contentEquals(target.readBytes()))
+    }
+
+    @Test
+    fun thePhotosSpotOpensFromItsDestinationRow() {
+        openFromInbox()
+        scrollTo(hasTestTag("work-spot-destination"))
+        app.compose.onNodeWithTag("work-spot-destination").performClick()
+        app.waitForTag("spot-detail")
+        assertTrue("GET /api/spots/s-tokyo-tower" in app.server.requests)
+    }
+
+    @Test
+    fun theAuthorSeesWhoLikedThePhoto() {
+        openFromInbox()
+        scrollTo(hasTestTag("work-interactions"))
+        app.compose.onNodeWithTag("work-interactions").performClick()
+        app.waitForTag("interaction-person")
+        app.compose.onNode(hasTestTag("interaction-person") and hasText("Mika")).assertExists()
     }
 
     @Test
