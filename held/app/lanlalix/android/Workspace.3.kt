@@ -127,11 +127,8 @@ internal fun BoxScope.StudioWorkspace(
                     contentAlignment = Alignment.TopStart
                 ) {
                     when (route.kind) {
-                        "ads" -> AdvertisementsAdmin(model, ::open)
-                        "adEdit" -> AdvertisementEditor(model, route.item, ::close)
 
 
-                        "reports" -> ReportsQueuePage(model, open = ::open)
 
 
                     }

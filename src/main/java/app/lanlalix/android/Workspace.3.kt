@@ -75,6 +75,9 @@ internal fun routeContent(
                         onBack = close
                     )
                     "management" -> ManagementPage(model, open)
+                    "reports" -> ReportsQueuePage(model, open = open)
+                    "ads" -> AdvertisementsAdmin(model, open)
+                    "adEdit" -> AdvertisementEditor(model, route.item, close)
                     "operations" -> OperationsPage(model)
                     "permissions" -> PermissionsPage(model, route.item, close)
                     "users" -> OwnerUsersPage(model, open)

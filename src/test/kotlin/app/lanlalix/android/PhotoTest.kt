@@ -3,17 +3,21 @@ package app.lanlalix.android
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.lanlalix.stub.originalJpeg
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -41,6 +45,17 @@ class PhotoTest {
         app.compose.onAllNodesWithTag("activity-row")[0].performClick()
         app.waitForTag("album-ready-0")
         return scenario
+    }
+
+    @Test
+    fun aPhotoShowsItsCaptionAuthorCountsAndCaptureData() {
+        val views = synchronized(app.server.store) { app.server.store.photos.getValue("p-tokyo-1").getInt("view_count") }
+        openFromInbox()
+        app.waitEnabled(hasTestTag("stat-view_count") and hasText("${views + 1}"))
+        app.compose.onNodeWithText("Tower at dusk").assertExists()
+        app.compose.onNodeWithText("Mika").assertExists()
+        listOf("Fujifilm X-T5", "XF R", "53 mm", "f/1.4", "1/250 s", "200").forEach { app.compose.onNodeWithText(it).assertExists() }
+        assertTrue(app.server.requests.contains("POST /api/photos/p-tokyo-1/view"))
     }
 
     @Test
@@ -75,6 +90,79 @@ class PhotoTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             assertEquals("https://gallery.example/s/photo/p-tokyo-1", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         }
+    }
+
+    @Test
+    fun aReportedPhotoIsReachedFromItsCaseThenReportedAgainAndItsAuthorBlocked() {
+        val mod = app.server.store.accountByEmail("mod@lanlalix.test")!!
+        app.signedIn(mod.email)
+        app.quiet(mod.email)
+        app.launch()
+        app.waitForTag("nav-tab.me")
+        app.compose.onNodeWithTag("nav-tab.me").performClick()
+        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size >= 3 }
+        app.headerButtons()[2].performClick()
+        app.compose.onNodeWithText(app.text("safety.title")).performClick()
+        app.compose.onNodeWithText(app.text("safety.cases")).performClick()
+        val reported = "${app.text("safety.target.photo")} · ${app.text("safety.reason.spam")}"
+        app.waitForText(reported)
+        app.compose.onNodeWithText(reported).performClick()
+        app.waitForText("Posted three times.")
+        app.compose.onNodeWithText(app.text("safety.viewTarget")).performClick()
+        app.waitForText("Morning on the Seine")
+        // The owner allows no downloads: the page says so, and the server refuses the original.
+        app.compose.onNodeWithText(app.text("photos.downloadDisabled")).assertExists()
+        app.compose.onNodeWithTag("detail-report").performClick()
+        app.compose.onNodeWithText(app.text("safety.report")).performClick()
+        app.compose.onNodeWithText(app.text("safety.reason.rights")).performClick()
+        app.compose.onNodeWithTag("report-send").performClick()
+        app.waitForTag("detail-toolbar")
+        synchronized(app.server.store) {
+            assertTrue(app.server.store.reports.any { it.optString("reporter_id") == mod.id && it.optString("reason") == "rights" && it.optString("target_id") == "p-paris-1" })
+        }
+        app.compose.onNodeWithTag("detail-report").performClick()
+        app.compose.onNodeWithText(app.text("safety.block")).performClick()
+        val blockButton = hasText(app.text("safety.block")) and hasClickAction()
+        app.waitEnabled(blockButton)
+        app.compose.onNode(blockButton).performClick()
+        app.compose.onNodeWithText(app.text("confirm")).performClick()
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { "u-owner" in mod.blocked } }
+    }
+
+    private fun scrollTo(matcher: SemanticsMatcher) = app.compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(matcher)
+
+    @Test
+    fun theShownPageIsDownloadedIntoTheChosenDocument() {
+        synchronized(app.server.store) { app.server.store.accountByEmail("mika@lanlalix.test")!!.downloadsEnabled = true }
+        val scenario = openFromInbox()
+        scrollTo(hasText(app.text("photos.download")))
+        app.compose.onNodeWithText(app.text("photos.download")).performClick()
+        val target = File(app.context.cacheDir, "saved.jpg")
+        scenario.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        }
+        app.compose.waitUntil(10_000) { target.length() > 0 }
+        assertTrue(originalJpeg("p-tokyo-1", "a-tokyo-1").contentEquals(target.readBytes()))
+    }
+
+    @Test
+    fun thePhotosSpotOpensFromItsDestinationRow() {
+        openFromInbox()
+        scrollTo(hasTestTag("work-spot-destination"))
+        app.compose.onNodeWithTag("work-spot-destination").performClick()
+        app.waitForTag("spot-detail")
+        assertTrue("GET /api/spots/s-tokyo-tower" in app.server.requests)
+    }
+
+    @Test
+    fun theAuthorSeesWhoLikedThePhoto() {
+        openFromInbox()
+        scrollTo(hasTestTag("work-interactions"))
+        app.compose.onNodeWithTag("work-interactions").performClick()
+        app.waitForTag("interaction-person")
+        app.compose.onNode(hasTestTag("interaction-person") and hasText("Mika")).assertExists()
     }
 
     @Test
