@@ -130,6 +130,9 @@ internal fun WorkPageInfo(
             Spacer(Modifier.width(8.dp))
             Text(t(if (privateWork) "submission.withdrawEdit" else "submission.edit"))
         }
+        // The resubmit call runs before navigating to the submission route, both inside one
+        // model.action block.
+        if (!reviewOnly && own && work.str("approval") == "withdrawn") StudioPrimaryButton({ model.action { model.repo.resubmitWorkForReview(work.str("id")); open("submission", work) } }, Modifier.fillMaxWidth()) { Text(t("submission.resubmit")) }
         // Owners of public works get a way to see who liked and saved them.
         if (!privateWork && !reviewOnly && own) StudioSecondaryButton({ infoOpenInteractions(open, workState) }, Modifier.fillMaxWidth().testTag("work-interactions")) { Text(t("likes.view")) }
         if (!reviewOnly && !privateWork) {

@@ -144,7 +144,7 @@ fun WorkPage(
             model.submitting = true
             model.error = null
             try {
-                model.repo.withdraw(work)
+                model.repo.withdrawSubmission(work.str("id"))
                 // On success the screen navigates to the submissions list with no payload.
                 open("submissions", null)
             } catch (error: Throwable) {

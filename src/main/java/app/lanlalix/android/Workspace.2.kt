@@ -82,7 +82,7 @@ fun StudioWorkspace(model: LanlaLixModel) {
                 LocalStudioNavigationTitle provides
                     studioChromeSpec(currentRoute.kind, currentRoute.item).navigationTitle.isNotBlank()
             ) {
-                routeContent(stateHolder, currentRoute, { stack = it }, this, model, open, close)
+                routeContent(stateHolder, currentRoute, { stack = it }, this, model, open, close, stack.size)
             }
         }
         // While a route is shown, the tab bar is not composed, but tab survives because it is

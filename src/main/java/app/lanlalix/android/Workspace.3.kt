@@ -29,9 +29,12 @@ internal fun routeContent(
     model: LanlaLixModel,
     open: (String, JSONObject) -> Unit,
     close: () -> Unit,
+    depth: Int,
 ) = with(column) {
     Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
-        holder.SaveableStateProvider("${route.kind}${route.item.str("id")}") {
+        // State is keyed by kind, id and stack depth, so the same item opened at two depths keeps
+        // separate state.
+        holder.SaveableStateProvider("${route.kind}${route.item.str("id")}$depth") {
             Box(
                 Modifier
                     .widthIn(max = if (route.kind == "spot") 880.dp else 840.dp)

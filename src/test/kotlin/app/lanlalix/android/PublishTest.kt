@@ -164,4 +164,34 @@ class PublishTest {
         app.waitForText("Tokyo Tower · ${app.text("review.status.approved")}")
         assertTrue(app.server.requests.any { it.startsWith("GET /api/my/submissions") })
     }
+
+    @Test
+    fun aDraftGoesToTheSpotChosenFromThoseAroundItsFirstPhoto() {
+        val draft = runBlocking { store.save(store.create(listOf(Uri.fromFile(jpeg("near.jpg", 0x336699)))).put("caption", "Evening light")) }
+        openStoredDraft()
+        app.compose.onNodeWithTag("draft-editor").performScrollToNode(hasText(app.text("photos.selectSpot")))
+        app.compose.onNodeWithText(app.text("photos.selectSpot")).performClick()
+        app.waitForText("Shibuya Crossing")
+        app.compose.onNodeWithText("Shibuya Crossing").performClick()
+        editorClick("draft-submit")
+        app.waitForTag("draft-sent-done")
+        assertEquals("s-tokyo-shibuya", synchronized(app.server.store) { app.server.store.photos.getValue(draft.getString("id")).str("spot_id") })
+    }
+
+    @Test
+    fun aProposedSpotIsCreatedAtSubmitAndHoldsThePhotos() {
+        // The subject point as its picker hands it back: the map, which draws nothing here, takes no tap.
+        val subject = json("id" to "selected", "latitude" to 35.6591, "longitude" to 139.7460, "source" to "manual", "address" to "")
+        val draft = runBlocking { store.save(store.create(listOf(Uri.fromFile(jpeg("new.jpg", 0x336699)))).put("caption", "Evening light").put("new_spot", json("name" to "Shiba Park lawn", "subject" to "Tokyo Tower", "subject_location" to subject))) }
+        openStoredDraft()
+        editorClick("best-time-blue_hour")
+        // The standing point starts where the photo was taken.
+        app.compose.onNodeWithText(app.text("spot.standingPoint")).performClick()
+        app.compose.onNodeWithText("OK").performClick()
+        editorClick("draft-submit")
+        app.waitForTag("draft-sent-done")
+        val (work, spot) = synchronized(app.server.store) { app.server.store.photos.getValue(draft.getString("id")).let { it to app.server.store.spots.getValue(it.str("spot_id")) } }
+        assertEquals(listOf("Shiba Park lawn", "Tokyo Tower", "pending", "u-mika", "[\"blue_hour\"]", "pending"), listOf(spot.str("name"), spot.str("subject"), spot.str("moderation_state"), spot.str("created_by"), spot.getJSONArray("best_times").toString(), work.str("approval")))
+        assertEquals(listOf(35.6586, 35.6591), listOf(spot.getDouble("latitude"), spot.getJSONObject("subject_location").getDouble("latitude")))
+    }
 }

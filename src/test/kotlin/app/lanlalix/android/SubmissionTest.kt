@@ -1,0 +1,46 @@
+package app.lanlalix.android
+
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * My submission opened from the Publish tab, withdrawn and sent back to review. Legacy graphics:
+ * natively, Coil's decoding of the work's JPEGs on its own thread can abort the VM ("JniConstants:
+ * Class not found: java/nio/FloatBuffer").
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+class SubmissionTest {
+    @get:Rule val app = AppRule()
+
+    @Test
+    fun myApprovedWorkIsWithdrawnThenResubmittedForReview() {
+        app.signedIn("mika@lanlalix.test")
+        app.quiet("mika@lanlalix.test")
+        app.launch()
+        app.waitForTag("nav-tab.publish")
+        app.compose.onNodeWithTag("nav-tab.publish").performClick()
+        app.compose.waitUntil(10_000) { app.server.requests.any { it.startsWith("GET /api/my/map-spots?kind=works") } }
+        app.compose.waitForIdle()
+        app.compose.onNodeWithText("Tower at dusk").performClick()
+        app.waitForText(app.text("review.status.approved"))
+        app.compose.onNodeWithTag("work-edit-submission").performScrollTo().performClick()
+        app.compose.onNodeWithText(app.text("confirm")).performClick()
+        val withdrawn = "Tokyo Tower · ${app.text("review.status.withdrawn")}"
+        app.waitForText(withdrawn)
+        app.compose.onNodeWithText(withdrawn).performClick()
+        app.waitForText(app.text("submission.resubmit"))
+        app.compose.onNodeWithText(app.text("submission.resubmit")).performScrollTo().performClick()
+        app.waitForText(app.text("review.status.pending"))
+        val work = synchronized(app.server.store) { app.server.store.photos.getValue("p-tokyo-1") }
+        assertEquals(listOf("pending", 3), listOf(work.str("approval"), work.getInt("version")))
+    }
+}
