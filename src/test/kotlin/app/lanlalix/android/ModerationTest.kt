@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
@@ -33,7 +34,7 @@ class ModerationTest {
 
     private fun openFromManagement(kind: String) {
         app.waitForTag("management-$kind")
-        app.compose.onNodeWithTag("management-$kind").performClick()
+        app.compose.onNodeWithTag("management-$kind").performScrollTo().performClick()
     }
 
     @Test
@@ -135,5 +136,30 @@ class ModerationTest {
         app.waitForText(app.text("review.reject"))
         app.compose.onNodeWithText(app.text("review.reject")).performClick()
         app.compose.waitUntil(10_000) { synchronized(app.server.store) { app.server.store.spots["s-kyoto-river"]!!.optString("moderation_state") == "rejected" } }
+    }
+
+    @Test
+    fun aModeratorDecidesALocationIssueWithoutATarget() {
+        openManagementAs("mod@lanlalix.test")
+        openFromManagement("locationIssues")
+        app.waitForText("Fushimi Inari Gates")
+        app.compose.onNodeWithText("Fushimi Inari Gates").performClick()
+        app.waitForTag("location-issue-approve")
+        app.compose.onNodeWithTag("location-issue-approve").performClick()
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { app.server.store.locationIssues.first().optString("status") == "approved" } }
+        assertTrue(app.server.requests.contains("POST /api/moderation/location-issues/li-1"))
+    }
+
+    @Test
+    fun theOwnerSwitchesAnAdOffAndThePublicNoLongerSeesIt() {
+        openManagementAs("owner@lanlalix.test")
+        openFromManagement("ads")
+        app.waitForText("Corner Film Lab")
+        app.compose.onNodeWithText("Corner Film Lab").performClick()
+        app.waitForTag("ad-enabled")
+        app.compose.onNodeWithTag("ad-enabled").performClick()
+        app.compose.onNodeWithTag("ad-save").performClick()
+        app.compose.waitUntil(10_000) { synchronized(app.server.store) { !app.server.store.advertisements.first().optBoolean("enabled", true) } }
+        assertEquals(0, runBlocking { Api(SessionVault(app.context)).request("/api/public/advertisements") }.objects("items").size)
     }
 }
