@@ -1,5 +1,6 @@
 package app.lanlalix.android
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,7 +36,7 @@ class SubmissionTest {
         app.compose.onNodeWithTag("work-edit-submission").performScrollTo().performClick()
         app.compose.onNodeWithText(app.text("confirm")).performClick()
         val withdrawn = "Tokyo Tower · ${app.text("review.status.withdrawn")}"
-        app.waitForText(withdrawn)
+        app.waitFor(hasText(withdrawn), 30_000)
         app.compose.onNodeWithText(withdrawn).performClick()
         app.waitForText(app.text("submission.resubmit"))
         app.compose.onNodeWithText(app.text("submission.resubmit")).performScrollTo().performClick()
