@@ -114,6 +114,7 @@ internal fun WorkPageInfo(
         // exists, no summary is drawn.
         val assetCapture = assets[pager.currentPage].optJSONObject("capture")
         (assetCapture ?: work.optJSONObject("capture"))?.let { CaptureSummary(it) }
+        if (!privateWork && !reviewOnly) DetailAdvertisement(model, open)
         // optLong returns 0 for a missing key, so the note appears only when the work or the
         // current asset reports a positive source_bytes.
         if (work.optLong("source_bytes") > 0 || assets[pager.currentPage].optLong("source_bytes") > 0) {
