@@ -199,14 +199,14 @@ class ExploreTest {
     }
 
     @Test
-    fun aMarkerOnTheFullScreenMapOpensItsPointSheet() {
+    fun theMapsLoadTheSpotsInViewAndAMarkerOpensItsPointSheet() {
         app.context.getSharedPreferences("location", Context.MODE_PRIVATE).edit().putString("provider", "amap").commit()
         MapPrivacy.preferences(app.context).edit().putBoolean("accepted", true).putBoolean("decision_recorded", true).commit()
         val scenario = explore()
         app.waitForTag("explore-map")
+        requested("GET /api/public/map-spots?south=35.")
         iconButtonIn("explore-map").performClick()
         app.waitForTag("explore-map-fullscreen")
-        requested("GET /api/public/map-spots")
         until { marker(scenario, "Tokyo Tower") != null }
         marker(scenario, "Tokyo Tower")!!.let { (listener, tower) -> scenario.onActivity { listener.onMarkerClick(tower) } }
         app.waitForText(app.text("map.details"))
