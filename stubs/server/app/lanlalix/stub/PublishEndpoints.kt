@@ -121,10 +121,12 @@ fun publishEndpoints(r: Router, s: Store) {
         ok(s.ownWork(work.put("approval", "withdrawn").put("version", work.optInt("version") + 1)))
     }
 
-    // The display copy of a work (its first asset) or of one asset, for its author while not public.
+    // The display copy of a work (its first asset) or of one asset, for its author while not public;
+    // a seeded work, sent with no bytes, shows the solid colour its public copy has.
     fun display(c: Call, asset: String?): Response {
         val work = s.ownPhoto(c, c.user())
-        val bytes = s.images["${work.getString("id")}/${asset ?: work.optJSONArray("assets").objects().first().getString("id")}/display"] ?: throw ApiError(404, "not_found")
+        val bytes = s.images["${work.getString("id")}/${asset ?: work.optJSONArray("assets").objects().first().getString("id")}/display"]
+            ?: return Response.png(solidPng(work.getString("id").hashCode() and 0xFFFFFF))
         return Response(200, bytes, "image/jpeg")
     }
     r.get("/api/photos/{id}/display") { c -> display(c, null) }

@@ -134,6 +134,8 @@ internal fun WorkPageInfo(
         // The resubmit call runs before navigating to the submission route, both inside one
         // model.action block.
         if (!reviewOnly && own && work.str("approval") == "withdrawn") StudioPrimaryButton({ model.action { model.repo.resubmitWorkForReview(work.str("id")); open("submission", work) } }, Modifier.fillMaxWidth()) { Text(t("submission.resubmit")) }
+        // A withdrawn work is also edited as a draft that keeps its photos on the server.
+        if (!reviewOnly && own && work.str("approval") == "withdrawn") StudioSecondaryButton({ model.action { importDraftSubmission(open, model, workState) } }, Modifier.fillMaxWidth(), content = editSubmissionText)
         // Owners of public works get a way to see who liked and saved them.
         if (!privateWork && !reviewOnly && own) StudioSecondaryButton({ infoOpenInteractions(open, workState) }, Modifier.fillMaxWidth().testTag("work-interactions")) { Text(t("likes.view")) }
         if (!reviewOnly && !privateWork) {

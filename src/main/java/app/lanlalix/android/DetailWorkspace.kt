@@ -79,7 +79,7 @@ private val shareIconPrimary: @Composable () -> Unit = {
     )
 }
 
-private val editSubmissionText: @Composable RowScope.() -> Unit = {
+internal val editSubmissionText: @Composable RowScope.() -> Unit = {
     Text(t("submission.edit"))
 }
 
