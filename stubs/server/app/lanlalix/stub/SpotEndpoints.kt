@@ -36,17 +36,19 @@ fun spotEndpoints(r: Router, s: Store) {
         ok()
     }
 
-    // Approved works of the spot; notes are the works with a caption.
-    r.get("/api/public/spots/{id}/works") { c ->
+    // Approved works of the spot, or only mine on my map; notes are the works with a caption.
+    fun works(c: Call, mine: Account?): Response {
         val spot = visibleSpot(c)
-        var works = s.photos.values.filter { it.optString("spot_id") == spot.getString("id") && it.optString("approval") == "approved" }
+        var works = s.photos.values.filter { it.optString("spot_id") == spot.getString("id") && it.optString("approval") == "approved" && (mine == null || it.optString("author_id") == mine.id) }
         if (c.flag("notes_only")) works = works.filter { it.optString("caption").isNotBlank() }
         val sort = workSorts[c.query["sort"]]
         works = if (sort != null) works.sortedByDescending(sort) else works.reversed() // newest: last added first
-        cursorPage(works.map {
+        return cursorPage(works.map {
             JSONObject(it.toString()).put("author", s.accounts[it.optString("author_id")]?.displayName.orEmpty()).put("spot_name", spot.optString("name"))
-        }, c, "items")
+        }, c, if (mine == null) "items" else "photos")
     }
+    r.get("/api/public/spots/{id}/works") { c -> works(c, null) }
+    r.get("/api/my/map-spots/{id}/works") { c -> works(c, c.user()) }
 
     r.put("/api/spots/{id}") { c ->
         val a = c.user()

@@ -1,6 +1,7 @@
 package app.lanlalix.android
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,6 +22,8 @@ import androidx.test.core.app.ApplicationProvider
 import app.lanlalix.stub.StubServer
 import androidx.lifecycle.ViewModelProvider
 import coil3.SingletonImageLoader
+import java.io.File
+import java.io.FileInputStream
 import java.net.URI
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -39,6 +42,9 @@ class AppRule : TestRule {
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
     private val stub = object : ExternalResource() {
         override fun before() {
+            // Robolectric's native graphics look up their JNI classes once, on first use. Doing it here
+            // keeps a cancelled image decode on a loader thread from being that first use, which aborts the JVM.
+            File.createTempFile("warm", ".jpg").let { file -> FileInputStream(file).use { BitmapFactory.decodeFileDescriptor(it.fd) }; file.delete() }
             server = StubServer(URI(BuildConfig.SERVER_URL).port).also { it.start() }
         }
 
@@ -105,6 +111,9 @@ class AppRule : TestRule {
 
     fun waitFor(matcher: SemanticsMatcher, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for [condition], letting the app's main thread run between checks. */
+    fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     fun waitForTag(tag: String) = waitFor(hasTestTag(tag))
     fun waitForText(text: String) = waitFor(hasText(text))

@@ -60,8 +60,7 @@ class ExploreTest {
     }
 
     /** Waits for [condition] while the app's main thread runs on. */
-    private fun until(condition: () -> Boolean) = app.compose.waitUntil(10_000) { app.compose.waitForIdle(); condition() }
-    private fun requested(part: String) = until { app.server.requests.any { part in it } }
+    private fun requested(part: String) = app.until { app.server.requests.any { part in it } }
 
     /** A button inside [tag] that carries no text, label or tag of its own (an icon button). */
     private fun iconButtonIn(tag: String) = app.compose.onNode(
@@ -207,7 +206,7 @@ class ExploreTest {
         requested("GET /api/public/map-spots?south=35.")
         iconButtonIn("explore-map").performClick()
         app.waitForTag("explore-map-fullscreen")
-        until { marker(scenario, "Tokyo Tower") != null }
+        app.until { marker(scenario, "Tokyo Tower") != null }
         marker(scenario, "Tokyo Tower")!!.let { (listener, tower) -> scenario.onActivity { listener.onMarkerClick(tower) } }
         app.waitForText(app.text("map.details"))
         app.compose.onNodeWithText(app.text("map.details")).performClick()

@@ -2,9 +2,11 @@ package app.lanlalix.android
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -46,6 +48,16 @@ class SpotTest {
         app.compose.onNodeWithTag("stat-favorite_count").performClick()
         app.compose.waitUntil(10_000) { "PUT /api/my/favorites/spot/s-tokyo-tower" in app.server.requests }
         assertTrue(synchronized(app.server.store) { ("spot" to "s-tokyo-tower") in app.server.store.accountByEmail("gina.lanlalix@gmail.com")!!.favorites })
+    }
+
+    @Test
+    fun likingTheSpotCountsIt() {
+        val spot = synchronized(app.server.store) { app.server.store.spots.getValue("s-tokyo-tower") }
+        val likes = synchronized(app.server.store) { spot.optInt("like_count") }
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        app.compose.onNodeWithTag("stat-like_count").performClick()
+        app.until { synchronized(app.server.store) { "s-tokyo-tower" in app.server.store.accountByEmail("gina.lanlalix@gmail.com")!!.likedSpotIds } }
+        app.waitEnabled(hasTestTag("stat-like_count") and hasText("${likes + 1}"))
     }
 
     @Test
@@ -103,6 +115,40 @@ class SpotTest {
         app.compose.onNodeWithTag("spot-gallery").performClick()
         app.waitForTag("work-tile-p-tokyo-1")
         assertTrue("GET /api/public/spots/s-tokyo-tower/works?limit=20&sort=newest&notes_only=false" in app.server.requests)
+    }
+
+    @Test
+    fun theGallerySortsByTheChosenOrder() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        scrollTo("spot-gallery")
+        app.compose.onNodeWithTag("spot-gallery").performClick()
+        app.compose.onNodeWithContentDescription("Sort").performClick()
+        app.compose.onNodeWithText(app.text("profile.sort.mostViewed")).performClick()
+        app.until { "GET /api/public/spots/s-tokyo-tower/works?limit=20&sort=mostViewed&notes_only=false" in app.server.requests }
+    }
+
+    @Test
+    fun myMapOpensOnlyMyPhotosOfASpot() {
+        app.signedIn("mika@lanlalix.test")
+        app.quiet("mika@lanlalix.test")
+        app.launch()
+        app.waitForTag("nav-tab.publish")
+        app.compose.onNodeWithTag("nav-tab.publish").performClick()
+        val row = hasText("Tokyo Tower") and hasClickAction() and !hasText(app.text("spot.state.approved"))
+        app.until { runCatching { app.compose.onNodeWithTag("publishing").performScrollToNode(row) }.isSuccess }
+        app.compose.onNode(row).performClick()
+        app.waitForTag("work-tile-p-tokyo-1")
+        app.compose.onNodeWithTag("work-tile-p-tokyo-red").assertDoesNotExist()
+    }
+
+    @Test
+    fun anAdOnTheSpotOpensItsDetailAndItsWebsite() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        scrollTo("detail-advertisement")
+        app.compose.onNodeWithTag("detail-advertisement").performClick()
+        app.waitForText("Same-day scans of 35 mm and 120 film.")
+        app.compose.onNodeWithTag("advertisement-website").performClick()
+        assertEquals("https://lab.example.org/", nextStarted().dataString)
     }
 
     @Test
