@@ -185,13 +185,14 @@ class PublishTest {
         val draft = runBlocking { store.save(store.create(listOf(Uri.fromFile(jpeg("new.jpg", 0x336699)))).put("caption", "Evening light").put("new_spot", json("name" to "Shiba Park lawn", "subject" to "Tokyo Tower", "subject_location" to subject))) }
         openStoredDraft()
         editorClick("best-time-blue_hour")
+        editorClick("topic-landmark")
         // The standing point starts where the photo was taken.
         app.compose.onNodeWithText(app.text("spot.standingPoint")).performClick()
         app.compose.onNodeWithText("OK").performClick()
         editorClick("draft-submit")
         app.waitForTag("draft-sent-done")
         val (work, spot) = synchronized(app.server.store) { app.server.store.photos.getValue(draft.getString("id")).let { it to app.server.store.spots.getValue(it.str("spot_id")) } }
-        assertEquals(listOf("Shiba Park lawn", "Tokyo Tower", "pending", "u-mika", "[\"blue_hour\"]", "pending"), listOf(spot.str("name"), spot.str("subject"), spot.str("moderation_state"), spot.str("created_by"), spot.getJSONArray("best_times").toString(), work.str("approval")))
+        assertEquals(listOf("Shiba Park lawn", "Tokyo Tower", "pending", "u-mika", "[\"blue_hour\"]", "pending", "[\"landmark\"]"), listOf(spot.str("name"), spot.str("subject"), spot.str("moderation_state"), spot.str("created_by"), spot.getJSONArray("best_times").toString(), work.str("approval"), spot.getJSONArray("topics").toString()))
         assertEquals(listOf(35.6586, 35.6591), listOf(spot.getDouble("latitude"), spot.getJSONObject("subject_location").getDouble("latitude")))
     }
 }
