@@ -108,8 +108,9 @@ fun ServerListPage(
 
 /**
  * Loads a page of [path] into [page]: from the start when [reset], otherwise the page after the
- * current one, its rows added under [key] after those already shown. A call while a load runs
- * does nothing.
+ * current one, its rows added under [key] after those already shown. A call for the next page
+ * while a load runs does nothing; a load from the start goes ahead, as the one it replaces may be
+ * cancelled before it sets the page.
  */
 internal suspend fun serverListPageLoad(
     model: LanlaLixModel,
@@ -121,7 +122,7 @@ internal suspend fun serverListPageLoad(
     failed: MutableState<Boolean>,
     reset: Boolean,
 ) {
-    if (busy.value) return
+    if (busy.value && !reset) return
     busy.value = true
     try {
         val cursor = if (reset) null else page.value.str("next_cursor")
