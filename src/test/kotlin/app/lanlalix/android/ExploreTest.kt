@@ -3,7 +3,9 @@ package app.lanlalix.android
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.location.Location
+import android.net.Uri
 import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
@@ -181,6 +183,23 @@ class ExploreTest {
         app.compose.onNodeWithText(app.text("world.openCity")).performClick()
         app.waitForText("Fushimi Inari Gates")
         requested("kind=spot&section=notes&sort=newest&limit=20&q=&city=JP%7Ckyoto")
+    }
+
+    @Test
+    fun theWorldMapIsSharedAsAPngImage() {
+        explore()
+        app.waitForTag("explore-world")
+        app.compose.onNodeWithTag("explore-world").performClick()
+        app.waitEnabled(hasTestTag("world-export"))
+        app.compose.onNodeWithTag("world-export").performClick()
+        app.waitEnabled(hasTestTag("world-export-share"))
+        app.compose.onNodeWithTag("world-export-share").performClick()
+        val send = shadowOf(app.context as Application).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/png", send.type)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("app.lanlalix.android.files", uri.authority)
+        val png = app.context.cacheDir.walk().first { it.name == uri.lastPathSegment }.readBytes()
+        assertEquals("PNG", String(png, 1, 3))
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.lanlalix.stub.unreadCases
 import org.junit.Assert.assertEquals
@@ -26,6 +27,16 @@ class SafetyTest {
         app.compose.onNodeWithText(app.text("safety.unblock")).performClick()
         app.waitForText(app.text("safety.none"))
         assertTrue(synchronized(app.server.store) { mika.blocked.isEmpty() })
+    }
+
+    @Test
+    fun anAnsweredCityManagerApplicationIsMarkedReadWhenItsListOpens() {
+        val gina = app.server.store.accountByEmail("gina.lanlalix@gmail.com")!!
+        val application = app.server.store.cityApplications.first()
+        synchronized(app.server.store) { application.put("state", "approved").put("read", false); gina.cityApplicationUnread = 1 }
+        app.openSettingsAs(gina.email)
+        app.compose.onNodeWithText(app.text("cityManager.apply")).performScrollTo().performClick()
+        app.until { synchronized(app.server.store) { application.optBoolean("read") && gina.cityApplicationUnread == 0 } }
     }
 
     @Test

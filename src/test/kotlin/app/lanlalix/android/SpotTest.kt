@@ -152,6 +152,15 @@ class SpotTest {
     }
 
     @Test
+    fun addingMyPhotoOpensADraftForThisSpot() {
+        openTokyoTowerAs("gina.lanlalix@gmail.com")
+        scrollTo("spot-add-photo")
+        app.compose.onNodeWithTag("spot-add-photo").performClick()
+        app.waitForTag("draft-editor")
+        app.waitForText("Tokyo Tower")
+    }
+
+    @Test
     fun whoSavedTheSpotIsListed() {
         openTokyoTowerAs("gina.lanlalix@gmail.com")
         scrollTo("spot-interactions")
