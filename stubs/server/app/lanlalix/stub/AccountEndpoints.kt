@@ -17,10 +17,14 @@ class Binding(val id: String, val accountId: String, val provider: String, var s
     var error = ""
 }
 
+/** An Apple step: the account shows it holds its Apple ID on Apple's page, then confirms [purpose]. */
+class AppleAction(val id: String, val accountId: String, val purpose: String, var state: String)
+
 /** The account steps' state, kept beside the store's accounts. */
 class Identity {
     val proofs = HashMap<String, Proof>()
     val bindings = HashMap<String, Binding>()
+    val appleActions = HashMap<String, AppleAction>()
 }
 
 fun accountEndpoints(r: Router, s: Store) {
@@ -49,7 +53,42 @@ fun accountEndpoints(r: Router, s: Store) {
         ok("enabled" to a.downloadsEnabled)
     }
 
-    r.get("/api/account/connections") { c -> ok("apple" to false).also { c.signedIn() } }
+    r.get("/api/account/connections") { c -> ok("apple" to (c.signedIn().appleSub != null)) }
+
+    // Apple's sign-in can't be had here: the page the app opens is Apple's address, and its answer to
+    // this server (redirect_uri, with the action as state) is what a test visits to finish the step.
+    r.post("/api/account/apple-actions") { c ->
+        val a = c.user()
+        takeProof(a, c.text("binding_proof"), "binding") ?: throw ApiError(403, "binding_reauthentication_required")
+        if (a.appleSub == null) throw ApiError(404, "apple_account_not_found")
+        val action = AppleAction(s.randomId(), a.id, c.text("purpose"), "pending").also { id.appleActions[it.id] = it }
+        val back = java.net.URLEncoder.encode("${c.origin}/api/account/apple-actions/callback", "UTF-8")
+        ok("id" to action.id, "state" to action.state, "authorization_url" to "https://appleid.apple.com/auth/authorize?response_type=code&redirect_uri=$back&state=${action.id}")
+    }
+
+    r.get("/api/account/apple-actions/callback") { c ->
+        val action = id.appleActions[c.query["state"]] ?: throw ApiError(400, "invalid_apple_state")
+        action.state = "verified"
+        ok()
+    }
+
+    fun appleAction(c: Call) = id.appleActions[c.params["id"]]?.takeIf { it.accountId == c.user().id } ?: throw ApiError(404, "account_link_expired")
+
+    r.get("/api/account/apple-actions/{id}") { c ->
+        val action = appleAction(c)
+        val a = s.accounts.getValue(action.accountId)
+        ok("id" to action.id, "state" to action.state,
+            "target" to if (action.state == "verified") mapOf("id" to a.id, "display_name" to a.displayName, "public_id" to a.publicId) else null)
+    }
+
+    // A verified step gives the proof for its purpose; the handoff asks for it as "transfer".
+    r.post("/api/account/apple-actions/{id}/confirm") { c ->
+        val action = appleAction(c)
+        if (action.state != "verified" || !c.body.optBoolean("confirm")) throw ApiError(409, "account_link_expired")
+        id.appleActions.remove(action.id)
+        val purpose = if (c.body.optString("proof_purpose") == "transfer") "transfer" else action.purpose
+        ok("proof" to proof(c.user(), purpose))
+    }
 
     r.get("/api/account/login-methods") { c ->
         val a = c.signedIn()

@@ -55,6 +55,9 @@ class Call(private val exchange: HttpExchange, val params: Map<String, String>, 
     val token: String? get() = exchange.requestHeaders.getFirst("Authorization")
         ?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }?.substring(7)?.trim()
 
+    /** This server's own address, as the request reached it. */
+    val origin: String get() = "http://" + exchange.requestHeaders.getFirst("Host")
+
     /** The session's account, terms accepted or not; 401 without a valid session. */
     fun signedIn(): Account = token?.let(store::sessionAccount) ?: throw ApiError(401, "unauthorized")
 

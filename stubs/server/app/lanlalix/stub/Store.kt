@@ -16,6 +16,7 @@ class Account(
     var authMethod: String,
     var googleSub: String? = null,
     var googleEmail: String? = null,
+    var appleSub: String? = null,
     var profileApproved: Boolean = false,
     var suspended: Boolean = false,
     var termsVersion: String? = null,

@@ -20,6 +20,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -33,6 +35,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -60,6 +64,7 @@ internal fun AppleAccountAction(
     onClose: () -> Unit,
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val activity = LocalActivity.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Only the action id is saveable, so polling picks up again after the activity is recreated.
@@ -99,7 +104,8 @@ internal fun AppleAccountAction(
         CurrentIdentityProof(
             model, loginMethods!!, onClose = { verifyingSource = false }, onProof = { proof ->
                 verifyingSource = false
-                model.action {
+                // The proof arrives inside the proof's own action; the Apple step starts once that one ends.
+                scope.launch { snapshotFlow { model.busy }.first { !it }; model.action {
                     appleAccountVerify(
                         model,
                         proof,
@@ -107,7 +113,7 @@ internal fun AppleAccountAction(
                         context,
                         { action = it },
                     ) { actionId = it }
-                }
+                } }
             },
         )
     }

@@ -1,5 +1,6 @@
 package app.lanlalix.android
 
+import android.app.Application
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
@@ -19,6 +20,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 @RunWith(AndroidJUnit4::class)
 class IdentityTest {
@@ -61,6 +64,27 @@ class IdentityTest {
         click("confirm")
         app.compose.waitUntil(10_000) { account("gina@lanlalix.test")?.password == "Gina!2024xy" }
         app.waitForText("gi•••@lanlalix.test")
+    }
+
+    @Test
+    fun anAccountWithAppleIsVerifiedThroughItsAppleStepBeforeDeletion() {
+        synchronized(app.server.store) { account("gina.lanlalix@gmail.com")!!.appleSub = "001234.apple" }
+        app.openSettingsAs("gina.lanlalix@gmail.com")
+        openRow("account.deleteTitle")
+        app.waitEnabled(hasText(app.text("account.deleteAction")) and hasClickAction())
+        click("account.deleteAction")
+        app.waitEnabled(hasText(app.text("android.link_delete_confirm")) and hasClickAction())
+        click("android.link_delete_confirm")
+        app.waitEnabled(hasTestTag("identity-proof-submit"))
+        app.compose.onNodeWithTag("identity-proof-submit").performClick()
+        // Apple's page answers the server; here the test does what the browser would.
+        app.until { shadowOf(app.context as Application).peekNextStartedActivity() != null }
+        val apple = shadowOf(app.context as Application).nextStartedActivity.data!!
+        assertEquals("appleid.apple.com", apple.host)
+        URL(apple.getQueryParameter("redirect_uri") + "?state=" + apple.getQueryParameter("state")).readBytes()
+        click("retry")
+        app.waitForText(app.text("android.link_verified"))
+        app.waitEnabled(hasText(app.text("account.deleteConfirm")) and hasClickAction())
     }
 
     @Test
