@@ -73,7 +73,9 @@ class PhotoTest {
         openFromInbox()
         app.compose.onNodeWithTag("stat-like_count").performClick()
         app.waitEnabled(hasTestTag("stat-like_count") and hasText("0"))
-        app.compose.onNodeWithTag("stat-favorite_count").performClick()
+        // The like then refreshes the library, and the app drops a tap made while an action runs.
+        val saved = { synchronized(app.server.store) { ("photo" to "p-tokyo-1") in mika.favorites } }
+        repeat(20) { if (!saved()) { app.compose.onNodeWithTag("stat-favorite_count").performClick(); Thread.sleep(200); app.compose.waitForIdle() } }
         app.waitEnabled(hasTestTag("stat-favorite_count") and hasText("1"))
         synchronized(app.server.store) {
             assertFalse("p-tokyo-1" in mika.likedPhotoIds)
