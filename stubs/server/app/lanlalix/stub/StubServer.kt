@@ -21,7 +21,7 @@ class StubServer(
     val store = Store(JSONObject(seedFile.readText()))
     private val router = Router().also { authEndpoints(it, store); contentEndpoints(it, store); profileEndpoints(it, store); publishEndpoints(it, store); moderationEndpoints(it, store); photoEndpoints(it, store); spotEndpoints(it, store); contributionEndpoints(it, store); locationIssueEndpoints(it, store); exploreEndpoints(it, store); accountEndpoints(it, store) }
     /** Every request answered, as "METHOD /path?query", for tests. */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
 
