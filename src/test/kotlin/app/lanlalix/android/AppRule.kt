@@ -94,13 +94,19 @@ class AppRule : TestRule {
 
     /** Signs a member in and opens settings from the Me tab's header. */
     fun openSettingsAs(email: String) {
+        openHeaderAs(email, 1)
+    }
+
+    /** Signs the account in, opens the Me tab and taps the header's [button] once [shown] buttons are there (3 for staff). */
+    fun openHeaderAs(email: String, button: Int, shown: Int = 2): ActivityScenario<MainActivity> {
         signedIn(email)
         quiet(email)
-        launch()
+        val scenario = launch()
         waitForTag("nav-tab.me")
         compose.onNodeWithTag("nav-tab.me").performClick()
-        compose.waitUntil(10_000) { headerButtons().fetchSemanticsNodes().size >= 2 }
-        headerButtons()[1].performClick()
+        compose.waitUntil(10_000) { headerButtons().fetchSemanticsNodes().size >= shown }
+        headerButtons()[button].performClick()
+        return scenario
     }
 
     fun waitEnabled(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {

@@ -89,15 +89,9 @@ class IdentityTest {
 
     @Test
     fun theOwnerCannotDeleteButHandsOwnershipToAnApprovedUser() {
-        app.signedIn("owner@lanlalix.test")
-        app.quiet("owner@lanlalix.test")
         var model: LanlaLixModel? = null
-        app.launch().onActivity { model = ViewModelProvider(it)[LanlaLixModel::class.java] }
-        app.waitForTag("nav-tab.me")
-        app.compose.onNodeWithTag("nav-tab.me").performClick()
         // The owner's header has activity, management and settings.
-        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size >= 3 }
-        app.headerButtons()[2].performClick()
+        app.openHeaderAs("owner@lanlalix.test", 2, shown = 3).onActivity { model = ViewModelProvider(it)[LanlaLixModel::class.java] }
         openRow("account.deleteTitle")
         app.waitForText(app.text("account.handoff"))
         app.compose.onNode(hasText(app.text("account.deleteAction")) and hasClickAction()).assertIsNotEnabled()

@@ -17,13 +17,7 @@ class LocationIssuesTest {
 
     /** The owner (content staff, creator of Pont Alexandre III) opens Gina's report on it from management. */
     private fun openParisIssueAsOwner() {
-        app.signedIn("owner@lanlalix.test")
-        app.quiet("owner@lanlalix.test")
-        app.launch()
-        app.waitForTag("nav-tab.me")
-        app.compose.onNodeWithTag("nav-tab.me").performClick()
-        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size >= 3 }
-        app.headerButtons()[1].performClick()
+        app.openHeaderAs("owner@lanlalix.test", 1, shown = 3)
         app.waitForText(app.text("locationIssue.inbox"))
         app.compose.onNodeWithText(app.text("locationIssue.inbox")).performClick()
         app.waitForText("Pont Alexandre III")

@@ -22,13 +22,7 @@ class ModerationTest {
 
     /** Signs a staff account in and opens the management hub from the Me tab's wrench. */
     private fun openManagementAs(email: String) {
-        app.signedIn(email)
-        app.quiet(email)
-        app.launch()
-        app.waitForTag("nav-tab.me")
-        app.compose.onNodeWithTag("nav-tab.me").performClick()
-        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size >= 3 }
-        app.headerButtons()[1].performClick()
+        app.openHeaderAs(email, 1, shown = 3)
         app.waitForTag("management-page")
     }
 

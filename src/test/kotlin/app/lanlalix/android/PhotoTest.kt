@@ -34,13 +34,7 @@ class PhotoTest {
 
     /** Mika opens her photo p-tokyo-1 from the first row of her activity inbox. */
     private fun openFromInbox(): ActivityScenario<MainActivity> {
-        app.signedIn("mika@lanlalix.test")
-        app.quiet("mika@lanlalix.test")
-        val scenario = app.launch()
-        app.waitForTag("nav-tab.me")
-        app.compose.onNodeWithTag("nav-tab.me").performClick()
-        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size >= 2 }
-        app.headerButtons()[0].performClick()
+        val scenario = app.openHeaderAs("mika@lanlalix.test", 0)
         app.waitForTag("activity-row")
         app.compose.onAllNodesWithTag("activity-row")[0].performClick()
         app.waitForTag("album-ready-0")
@@ -97,13 +91,7 @@ class PhotoTest {
     @Test
     fun aReportedPhotoIsReachedFromItsCaseThenReportedAgainAndItsAuthorBlocked() {
         val mod = app.server.store.accountByEmail("mod@lanlalix.test")!!
-        app.signedIn(mod.email)
-        app.quiet(mod.email)
-        app.launch()
-        app.waitForTag("nav-tab.me")
-        app.compose.onNodeWithTag("nav-tab.me").performClick()
-        app.compose.waitUntil(10_000) { app.headerButtons().fetchSemanticsNodes().size >= 3 }
-        app.headerButtons()[2].performClick()
+        app.openHeaderAs(mod.email, 2, shown = 3)
         app.compose.onNodeWithText(app.text("safety.title")).performClick()
         app.compose.onNodeWithText(app.text("safety.cases")).performClick()
         val reported = "${app.text("safety.target.photo")} · ${app.text("safety.reason.spam")}"

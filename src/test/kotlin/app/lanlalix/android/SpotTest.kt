@@ -210,13 +210,7 @@ class SpotTest {
 
 /** Opens Tokyo Tower (created by Mika) from the account's activity inbox, and waits for the [page] tag. */
 internal fun AppRule.openTokyoTowerAs(email: String, page: String = "spot-detail") {
-    signedIn(email)
-    quiet(email)
-    launch()
-    waitForTag("nav-tab.me")
-    compose.onNodeWithTag("nav-tab.me").performClick()
-    compose.waitUntil(10_000) { headerButtons().fetchSemanticsNodes().size >= 2 }
-    headerButtons()[0].performClick()
+    openHeaderAs(email, 0)
     waitForText("Tokyo Tower")
     compose.onNodeWithText("Tokyo Tower").performClick()
     waitForTag(page)
