@@ -16,6 +16,25 @@ fun moderationEndpoints(r: Router, s: Store) {
     contentReviewEndpoints(r, s)
     advertisementEndpoints(r, s)
     r.get("/api/moderation/reports") { c -> val a = c.staff("manage_reports"); cursorPage(s.reports.filter { it.optString("status") == "pending" }.map { s.caseFor(it, a) }, c, "items") }
+    // A decision acts on the reported item or its publisher, closes the case and gives the people in it news.
+    r.post("/api/moderation/reports/{id}/decision") { c ->
+        val a = c.staff("manage_reports")
+        val case = s.reports.firstOrNull { it.optString("id") == c.params["id"] } ?: throw ApiError(404, "not_found")
+        val decision = c.text("decision")
+        if (decision !in listOf("dismiss", "hide", "hideProfile", "restore", "suspend")) throw ApiError(400, "invalid_request")
+        val id = case.optString("target_id")
+        if (decision == "hide" || decision == "restore") {
+            s.photos[id]?.takeIf { case.optString("target_kind") == "photo" }?.put("approval", if (decision == "hide") "hidden" else "approved")
+            s.spots[id]?.takeIf { case.optString("target_kind") == "spot" }?.put("moderation_state", if (decision == "hide") "hidden" else "approved")
+        }
+        val user = s.accounts[id]?.takeIf { case.optString("target_kind") == "user" }
+        if (decision == "hideProfile" || decision == "restore") user?.profileHidden = decision == "hideProfile"
+        if (decision == "suspend") (user ?: s.accounts[case.optString("publisher_id")])?.suspended = true
+        val now = s.clock() / 1000
+        case.put("status", if (decision == "dismiss") "dismissed" else "actioned").put("phase", if (decision == "dismiss") "closed" else "decided")
+            .put("read_by", org.json.JSONArray().put(a.id)).getJSONArray("events").put(obj("kind" to "decision", "side" to "moderator", "created_at" to now, "detail" to ""))
+        ok(s.caseFor(case, a, full = true))
+    }
     r.get("/api/admin/operations") { c ->
         c.staff("view_operations")
         val disk = File(".").absoluteFile

@@ -8,7 +8,7 @@ private val profileFields = listOf("username", "bio", "location", "instagram_id"
     "cover_opacity", "cover_crop", "show_saved", "show_liked")
 
 fun profileEndpoints(r: Router, s: Store) {
-    fun account(c: Call) = s.accounts[c.params["id"]]?.takeUnless { it.suspended } ?: throw ApiError(404, "not_found")
+    fun account(c: Call) = s.accounts[c.params["id"]]?.takeUnless { it.suspended || it.profileHidden } ?: throw ApiError(404, "not_found")
     fun approvedSpots(a: Account) = s.spots.values.filter { it.optString("created_by") == a.id && it.optString("moderation_state") == "approved" }
     // A city's pioneer published its first approved spot (seed order).
     fun pioneerCities(a: Account) = s.spots.values.filter { it.optString("moderation_state") == "approved" }

@@ -30,6 +30,8 @@ class Account(
     var downloadsEnabled = false
     /** The city a city manager reviews (permission review_city_content). */
     var reviewCity = ""
+    /** Whether a moderator hid the public profile (a report's decision). */
+    var profileHidden = false
     /** Public profile fields, and "review": the pending change (ProfileEndpoints.kt). */
     var profile = JSONObject()
 

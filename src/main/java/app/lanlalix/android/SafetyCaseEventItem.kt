@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -119,9 +122,30 @@ fun SafetyCasePage(model: LanlaLixModel, item: JSONObject, open: ((String, JSONO
                 Text(t("safety.casePrivacy"), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 val route = mapOf("photo" to "photo", "spot" to "spot", "user" to "profile")[shown.str("target_kind")]
                 if (open != null && route != null) TextButton({ open(route, shown.optJSONObject("target") ?: json("id" to shown.str("target_id"))) }) { Text(t("safety.viewTarget")) }
+                if (open != null && staffCan(model.user, "manage_reports")) SafetyDecisions(model, shown)
             }
         }
         item { Text(t("safety.timeline"), style = MaterialTheme.typography.titleSmall) }
         items(events.size, itemContent = SafetyCaseEventItem(events, locale, context))
     }
+}
+
+/** A report manager's decisions on a case, fitting what was reported; a saved one reloads the case. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun SafetyDecisions(model: LanlaLixModel, case: JSONObject) {
+    var saved by remember { mutableStateOf(false) }
+    val decisions = listOf("dismiss", if (case.str("target_kind") == "user") "hideProfile" else "hide", "restore", "suspend")
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        decisions.forEach { decision ->
+            OutlinedButton({
+                model.action {
+                    model.repo.api.request("/api/moderation/reports/${model.repo.segment(case.str("id"))}/decision", "POST", json("decision" to decision))
+                    saved = true
+                    model.changed()
+                }
+            }, enabled = !model.busy) { Text(t("safety.decision.$decision")) }
+        }
+    }
+    if (saved) Text(t("safety.decisionSaved"), color = MaterialTheme.colorScheme.primary)
 }

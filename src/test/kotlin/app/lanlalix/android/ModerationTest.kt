@@ -144,6 +144,21 @@ class ModerationTest {
     }
 
     @Test
+    fun aModeratorHidesAReportedPhotoFromItsCase() {
+        openManagementAs("mod@lanlalix.test")
+        openFromManagement("reports")
+        val row = "${app.text("safety.target.photo")} · ${app.text("safety.reason.spam")}"
+        app.waitForText(row)
+        app.compose.onNodeWithText(row).performClick()
+        val hide = hasText(app.text("safety.decision.hide"))
+        app.waitEnabled(hide)
+        app.compose.onNode(hide).performClick()
+        app.waitForText(app.text("safety.decisionSaved"))
+        app.waitForText(app.text("safety.phase.decided"))
+        assertEquals("hidden", synchronized(app.server.store) { app.server.store.photos["p-paris-1"]!!.optString("approval") })
+    }
+
+    @Test
     fun aModeratorDecidesALocationIssueWithoutATarget() {
         openManagementAs("mod@lanlalix.test")
         openFromManagement("locationIssues")
