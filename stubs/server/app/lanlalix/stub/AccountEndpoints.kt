@@ -13,12 +13,17 @@ class Binding(val id: String, val accountId: String, val provider: String, var s
     var code = ""
     var googleSub = ""
     var googleEmail = ""
+    var appleSub = ""
     var other: Account? = null
     var error = ""
 }
 
 /** An Apple step: the account shows it holds its Apple ID on Apple's page, then confirms [purpose]. */
-class AppleAction(val id: String, val accountId: String, val purpose: String, var state: String)
+class AppleAction(val id: String, val accountId: String, val purpose: String, var state: String) {
+    /** The account whose Apple ID signed in on Apple's page. */
+    var target: Account? = null
+    var error = ""
+}
 
 /** The account steps' state, kept beside the store's accounts. */
 class Identity {
@@ -56,19 +61,39 @@ fun accountEndpoints(r: Router, s: Store) {
     r.get("/api/account/connections") { c -> ok("apple" to (c.signedIn().appleSub != null)) }
 
     // Apple's sign-in can't be had here: the page the app opens is Apple's address, and its answer to
-    // this server (redirect_uri, with the action as state) is what a test visits to finish the step.
+    // this server (redirect_uri, with the step as state and the Apple ID signed in as code) is what a
+    // test visits to finish the step.
+    fun apple(c: Call, state: String): String {
+        val back = java.net.URLEncoder.encode("${c.origin}/api/account/apple/callback", "UTF-8")
+        return "https://appleid.apple.com/auth/authorize?response_type=code&redirect_uri=$back&state=$state"
+    }
+
     r.post("/api/account/apple-actions") { c ->
         val a = c.user()
         takeProof(a, c.text("binding_proof"), "binding") ?: throw ApiError(403, "binding_reauthentication_required")
-        if (a.appleSub == null) throw ApiError(404, "apple_account_not_found")
+        if (c.text("purpose") != "link" && a.appleSub == null) throw ApiError(404, "apple_account_not_found")
         val action = AppleAction(s.randomId(), a.id, c.text("purpose"), "pending").also { id.appleActions[it.id] = it }
-        val back = java.net.URLEncoder.encode("${c.origin}/api/account/apple-actions/callback", "UTF-8")
-        ok("id" to action.id, "state" to action.state, "authorization_url" to "https://appleid.apple.com/auth/authorize?response_type=code&redirect_uri=$back&state=${action.id}")
+        ok("id" to action.id, "state" to action.state, "authorization_url" to apple(c, action.id))
     }
 
-    r.get("/api/account/apple-actions/callback") { c ->
-        val action = id.appleActions[c.query["state"]] ?: throw ApiError(400, "invalid_apple_state")
-        action.state = "verified"
+    r.get("/api/account/apple/callback") { c ->
+        val sub = c.query["code"].orEmpty()
+        val signedIn = s.accounts.values.firstOrNull { it.appleSub == sub }
+        val action = id.appleActions[c.query["state"]]
+        val b = id.bindings[c.query["state"]]
+        val a = s.accounts.getValue(action?.accountId ?: b?.accountId ?: throw ApiError(400, "invalid_apple_state"))
+        // Linking takes another account's Apple ID to an empty account; the other steps need the account's own.
+        val error = when {
+            b?.provider == "apple" -> ""
+            signedIn == null -> "apple_account_not_found"
+            action?.purpose != "link" -> if (signedIn === a) "" else "wrong_apple_account"
+            signedIn === a -> "apple_account_already_linked"
+            content(a) > 0 -> "account_has_content"
+            else -> ""
+        }
+        val state = if (error.isEmpty()) "verified" else "failed"
+        action?.let { it.target = signedIn; it.error = error; it.state = state }
+        b?.let { it.appleSub = sub; it.other = signedIn?.takeIf { o -> o !== a }; it.error = error; it.state = state }
         ok()
     }
 
@@ -77,15 +102,19 @@ fun accountEndpoints(r: Router, s: Store) {
     r.get("/api/account/apple-actions/{id}") { c ->
         val action = appleAction(c)
         val a = s.accounts.getValue(action.accountId)
-        ok("id" to action.id, "state" to action.state,
-            "target" to if (action.state == "verified") mapOf("id" to a.id, "display_name" to a.displayName, "public_id" to a.publicId) else null)
+        val t = action.target ?: a
+        ok("id" to action.id, "state" to action.state, "error" to action.error,
+            "target" to if (action.state == "verified") mapOf("id" to t.id, "display_name" to t.displayName, "public_id" to t.publicId) else null)
     }
+
+    r.delete("/api/account/apple-actions/{id}") { c -> id.appleActions.remove(appleAction(c).id); ok() }
 
     // A verified step gives the proof for its purpose; the handoff asks for it as "transfer".
     r.post("/api/account/apple-actions/{id}/confirm") { c ->
         val action = appleAction(c)
         if (action.state != "verified" || !c.body.optBoolean("confirm")) throw ApiError(409, "account_link_expired")
         id.appleActions.remove(action.id)
+        if (action.purpose == "link") return@post ok("token" to s.openSession(action.target!!))
         val purpose = if (c.body.optString("proof_purpose") == "transfer") "transfer" else action.purpose
         ok("proof" to proof(c.user(), purpose))
     }
@@ -93,14 +122,22 @@ fun accountEndpoints(r: Router, s: Store) {
     r.get("/api/account/login-methods") { c ->
         val a = c.signedIn()
         val hint = if (a.password == null) "" else a.email.replaceAfter('@', "").dropLast(1).take(2) + "•••@" + a.email.substringAfter('@')
-        ok("email" to (a.password != null), "google" to (a.googleSub != null), "apple" to false, "email_ready" to true,
-            "google_ready" to true, "apple_ready" to false, "binding_allowed" to !a.suspended, "email_hint" to hint)
+        ok("email" to (a.password != null), "google" to (a.googleSub != null), "apple" to (a.appleSub != null), "email_ready" to true,
+            "google_ready" to true, "apple_ready" to true, "binding_allowed" to !a.suspended, "email_hint" to hint)
     }
 
     r.post("/api/account/binding-proofs") { c ->
         val a = c.user()
         reauthenticate(c, a, c.text("method"), if (c.text("method") == "email") "binding_wrong_credentials" else "wrong_google_account")
         ok("proof" to proof(a, "binding"))
+    }
+
+    // The account proves itself on Apple's page; its proof is then asked for once the step is verified.
+    r.post("/api/account/binding-proofs/apple-web") { c ->
+        val a = c.user()
+        if (a.appleSub == null) throw ApiError(404, "apple_account_not_found")
+        val b = Binding(s.randomId(), a.id, "proof", "pending").also { id.bindings[it.id] = it }
+        ok("id" to b.id, "authorization_url" to apple(c, b.id))
     }
 
     r.post("/api/account/bindings") { c ->
@@ -126,13 +163,20 @@ fun accountEndpoints(r: Router, s: Store) {
                 b.other = s.accounts.values.firstOrNull { it.id != a.id && isGoogleOf(it, claims) }
                 b.state = "verified"
             }
-            else -> throw ApiError(400, "apple_web_not_configured")
+            else -> if (a.appleSub != null) throw ApiError(409, "binding_provider_already_connected")
         }
         id.bindings[b.id] = b
-        ok("id" to b.id)
+        ok("id" to b.id, "authorization_url" to apple(c, b.id).takeIf { b.provider == "apple" })
     }
 
     fun binding(c: Call): Binding = id.bindings[c.params["id"]]?.takeIf { it.accountId == c.user().id } ?: throw ApiError(404, "binding_attempt_expired")
+
+    r.post("/api/account/bindings/{id}/proof") { c ->
+        val b = binding(c)
+        if (b.provider != "proof" || b.state != "verified") throw ApiError(409, "binding_attempt_expired")
+        id.bindings.remove(b.id)
+        ok("proof" to proof(c.user(), "binding"))
+    }
 
     r.get("/api/account/bindings/{id}") { c ->
         val b = binding(c)
@@ -167,7 +211,8 @@ fun accountEndpoints(r: Router, s: Store) {
         retired?.let { s.endSessionsOf(it); s.accounts.remove(it.id) }
         // The kept account signs in with the new method, and with the retired one's too.
         if (b.provider == "email") { keep.email = b.email; keep.password = b.password }
-        else { keep.googleSub = b.googleSub; keep.googleEmail = b.googleEmail }
+        else if (b.provider == "google") { keep.googleSub = b.googleSub; keep.googleEmail = b.googleEmail }
+        else keep.appleSub = b.appleSub
         if (retired != null && keep.password == null && retired.password != null) { keep.email = retired.email; keep.password = retired.password }
         id.bindings.remove(b.id)
         ok("token" to s.openSession(keep))

@@ -48,6 +48,8 @@ class StubServer(
     fun lastEmailCode(email: String): String? = synchronized(store) { store.lastEmailCodes[email.trim().lowercase()] }
 
     private fun handle(exchange: HttpExchange) {
+        // Logged before it is handled, so a test that sees its effect also finds it here.
+        requests += "${exchange.requestMethod} ${exchange.requestURI}"
         val response = try {
             val (handler, params) = router.find(exchange.requestMethod, exchange.requestURI.path)
             synchronized(store) { handler(Call(exchange, params, store)) }
@@ -58,7 +60,6 @@ class StubServer(
             Response.error(500, "internal_error")
         }
         println("[stub] ${exchange.requestMethod} ${exchange.requestURI} -> ${response.status}")
-        requests += "${exchange.requestMethod} ${exchange.requestURI}"
         exchange.responseHeaders.set("Content-Type", response.contentType)
         exchange.sendResponseHeaders(response.status, if (response.body.isEmpty()) -1 else response.body.size.toLong())
         exchange.responseBody.use { it.write(response.body) }

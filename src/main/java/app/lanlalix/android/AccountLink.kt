@@ -54,7 +54,12 @@ internal fun linkFailure(error: String?) = when (error) {
 }
 
 @Composable
-internal fun AccountConnections(model: LanlaLixModel) = UnifiedAccountConnections(model)
+internal fun AccountConnections(model: LanlaLixModel) {
+    UnifiedAccountConnections(model)
+    var linking by remember { mutableStateOf(false) }
+    TextButton({ linking = true }, enabled = !model.busy) { Text(t("android.link_title")) }
+    if (linking) AppleAccountAction(model, "link") { linking = false }
+}
 
 @Composable
 internal fun AppleAccountAction(

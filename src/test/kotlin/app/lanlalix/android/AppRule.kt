@@ -16,7 +16,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.lanlalix.stub.StubServer
@@ -109,14 +109,12 @@ class AppRule : TestRule {
         return scenario
     }
 
-    fun waitEnabled(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
-        compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-    }
+    fun waitEnabled(matcher: SemanticsMatcher) = until { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
     fun waitFor(matcher: SemanticsMatcher, timeout: Long = 10_000) =
-        compose.waitUntil(timeout) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(timeout) { compose.waitForIdle(); compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits for [condition], letting the app's main thread run between checks. */
     fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }

@@ -67,24 +67,57 @@ class IdentityTest {
     }
 
     @Test
-    fun anAccountWithAppleIsVerifiedThroughItsAppleStepBeforeDeletion() {
+    fun anAccountWithAppleIsDeletedAfterItsAppleStep() {
         synchronized(app.server.store) { account("gina.lanlalix@gmail.com")!!.appleSub = "001234.apple" }
         app.openSettingsAs("gina.lanlalix@gmail.com")
         openRow("account.deleteTitle")
+        // The settings row has the same text until the page it opens has replaced the list.
+        app.until { app.compose.onAllNodes(hasText(app.text("account.deleteAction")) and hasClickAction()).fetchSemanticsNodes().size == 1 }
         app.waitEnabled(hasText(app.text("account.deleteAction")) and hasClickAction())
         click("account.deleteAction")
         app.waitEnabled(hasText(app.text("android.link_delete_confirm")) and hasClickAction())
         click("android.link_delete_confirm")
         app.waitEnabled(hasTestTag("identity-proof-submit"))
         app.compose.onNodeWithTag("identity-proof-submit").performClick()
-        // Apple's page answers the server; here the test does what the browser would.
+        signInOnApplesPage("001234.apple")
+        confirmAppleStep("account.deleteConfirm", 3)
+        app.until { account("gina.lanlalix@gmail.com") == null }
+    }
+
+    /** Apple's page answers the server with the Apple ID signed in; here the test does what the browser would. */
+    private fun signInOnApplesPage(sub: String) {
         app.until { shadowOf(app.context as Application).peekNextStartedActivity() != null }
         val apple = shadowOf(app.context as Application).nextStartedActivity.data!!
         assertEquals("appleid.apple.com", apple.host)
-        URL(apple.getQueryParameter("redirect_uri") + "?state=" + apple.getQueryParameter("state")).readBytes()
+        URL(apple.getQueryParameter("redirect_uri") + "?state=" + apple.getQueryParameter("state") + "&code=" + sub).readBytes()
         click("retry")
         app.waitForText(app.text("android.link_verified"))
-        app.waitEnabled(hasText(app.text("account.deleteConfirm")) and hasClickAction())
+    }
+
+    /** The verified step's button, then the same one in its confirmation dialog ([shown] such buttons then). */
+    private fun confirmAppleStep(key: String, shown: Int) {
+        app.waitEnabled(hasText(app.text(key)) and hasClickAction())
+        click(key)
+        app.until { app.compose.onAllNodes(hasText(app.text(key)) and hasClickAction()).fetchSemanticsNodes().size == shown }
+        click(key)
+    }
+
+    @Test
+    fun anEmptyAccountLinksTheAppleAccountUsedElsewhereAndIsSignedInToIt() {
+        synchronized(app.server.store) { account("mika@lanlalix.test")!!.appleSub = "005678.apple" }
+        app.openHeaderAs("mod@lanlalix.test", 2, shown = 3)
+        openRow("android.identity_title")
+        app.waitEnabled(hasText(app.text("android.link_title")) and hasClickAction())
+        click("android.link_title")
+        app.waitEnabled(hasText(app.text("android.link_begin")) and hasClickAction())
+        click("android.link_begin")
+        app.waitForTag("identity-proof")
+        app.field("android.current_password").performTextInput("Moder!2024x")
+        app.waitEnabled(hasTestTag("identity-proof-submit"))
+        app.compose.onNodeWithTag("identity-proof-submit").performClick()
+        signInOnApplesPage("005678.apple")
+        confirmAppleStep("android.link_confirm", 2)
+        app.waitForText("mi•••@lanlalix.test")
     }
 
     @Test
