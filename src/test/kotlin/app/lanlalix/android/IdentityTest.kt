@@ -67,6 +67,26 @@ class IdentityTest {
     }
 
     @Test
+    fun anEmailAccountBindsAppleOnApplesPage() {
+        app.openSettingsAs("mika@lanlalix.test")
+        openRow("android.identity_title")
+        app.waitEnabled(hasTestTag("bind-apple"))
+        app.compose.onNodeWithTag("bind-apple").performClick()
+        app.waitForTag("identity-proof")
+        app.field("android.current_password").performTextInput("Member!2024x")
+        app.waitEnabled(hasTestTag("identity-proof-submit"))
+        app.compose.onNodeWithTag("identity-proof-submit").performClick()
+        app.waitEnabled(hasTestTag("binding-start"))
+        app.compose.onNodeWithTag("binding-start").performClick()
+        signInOnApplesPage("009999.apple")
+        app.waitEnabled(hasTestTag("binding-confirm"))
+        app.compose.onNodeWithTag("binding-confirm").performScrollTo().performClick()
+        app.waitForText(app.text("android.binding_confirm"))
+        click("confirm")
+        app.until { account("mika@lanlalix.test")?.appleSub == "009999.apple" }
+    }
+
+    @Test
     fun anAccountWithAppleIsDeletedAfterItsAppleStep() {
         synchronized(app.server.store) { account("gina.lanlalix@gmail.com")!!.appleSub = "001234.apple" }
         app.openSettingsAs("gina.lanlalix@gmail.com")
@@ -80,6 +100,7 @@ class IdentityTest {
         app.waitEnabled(hasTestTag("identity-proof-submit"))
         app.compose.onNodeWithTag("identity-proof-submit").performClick()
         signInOnApplesPage("001234.apple")
+        app.waitForText(app.text("android.link_verified"))
         confirmAppleStep("account.deleteConfirm", 3)
         app.until { account("gina.lanlalix@gmail.com") == null }
     }
@@ -90,8 +111,6 @@ class IdentityTest {
         val apple = shadowOf(app.context as Application).nextStartedActivity.data!!
         assertEquals("appleid.apple.com", apple.host)
         URL(apple.getQueryParameter("redirect_uri") + "?state=" + apple.getQueryParameter("state") + "&code=" + sub).readBytes()
-        click("retry")
-        app.waitForText(app.text("android.link_verified"))
     }
 
     /** The verified step's button, then the same one in its confirmation dialog ([shown] such buttons then). */
@@ -116,6 +135,7 @@ class IdentityTest {
         app.waitEnabled(hasTestTag("identity-proof-submit"))
         app.compose.onNodeWithTag("identity-proof-submit").performClick()
         signInOnApplesPage("005678.apple")
+        app.waitForText(app.text("android.link_verified"))
         confirmAppleStep("android.link_confirm", 2)
         app.waitForText("mi•••@lanlalix.test")
     }
