@@ -32,6 +32,18 @@ class IdentityTest {
     private fun click(key: String) = app.compose.onAllNodes(hasText(app.text(key)) and hasClickAction()).onLast().performClick()
     private fun account(email: String) = synchronized(app.server.store) { app.server.store.accountByEmail(email) }
 
+    /** Taps connect for [provider] on [email]'s account page and proves the current identity, by [password] when given. */
+    private fun bind(email: String, provider: String, password: String? = null) {
+        app.openSettingsAs(email)
+        openRow("android.identity_title")
+        app.waitEnabled(hasTestTag("bind-$provider"))
+        app.compose.onNodeWithTag("bind-$provider").performClick()
+        app.waitForTag("identity-proof")
+        password?.let { app.field("android.current_password").performTextInput(it) }
+        app.waitEnabled(hasTestTag("identity-proof-submit"))
+        app.compose.onNodeWithTag("identity-proof-submit").performClick()
+    }
+
     @Test
     fun theAccountPageShowsTheConnectedSignInMethods() {
         app.openSettingsAs("mika@lanlalix.test")
@@ -43,13 +55,8 @@ class IdentityTest {
 
     @Test
     fun aGoogleAccountBindsAnEmailWithItsCode() {
-        app.openSettingsAs("gina.lanlalix@gmail.com")
-        openRow("android.identity_title")
-        app.waitEnabled(hasTestTag("bind-email"))
-        app.compose.onNodeWithTag("bind-email").performClick()
         // The current identity is proved with Google first.
-        app.waitEnabled(hasTestTag("identity-proof-submit"))
-        app.compose.onNodeWithTag("identity-proof-submit").performClick()
+        bind("gina.lanlalix@gmail.com", "email")
         app.waitForTag("identity-binding")
         app.field("android.email").performTextInput("gina@lanlalix.test")
         app.field("android.new_password").performTextInput("Gina!2024xy")
@@ -68,14 +75,7 @@ class IdentityTest {
 
     @Test
     fun anEmailAccountBindsAppleOnApplesPage() {
-        app.openSettingsAs("mika@lanlalix.test")
-        openRow("android.identity_title")
-        app.waitEnabled(hasTestTag("bind-apple"))
-        app.compose.onNodeWithTag("bind-apple").performClick()
-        app.waitForTag("identity-proof")
-        app.field("android.current_password").performTextInput("Member!2024x")
-        app.waitEnabled(hasTestTag("identity-proof-submit"))
-        app.compose.onNodeWithTag("identity-proof-submit").performClick()
+        bind("mika@lanlalix.test", "apple", "Member!2024x")
         app.waitEnabled(hasTestTag("binding-start"))
         app.compose.onNodeWithTag("binding-start").performClick()
         signInOnApplesPage("009999.apple")
