@@ -55,6 +55,8 @@ class SpotTest {
         val spot = synchronized(app.server.store) { app.server.store.spots.getValue("s-tokyo-tower") }
         val likes = synchronized(app.server.store) { spot.optInt("like_count") }
         openTokyoTowerAs("gina.lanlalix@gmail.com")
+        // The spot as loaded (its creator shows), so that load can't come back after the like.
+        app.waitForText("Mika")
         app.compose.onNodeWithTag("stat-like_count").performClick()
         app.until { synchronized(app.server.store) { "s-tokyo-tower" in app.server.store.accountByEmail("gina.lanlalix@gmail.com")!!.likedSpotIds } }
         app.waitEnabled(hasTestTag("stat-like_count") and hasText("${likes + 1}"))
@@ -144,7 +146,8 @@ class SpotTest {
     @Test
     fun anAdOnTheSpotOpensItsDetailAndItsWebsite() {
         openTokyoTowerAs("gina.lanlalix@gmail.com")
-        scrollTo("detail-advertisement")
+        // The ads arrive after the spot.
+        app.until { runCatching { scrollTo("detail-advertisement") }.isSuccess }
         app.compose.onNodeWithTag("detail-advertisement").performClick()
         app.waitForText("Same-day scans of 35 mm and 120 film.")
         app.compose.onNodeWithTag("advertisement-website").performClick()
