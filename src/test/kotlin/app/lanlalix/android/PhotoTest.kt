@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.lanlalix.stub.originalJpeg
 import java.io.File
@@ -64,7 +65,10 @@ class PhotoTest {
     @Test
     fun likeAndSaveFollowTheServer() {
         val mika = app.server.store.accountByEmail("mika@lanlalix.test")!!
-        openFromInbox()
+        var model: LanlaLixModel? = null
+        openFromInbox().onActivity { model = ViewModelProvider(it)[LanlaLixModel::class.java] }
+        // Mika's like shows once the library has loaded; a tap before that would like it again.
+        app.until { model!!.isLiked("photo", "p-tokyo-1") }
         app.compose.onNodeWithTag("stat-like_count").performClick()
         app.waitEnabled(hasTestTag("stat-like_count") and hasText("0"))
         // The like then refreshes the library, and the app drops a tap made while an action runs.
