@@ -67,8 +67,9 @@ class PhotoTest {
         val mika = app.server.store.accountByEmail("mika@lanlalix.test")!!
         var model: LanlaLixModel? = null
         openFromInbox().onActivity { model = ViewModelProvider(it)[LanlaLixModel::class.java] }
-        // Mika's like shows once the library has loaded; a tap before that would like it again.
-        app.until { model!!.isLiked("photo", "p-tokyo-1") }
+        // Mika's like shows once the library has loaded; a tap before that would like it again, and one
+        // while the page's own loads run is dropped.
+        app.until { model!!.isLiked("photo", "p-tokyo-1") && !model!!.busy }
         app.compose.onNodeWithTag("stat-like_count").performClick()
         app.waitEnabled(hasTestTag("stat-like_count") and hasText("0"))
         // The like then refreshes the library, and the app drops a tap made while an action runs.
