@@ -101,10 +101,9 @@ fun accountEndpoints(r: Router, s: Store) {
 
     r.get("/api/account/apple-actions/{id}") { c ->
         val action = appleAction(c)
-        val a = s.accounts.getValue(action.accountId)
-        val t = action.target ?: a
+        val t = action.target?.takeIf { action.state == "verified" }
         ok("id" to action.id, "state" to action.state, "error" to action.error,
-            "target" to if (action.state == "verified") mapOf("id" to t.id, "display_name" to t.displayName, "public_id" to t.publicId) else null)
+            "target" to t?.let { mapOf("id" to it.id, "display_name" to it.displayName, "public_id" to it.publicId) })
     }
 
     r.delete("/api/account/apple-actions/{id}") { c -> id.appleActions.remove(appleAction(c).id); ok() }

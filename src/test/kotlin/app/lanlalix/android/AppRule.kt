@@ -114,10 +114,10 @@ class AppRule : TestRule {
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
     fun waitFor(matcher: SemanticsMatcher, timeout: Long = 10_000) =
-        compose.waitUntil(timeout) { compose.waitForIdle(); compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        until(timeout) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits for [condition], letting the app's main thread run between checks. */
-    fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+    fun until(timeout: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeout) { compose.waitForIdle(); condition() }
 
     fun waitForTag(tag: String) = waitFor(hasTestTag(tag))
     fun waitForText(text: String) = waitFor(hasText(text))
