@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Place
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -27,7 +29,7 @@ import org.json.JSONObject
 
 /**
  * The activity inbox: who liked or saved the user's photos and spots. Opening an entry opens
- * what it is about; "mark all read" clears the bell's count.
+ * what it is about; "mark all read" clears the bell's count. My location issues open from here.
  */
 @Composable
 fun ActivityPage(model: LanlaLixModel, open: (String, JSONObject) -> Unit) {
@@ -49,6 +51,7 @@ fun ActivityPage(model: LanlaLixModel, open: (String, JSONObject) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item { Text(t("activity.title"), style = MaterialTheme.typography.headlineMedium) }
+        item { StudioSettingRow("locationIssue.inbox", Icons.Outlined.Place) { open("locationIssues", JSONObject()) } }
         if (failed) item { StudioNotice(t("activity.unavailable")) }
         val rows = page?.objects("items").orEmpty()
         if (page != null && rows.isEmpty()) item { Text(t("activity.empty"), color = MaterialTheme.colorScheme.onSurfaceVariant) }

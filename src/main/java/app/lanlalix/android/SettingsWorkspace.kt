@@ -63,7 +63,7 @@ fun SettingsWorkspace(model: LanlaLixModel, open: (String, JSONObject) -> Unit, 
             Triple("settingsDelete", "account.deleteTitle", Icons.Outlined.PersonRemove),
             Triple("cityManagerApply", "cityManager.apply", Icons.Outlined.LocationCity),
         ).forEach { (kind, title, icon) ->
-            StudioSettingRow(title, icon) { open(kind, JSONObject()) }
+            StudioSettingRow(title, icon) { open(kind, if (kind == "activity") json("activity_view" to "") else JSONObject()) }
             HorizontalDivider()
         }
         OriginalDownloadsSwitch(model)

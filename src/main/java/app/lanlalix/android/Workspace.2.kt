@@ -57,8 +57,10 @@ fun StudioWorkspace(model: LanlaLixModel) {
         stack = stack + Screen(screenKind, item)
     }
     // Moves the camera to the entry that becomes the top after the pop. Closing the last entry
-    // skips this, because lastOrNull() on the shortened list is null.
+    // skips this, because lastOrNull() on the shortened list is null. The closed screen's saved
+    // state goes with it, so the same page opened again starts fresh.
     val close: () -> Unit = {
+        stack.lastOrNull()?.let { stateHolder.removeState(it.stateKey(stack.size)) }
         stack.dropLast(1).lastOrNull()?.viewRestore()?.invoke()
         stack = stack.dropLast(1)
         focusManager.clearFocus()

@@ -34,9 +34,7 @@ internal fun routeContent(
     depth: Int,
 ) = with(column) {
     Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
-        // State is keyed by kind, id and stack depth, so the same item opened at two depths keeps
-        // separate state.
-        holder.SaveableStateProvider("${route.kind}${route.item.str("id")}$depth") {
+        holder.SaveableStateProvider(route.stateKey(depth)) {
             Box(
                 Modifier
                     .widthIn(max = if (route.kind == "spot") 880.dp else 840.dp)
@@ -164,6 +162,12 @@ internal fun routeContent(
         }
     }
 }
+
+/**
+ * The key of a route's saved state: kind, id and stack depth, so the same item opened at two
+ * depths keeps separate state.
+ */
+internal fun Screen.stateKey(depth: Int) = "$kind${item.str("id")}$depth"
 
 /**
  * Returns null when the screen is null or its "__route" entry is absent or not an object.

@@ -127,7 +127,7 @@ private fun BoxWithConstraintsScope.StudioWorkspaceLayout(
                     // Only tab 3 gets the activity, management and settings buttons. Other tabs
                     // get an eyebrow label.
                     if (tab == 3) {
-                        IconButton(onClick = { open("activity", JSONObject()) }) {
+                        IconButton(onClick = { open("activity", json("activity_view" to "")) }) {
                             BadgedBox(
                                 badge = {
                                     var unread = 0

@@ -59,4 +59,13 @@ class LocationIssuesTest {
         app.waitForTag("app-error")
         assertEquals("open", issue("li-2").getString("status"))
     }
+
+    @Test
+    fun aMemberOpensTheirLocationIssuesFromTheActivityPage() {
+        app.openHeaderAs("gina.lanlalix@gmail.com", 0)
+        app.waitForText(app.text("locationIssue.inbox"))
+        app.compose.onNodeWithText(app.text("locationIssue.inbox")).performClick()
+        app.waitForText("Pont Alexandre III")
+    }
 }
+

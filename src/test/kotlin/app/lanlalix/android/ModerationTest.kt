@@ -1,5 +1,6 @@
 package app.lanlalix.android
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
@@ -181,5 +182,22 @@ class ModerationTest {
         app.compose.onNodeWithTag("ad-save").performClick()
         app.compose.waitUntil(10_000) { synchronized(app.server.store) { !app.server.store.advertisements.first().optBoolean("enabled", true) } }
         assertEquals(0, runBlocking { Api(SessionVault(app.context)).request("/api/public/advertisements") }.objects("items").size)
+    }
+
+    @Test
+    fun aSecondNewAdStartsEmptyAndIsStoredAsTyped() {
+        openManagementAs("owner@lanlalix.test")
+        openFromManagement("ads")
+        for (title in listOf("Harbor Camera Repair", "Night Print Studio")) {
+            app.waitEnabled(hasTestTag("ads-add"))
+            app.compose.onNodeWithTag("ads-add").performClick()
+            app.waitForTag("ad-editor")
+            app.compose.onAllNodes(hasSetTextAction())[0].performTextInput(title)
+            app.waitEnabled(hasTestTag("ad-save"))
+            app.compose.onNodeWithTag("ad-save").performClick()
+            app.waitForTag("ads-add")
+        }
+        val titles = synchronized(app.server.store) { app.server.store.advertisements.map { it.optString("title") } }
+        assertTrue(titles.toString(), "Night Print Studio" in titles && "Harbor Camera Repair" in titles)
     }
 }

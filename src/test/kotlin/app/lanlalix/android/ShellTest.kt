@@ -167,4 +167,15 @@ class ShellTest {
         app.waitForTag("floating-bottom-navigation")
         assertFalse(app.compose.onAllNodes(hasTestTag("activity-page")).fetchSemanticsNodes().isNotEmpty())
     }
+
+    @Test
+    fun aPageOpenedFromTheActivityInboxClosesBackToIt() {
+        val scenario = app.openHeaderAs("mika@lanlalix.test", 0)
+        app.waitForTag("activity-row")
+        app.compose.onAllNodes(hasTestTag("activity-row"))[0].performClick()
+        app.until { app.compose.onAllNodes(hasTestTag("activity-page")).fetchSemanticsNodes().isEmpty() }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        app.waitForTag("activity-row")
+    }
 }
+
