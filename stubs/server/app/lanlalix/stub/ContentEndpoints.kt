@@ -50,7 +50,7 @@ fun contentEndpoints(r: Router, s: Store) {
 
     r.get("/api/my/activity") { c ->
         val a = c.user()
-        val mine = s.activity.filter { it.optString("account_id") == a.id }.sortedByDescending { it.optString("created_at") }
+        val mine = s.activity.filter { it.optString("account_id") == a.id }.sortedByDescending { it.optLong("created_at") }
         // Entries name who acted and what on, as the inbox shows them.
         val items = mine.take(c.limit()).map { entry ->
             val target = s.photos[entry.optString("target_id")]?.optString("caption") ?: s.spots[entry.optString("target_id")]?.optString("name")
@@ -78,7 +78,7 @@ fun contentEndpoints(r: Router, s: Store) {
     r.get("/api/my/spot-contributions") { c ->
         val a = c.user()
         val mine = s.spotContributions.filter { s.spots[it.optString("spot_id")]?.optString("created_by") == a.id }
-            .sortedByDescending { it.optString("created_at") }
+            .sortedByDescending { it.optLong("created_at") }
         ok("items" to mine.take(c.limit()).map { s.contributionJson(it, a) }, "badge_count" to mine.count { !it.optBoolean("read") })
     }
 

@@ -18,7 +18,7 @@ fun exploreEndpoints(r: Router, s: Store) {
                     s.cities[spot.optString("city_key")]?.optString("name")?.lowercase()?.contains(q) == true)
         }
         spots = if (c.query["sort"] == "mostWorks") spots.sortedByDescending { s.publicPhotos(it).size }
-        else spots.sortedByDescending { it.optString("created_at") }
+        else spots.sortedByDescending { it.optLong("created_at") }
         val (page, next) = spots.paged(c.query["cursor"], c.limit())
         // Each listed spot gets one cover photo, chosen by the requested cover order.
         val covers = page.mapNotNull { spot ->
@@ -68,6 +68,7 @@ fun exploreEndpoints(r: Router, s: Store) {
         val liked = c.body.optBoolean("liked")
         val changed = if (liked) a.likedSpotIds.add(spot.getString("id")) else a.likedSpotIds.remove(spot.getString("id"))
         if (changed) spot.put("like_count", (spot.optInt("like_count") + if (liked) 1 else -1).coerceAtLeast(0))
+        if (changed && liked) a.interactedAt["like/spot/${spot.getString("id")}"] = s.clock() / 1000
         ok("liked" to liked, "like_count" to spot.optInt("like_count"))
     }
 
@@ -85,10 +86,11 @@ fun Store.publicSpots() = spots.values.filter(::isPublic)
 fun Store.publicPhotos(spot: JSONObject) =
     photos.values.filter { it.optString("spot_id") == spot.optString("id") && it.optString("approval") == "approved" }
 
-/** A spot with the counts the lists show. */
+/** A spot with the counts and the city name the lists show; its saves are counted as the spot page counts them. */
 fun Store.spotJson(spot: JSONObject): JSONObject = JSONObject(spot.toString())
     .put("public_photo_count", publicPhotos(spot).size).put("like_count", spot.optInt("like_count"))
-    .put("favorite_count", spot.optInt("favorite_count"))
+    .put("favorite_count", accounts.values.count { ("spot" to spot.optString("id")) in it.favorites })
+    .put("city_name", cities[spot.optString("city_key")]?.optString("name").orEmpty())
 
 /** One page from an offset cursor, and the next cursor ("" at the end). */
 fun <T> List<T>.paged(cursor: String?, size: Int): Pair<List<T>, String> {

@@ -24,7 +24,7 @@ fun locationIssueEndpoints(r: Router, s: Store) {
         val row = obj("id" to "li-" + s.randomId(6), "spot_id" to spot.getString("id"), "reporter_id" to a.id, "target" to target,
             "reason" to c.text("reason").trim(), "latitude" to c.body.getDouble("latitude"), "longitude" to c.body.getDouble("longitude"),
             "address" to c.body.optString("address"), "city_key" to c.body.optString("city_key"), "status" to "open", "version" to 1,
-            "read" to false, "created_at" to java.time.Instant.ofEpochMilli(s.clock()).toString())
+            "read" to false, "created_at" to s.clock() / 1000)
         s.locationIssues += row
         ok(s.locationIssueJson(row, a))
     }

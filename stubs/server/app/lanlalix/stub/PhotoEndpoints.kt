@@ -64,7 +64,7 @@ fun photoEndpoints(r: Router, s: Store) {
     r.put("/api/photos/{id}/like") { c ->
         val a = c.user()
         val id = approvedPhoto(c).getString("id")
-        if (c.body.optBoolean("liked")) a.likedPhotoIds += id else a.likedPhotoIds -= id
+        if (c.body.optBoolean("liked")) { if (a.likedPhotoIds.add(id)) a.interactedAt["like/photo/$id"] = s.clock() / 1000 } else a.likedPhotoIds -= id
         ok("liked" to (id in a.likedPhotoIds), "like_count" to s.accounts.values.count { id in it.likedPhotoIds })
     }
 

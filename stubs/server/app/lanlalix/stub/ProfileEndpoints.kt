@@ -79,7 +79,7 @@ fun profileEndpoints(r: Router, s: Store) {
         val known = when (kind) { "user" -> s.accounts.containsKey(id); "spot" -> s.spots.containsKey(id); "photo" -> s.photos.containsKey(id); else -> false }
         if (!known) throw ApiError(404, "not_found")
         val entry = kind to id
-        if (c.body.optBoolean("saved")) { if (entry !in a.favorites) a.favorites += entry } else a.favorites -= entry
+        if (c.body.optBoolean("saved")) { if (entry !in a.favorites) { a.favorites += entry; a.interactedAt["save/$kind/$id"] = s.clock() / 1000 } } else a.favorites -= entry
         ok("saved" to (entry in a.favorites), "favorite_count" to s.accounts.values.count { entry in it.favorites })
     }
 

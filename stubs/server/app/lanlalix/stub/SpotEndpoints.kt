@@ -40,12 +40,11 @@ fun spotEndpoints(r: Router, s: Store) {
     fun works(c: Call, mine: Account?): Response {
         val spot = visibleSpot(c)
         var works = s.photos.values.filter { it.optString("spot_id") == spot.getString("id") && it.optString("approval") == "approved" && (mine == null || it.optString("author_id") == mine.id) }
+            .map(s::publicPhoto)
         if (c.flag("notes_only")) works = works.filter { it.optString("caption").isNotBlank() }
         val sort = workSorts[c.query["sort"]]
         works = if (sort != null) works.sortedByDescending(sort) else works.reversed() // newest: last added first
-        return cursorPage(works.map {
-            JSONObject(it.toString()).put("author", s.accounts[it.optString("author_id")]?.displayName.orEmpty()).put("spot_name", spot.optString("name"))
-        }, c, if (mine == null) "items" else "photos")
+        return cursorPage(works, c, if (mine == null) "items" else "photos")
     }
     r.get("/api/public/spots/{id}/works") { c -> works(c, null) }
     r.get("/api/my/map-spots/{id}/works") { c -> works(c, c.user()) }
@@ -69,21 +68,21 @@ fun spotEndpoints(r: Router, s: Store) {
     r.get("/media/{id}") { c -> image(c) }
     r.get("/media/{id}/assets/{asset}") { c -> image(c) }
 
-    // Who liked and who saved a photo, a spot or a profile (for a profile, "likes" are those of its spots).
+    // Who liked and who saved a photo, a spot or a profile (for a profile, "likes" are those of its spots), each
+    // with when they did it (for a profile, their latest like).
     r.get("/api/interactions") { c ->
         c.user()
         val kind = c.query["kind"].orEmpty()
         val id = c.query["id"].orEmpty()
-        val likes = s.accounts.values.filter { a ->
-            when (kind) {
-                "photo" -> id in a.likedPhotoIds
-                "spot" -> id in a.likedSpotIds
-                "user" -> a.likedSpotIds.any { s.spots[it]?.optString("created_by") == id }
-                else -> throw ApiError(400, "invalid_kind")
-            }
+        fun likes(a: Account) = when (kind) {
+            "photo" -> listOf(id).filter { it in a.likedPhotoIds }.map { "like/photo/$it" }
+            "spot" -> listOf(id).filter { it in a.likedSpotIds }.map { "like/spot/$it" }
+            "user" -> a.likedSpotIds.filter { s.spots[it]?.optString("created_by") == id }.map { "like/spot/$it" }
+            else -> throw ApiError(400, "invalid_kind")
         }
-        val saves = s.accounts.values.filter { (kind to id) in it.favorites }
-        fun people(list: List<Account>) = list.map { obj("id" to it.id, "display_name" to it.displayName) }
-        ok("likes" to people(likes), "saves" to people(saves))
+        fun person(a: Account, keys: List<String>) =
+            obj("id" to a.id, "display_name" to a.displayName, "created_at" to keys.maxOf { a.interactedAt[it] ?: 0L })
+        ok("likes" to s.accounts.values.mapNotNull { a -> likes(a).takeIf { it.isNotEmpty() }?.let { person(a, it) } },
+            "saves" to s.accounts.values.filter { (kind to id) in it.favorites }.map { person(it, listOf("save/$kind/$id")) })
     }
 }

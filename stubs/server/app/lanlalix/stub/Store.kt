@@ -24,6 +24,8 @@ class Account(
     val likedPhotoIds = linkedSetOf<String>()
     val likedSpotIds = linkedSetOf<String>()
     val favorites = mutableListOf<Pair<String, String>>() // kind to target id
+    /** When each like or save was made, in epoch seconds, by "like/photo/id", "like/spot/id" or "save/kind/id". */
+    val interactedAt = HashMap<String, Long>()
     val blocked = linkedSetOf<String>()
     var cityApplicationUnread = 0
     /** Whether others may download this account's originals (PUT /api/my/downloads). */
@@ -58,6 +60,8 @@ class Account(
                 likedPhotoIds += lib.optJSONArray("liked_photo_ids").strings()
                 likedSpotIds += lib.optJSONArray("liked_spot_ids").strings()
                 favorites += lib.optJSONArray("favorites").objects().map { it.getString("kind") to it.getString("target_id") }
+                (likedPhotoIds.map { "like/photo/$it" } + likedSpotIds.map { "like/spot/$it" } + favorites.map { (kind, id) -> "save/$kind/$id" })
+                    .forEach { interactedAt[it] = lib.optLong("made_at") }
             }
             cityApplicationUnread = o.optJSONObject("safety")?.optInt("city_application_unread") ?: 0
             profile = o.optJSONObject("profile") ?: JSONObject()

@@ -113,12 +113,18 @@ internal fun CurrentIdentityProof(model: LanlaLixModel, methods: JSONObject, onC
                 if (method.value == "email") AuthenticationField(password.value, { password.value = it }, "android.current_password", password = true)
                 error.value?.let { StudioNotice(t(it)) }
                 // While an attempt is pending, the spinner replaces submit. Submit needs a method
-                // and, for email only, a non-empty password.
+                // and, for email only, a non-empty password. The server's refusal shows here, as
+                // Apple's does.
                 if (attemptId.value.isNotBlank()) {
                     CircularProgressIndicator()
                     Text(t("android.link_waiting"))
                 } else StudioPrimaryButton(
-                    { model.action(submitCurrentProof(model, context, activity, onProof, method, attemptId, password)) },
+                    {
+                        model.action {
+                            try { submitCurrentProof(model, context, activity, onProof, method, attemptId, password)() }
+                            catch (failure: ApiFailure) { error.value = bindingError(failure.reason) }
+                        }
+                    },
                     Modifier.fillMaxWidth().testTag("identity-proof-submit"),
                     !model.busy && method.value.isNotBlank() && (method.value != "email" || password.value.isNotEmpty()),
                 ) { Text(t("continue")) }

@@ -18,15 +18,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-/** Who liked and who saved a photo, a spot or a profile ([item] holds its kind and id); a person opens their profile. */
+/**
+ * Who liked and who saved a photo, a spot or a profile ([item] holds its kind and id), and how long ago; a person opens
+ * their profile.
+ */
 @Composable
 fun InteractionsPage(model: LanlaLixModel, item: JSONObject, open: (String, JSONObject) -> Unit, close: () -> Unit) {
     var page by remember { mutableStateOf<JSONObject?>(null) }
+    val locale = LocalConfiguration.current.locales[0]
     LaunchedEffect(item.str("kind"), item.str("id"), model.revision) {
         page = try {
             model.repo.api.request(model.repo.path("/api/interactions", "kind" to item.str("kind"), "id" to item.str("id")))
@@ -52,7 +57,8 @@ fun InteractionsPage(model: LanlaLixModel, item: JSONObject, open: (String, JSON
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     PersonThumbnail(model, person.str("id"), person.str("display_name"), 34)
-                    Text(person.str("display_name"))
+                    Text(person.str("display_name"), Modifier.weight(1f))
+                    Text(interactionDuration(person.optLong("created_at"), locale), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
         }

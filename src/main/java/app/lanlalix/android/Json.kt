@@ -3,8 +3,8 @@ package app.lanlalix.android
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The field as text, "" when the object or the field is missing. */
-fun str(value: JSONObject?, key: String): String = value?.optString(key, "") ?: ""
+/** The field as text, "" when the object or the field is missing or null. */
+fun str(value: JSONObject?, key: String): String = value?.takeUnless { it.isNull(key) }?.optString(key, "") ?: ""
 @JvmName("strOf")
 fun JSONObject?.str(key: String): String = str(this, key)
 

@@ -212,6 +212,7 @@ class ExploreTest {
         app.waitForTag("directory-JP|tokyo")
         app.compose.onNodeWithTag("directory-JP|tokyo").performClick()
         app.waitForText("Shibuya Crossing")
+        app.waitForText("Tokyo, JP")
         app.compose.onNodeWithText("Shibuya Crossing").performClick()
         requested("GET /api/spots/s-tokyo-shibuya")
     }

@@ -74,6 +74,12 @@ class IdentityTest {
     }
 
     @Test
+    fun aWrongPasswordAtTheIdentityProofShowsTheBindingMessage() {
+        bind("mika@lanlalix.test", "apple", "Wrong!2024x")
+        app.waitForText(app.text("android.binding_wrong"))
+    }
+
+    @Test
     fun anEmailAccountBindsAppleOnApplesPage() {
         bind("mika@lanlalix.test", "apple", "Member!2024x")
         app.waitEnabled(hasTestTag("binding-start"))

@@ -129,7 +129,22 @@ class PhotoTest {
     @Test
     fun theShownPageIsDownloadedIntoTheChosenDocument() {
         synchronized(app.server.store) { app.server.store.accountByEmail("mika@lanlalix.test")!!.downloadsEnabled = true }
-        val scenario = openFromInbox()
+        downloadOriginal(openFromInbox())
+    }
+
+    @Test
+    fun theOriginalDownloadsFromAPhotoOpenedFromItsSpot() {
+        synchronized(app.server.store) { app.server.store.accountByEmail("mika@lanlalix.test")!!.downloadsEnabled = true }
+        val scenario = app.openTokyoTowerAs("gina.lanlalix@gmail.com")
+        app.compose.onNodeWithTag("spot-detail").performScrollToNode(hasTestTag("spot-works"))
+        app.waitForTag("work-tile-p-tokyo-1")
+        app.compose.onNodeWithTag("work-tile-p-tokyo-1").performClick()
+        app.waitForTag("album-ready-0")
+        downloadOriginal(scenario)
+    }
+
+    /** Downloads the shown page of Mika's p-tokyo-1 into a document chosen in the system's picker. */
+    private fun downloadOriginal(scenario: ActivityScenario<MainActivity>) {
         scrollTo(hasText(app.text("photos.download")))
         app.compose.onNodeWithText(app.text("photos.download")).performClick()
         val target = File(app.context.cacheDir, "saved.jpg")
@@ -152,12 +167,15 @@ class PhotoTest {
     }
 
     @Test
-    fun theAuthorSeesWhoLikedThePhoto() {
+    fun theAuthorSeesWhoLikedThePhotoAndWhen() {
+        val likedAt = System.currentTimeMillis() / 1000 - 3 * 86400
+        synchronized(app.server.store) { app.server.store.accountByEmail("mika@lanlalix.test")!!.interactedAt["like/photo/p-tokyo-1"] = likedAt }
         openFromInbox()
         scrollTo(hasTestTag("work-interactions"))
         app.compose.onNodeWithTag("work-interactions").performClick()
         app.waitForTag("interaction-person")
         app.compose.onNode(hasTestTag("interaction-person") and hasText("Mika")).assertExists()
+        app.compose.onNodeWithText(interactionDuration(likedAt, app.context.resources.configuration.locales[0])).assertExists()
     }
 
     @Test

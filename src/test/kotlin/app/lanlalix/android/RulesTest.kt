@@ -6,12 +6,19 @@ import kotlinx.coroutines.CompletableDeferred
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 class RulesTest {
+    @Test
+    fun aJsonNullReadsAsBlank() {
+        val row = JSONObject("""{"backup_at": null, "checked_at": "2026-12-17T04:00:00Z"}""")
+        assertEquals(listOf("", "2026-12-17T04:00:00Z"), listOf(row.str("backup_at"), row.str("checked_at")))
+    }
+
     @Test
     fun newPasswordsNeedEightToTwentyCodePointsOfEachKindAndNoSpaces() {
         assertTrue(validNewPassword("Lanla!2024"))

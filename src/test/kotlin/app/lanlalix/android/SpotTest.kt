@@ -212,8 +212,7 @@ class SpotTest {
 }
 
 /** Opens Tokyo Tower (created by Mika) from the account's activity inbox, and waits for the [page] tag. */
-internal fun AppRule.openTokyoTowerAs(email: String, page: String = "spot-detail") {
-    openHeaderAs(email, 0)
+internal fun AppRule.openTokyoTowerAs(email: String, page: String = "spot-detail") = openHeaderAs(email, 0).also {
     waitForText("Tokyo Tower")
     compose.onNodeWithText("Tokyo Tower").performClick()
     waitForTag(page)
