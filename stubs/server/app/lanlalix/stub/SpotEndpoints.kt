@@ -21,13 +21,9 @@ fun spotEndpoints(r: Router, s: Store) {
         return spot
     }
 
-    fun spotJson(spot: JSONObject) = JSONObject(spot.toString()).apply {
-        val id = spot.getString("id")
-        put("creator_name", s.accounts[spot.optString("created_by")]?.displayName.orEmpty())
-        put("favorite_count", s.accounts.values.count { ("spot" to id) in it.favorites })
-        put("view_count", spot.optInt("view_count"))
-        put("public_photo_count", s.photos.values.count { it.optString("spot_id") == id && it.optString("approval") == "approved" })
-    }
+    // The spot as the lists show it, with its creator's name and its views.
+    fun spotJson(spot: JSONObject) = s.spotJson(spot)
+        .put("creator_name", s.accounts[spot.optString("created_by")]?.displayName.orEmpty()).put("view_count", spot.optInt("view_count"))
 
     r.get("/api/spots/{id}") { c -> ok(spotJson(visibleSpot(c))) }
 
@@ -75,8 +71,8 @@ fun spotEndpoints(r: Router, s: Store) {
         val kind = c.query["kind"].orEmpty()
         val id = c.query["id"].orEmpty()
         fun likes(a: Account) = when (kind) {
-            "photo" -> listOf(id).filter { it in a.likedPhotoIds }.map { "like/photo/$it" }
-            "spot" -> listOf(id).filter { it in a.likedSpotIds }.map { "like/spot/$it" }
+            "photo" -> listOfNotNull("like/photo/$id".takeIf { id in a.likedPhotoIds })
+            "spot" -> listOfNotNull("like/spot/$id".takeIf { id in a.likedSpotIds })
             "user" -> a.likedSpotIds.filter { s.spots[it]?.optString("created_by") == id }.map { "like/spot/$it" }
             else -> throw ApiError(400, "invalid_kind")
         }
