@@ -26,6 +26,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.amap.api.maps.AMap
 import com.amap.api.maps.TextureMapView
 import com.amap.api.maps.model.Marker
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -202,19 +203,35 @@ class ExploreTest {
         assertEquals("PNG", String(png, 1, 3))
     }
 
-    @Test
-    fun theDirectoryOpensACountryThenACityThenASpot() {
+    /** Opens the spot directory at [key]'s country, then at that city. */
+    private fun directoryCity(key: String) {
         explore(null)
         app.waitForText(app.text("directory.browse"))
         app.compose.onNodeWithText(app.text("directory.browse")).performClick()
-        app.waitForTag("directory-JP")
-        app.compose.onNodeWithTag("directory-JP").performClick()
-        app.waitForTag("directory-JP|tokyo")
-        app.compose.onNodeWithTag("directory-JP|tokyo").performClick()
+        app.waitForTag("directory-${key.substringBefore('|')}")
+        app.compose.onNodeWithTag("directory-${key.substringBefore('|')}").performClick()
+        app.waitForTag("directory-$key")
+        app.compose.onNodeWithTag("directory-$key").performClick()
+    }
+
+    @Test
+    fun theDirectoryOpensACountryThenACityThenASpot() {
+        directoryCity("JP|tokyo")
         app.waitForText("Shibuya Crossing")
         app.waitForText("Tokyo, JP")
         app.compose.onNodeWithText("Shibuya Crossing").performClick()
         requested("GET /api/spots/s-tokyo-shibuya")
+    }
+
+    @Test
+    fun aSpotApprovedInACatalogCityWithoutSpotsIsListedUnderItsName() {
+        synchronized(app.server.store) {
+            app.server.store.spots["s-osaka-pier"] = JSONObject(app.server.store.spots["s-tokyo-tower"].toString())
+                .put("id", "s-osaka-pier").put("name", "Harbor Lantern Pier").put("city_key", "JP|osaka")
+        }
+        directoryCity("JP|osaka")
+        app.waitForText("Harbor Lantern Pier")
+        app.waitForText("Osaka, JP")
     }
 
     @Test

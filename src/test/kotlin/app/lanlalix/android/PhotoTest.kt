@@ -155,6 +155,8 @@ class PhotoTest {
         }
         app.compose.waitUntil(10_000) { target.length() > 0 }
         assertTrue(originalJpeg("p-tokyo-1", "a-tokyo-1").contentEquals(target.readBytes()))
+        app.waitForText(app.text("photos.allSaved").format(2))
+        app.compose.onNodeWithText(app.text("photos.downloadFailed")).assertDoesNotExist()
     }
 
     @Test
