@@ -68,9 +68,10 @@ class PhotoTest {
         var model: LanlaLixModel? = null
         openFromInbox().onActivity { model = ViewModelProvider(it)[LanlaLixModel::class.java] }
         // Mika's like shows once the library has loaded; a tap before that would like it again, and one
-        // while the page's own loads run is dropped.
+        // while the page's own loads run is dropped, so the tap is repeated until the server has it.
         app.until { model!!.isLiked("photo", "p-tokyo-1") && !model!!.busy }
-        app.compose.onNodeWithTag("stat-like_count").performClick()
+        val liked = { synchronized(app.server.store) { "p-tokyo-1" in mika.likedPhotoIds } }
+        repeat(20) { if (liked()) { app.compose.onNodeWithTag("stat-like_count").performClick(); Thread.sleep(200); app.compose.waitForIdle() } }
         app.waitEnabled(hasTestTag("stat-like_count") and hasText("0"))
         // The like then refreshes the library, and the app drops a tap made while an action runs.
         val saved = { synchronized(app.server.store) { ("photo" to "p-tokyo-1") in mika.favorites } }
