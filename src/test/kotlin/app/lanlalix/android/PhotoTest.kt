@@ -70,12 +70,10 @@ class PhotoTest {
         // Mika's like shows once the library has loaded; a tap before that would like it again, and one
         // while the page's own loads run is dropped, so the tap is repeated until the server has it.
         app.until { model!!.isLiked("photo", "p-tokyo-1") && !model!!.busy }
-        val liked = { synchronized(app.server.store) { "p-tokyo-1" in mika.likedPhotoIds } }
-        repeat(20) { if (liked()) { app.compose.onNodeWithTag("stat-like_count").performClick(); Thread.sleep(200); app.compose.waitForIdle() } }
+        tapUntil("stat-like_count") { "p-tokyo-1" !in mika.likedPhotoIds }
         app.waitEnabled(hasTestTag("stat-like_count") and hasText("0"))
         // The like then refreshes the library, and the app drops a tap made while an action runs.
-        val saved = { synchronized(app.server.store) { ("photo" to "p-tokyo-1") in mika.favorites } }
-        repeat(20) { if (!saved()) { app.compose.onNodeWithTag("stat-favorite_count").performClick(); Thread.sleep(200); app.compose.waitForIdle() } }
+        tapUntil("stat-favorite_count") { ("photo" to "p-tokyo-1") in mika.favorites }
         app.waitEnabled(hasTestTag("stat-favorite_count") and hasText("1"))
         synchronized(app.server.store) {
             assertFalse("p-tokyo-1" in mika.likedPhotoIds)
@@ -123,6 +121,11 @@ class PhotoTest {
         app.compose.onNode(blockButton).performClick()
         app.compose.onNodeWithText(app.text("confirm")).performClick()
         app.compose.waitUntil(10_000) { synchronized(app.server.store) { "u-owner" in mod.blocked } }
+    }
+
+    /** Taps [tag] again while the server's store doesn't yet show [done], for taps that the app drops while it is busy. */
+    private fun tapUntil(tag: String, done: () -> Boolean) = repeat(20) {
+        if (!synchronized(app.server.store, done)) { app.compose.onNodeWithTag(tag).performClick(); Thread.sleep(200); app.compose.waitForIdle() }
     }
 
     private fun scrollTo(matcher: SemanticsMatcher) = app.compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(matcher)
