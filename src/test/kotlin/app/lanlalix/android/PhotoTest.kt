@@ -42,11 +42,15 @@ class PhotoTest {
         return scenario
     }
 
+    /** [openFromInbox], then waits for the page's view to have come back with the photo's counts, which it takes over. */
+    private fun openViewedFromInbox(): ActivityScenario<MainActivity> {
+        val views = synchronized(app.server.store) { app.server.store.photos.getValue("p-tokyo-1").getInt("view_count") }
+        return openFromInbox().also { app.waitEnabled(hasTestTag("stat-view_count") and hasText("${views + 1}")) }
+    }
+
     @Test
     fun aPhotoShowsItsCaptionAuthorCountsAndCaptureData() {
-        val views = synchronized(app.server.store) { app.server.store.photos.getValue("p-tokyo-1").getInt("view_count") }
-        openFromInbox()
-        app.waitEnabled(hasTestTag("stat-view_count") and hasText("${views + 1}"))
+        openViewedFromInbox()
         app.compose.onNodeWithText("Tower at dusk").assertExists()
         app.compose.onNodeWithText("Mika").assertExists()
         listOf("Fujifilm X-T5", "XF R", "53 mm", "f/1.4", "1/250 s", "200").forEach { app.compose.onNodeWithText(it).assertExists() }
@@ -66,7 +70,8 @@ class PhotoTest {
     fun likeAndSaveFollowTheServer() {
         val mika = app.server.store.accountByEmail("mika@lanlalix.test")!!
         var model: LanlaLixModel? = null
-        openFromInbox().onActivity { model = ViewModelProvider(it)[LanlaLixModel::class.java] }
+        // The view's counts, taken over when it comes back, would otherwise overwrite the like's.
+        openViewedFromInbox().onActivity { model = ViewModelProvider(it)[LanlaLixModel::class.java] }
         // Mika's like shows once the library has loaded; a tap before that would like it again, and one
         // while the page's own loads run is dropped, so the tap is repeated until the server has it.
         app.until { model!!.isLiked("photo", "p-tokyo-1") && !model!!.busy }
