@@ -12,7 +12,7 @@ object AddressLanguage {
     fun locale(country: String, app: Locale): Locale {
         val region = country.uppercase(Locale.ROOT)
         return when {
-            app.language == "zh" && region in setOf("CN", "HK") -> {
+            app.language == "zh" && region in setOf("CN", "HK", "TW", "MO") -> {
                 // A zh-TW app locale with a CN point gives zh-Hant, as does any Hant script.
                 val traditional = "Hant" == app.script || app.country in setOf("TW", "HK", "MO")
                 Locale.forLanguageTag(if (traditional) "zh-Hant" else "zh-Hans")

@@ -39,10 +39,10 @@ object Cities {
         if (normalized.isBlank()) return cities.take(12)
         // Exact alias matches come first, followed by prefix matches.
         val exact = cities.filter { city ->
-            aliases.getOrPut(city.getString("key")) { city.strings("aliases") }.any { alias -> alias == normalized }
+            aliases.getOrPut(city.getString("key")) { city.strings("aliases").map(::normalize) }.any { alias -> alias == normalized }
         }
         val fuzzy = cities.filter { city ->
-            aliases.getOrPut(city.getString("key")) { city.strings("aliases") }.any { alias -> alias.startsWith(normalized) }
+            aliases.getOrPut(city.getString("key")) { city.strings("aliases").map(::normalize) }.any { alias -> alias.startsWith(normalized) }
         }
         // An exact alias also passes startsWith, so exact cities reappear in the prefix list.
         // distinctBy keeps the first copy, which keeps exact matches ahead.

@@ -202,7 +202,7 @@ fun ExploreWorkspace(
             // The query is normalized once and compared against the aliases, the raw name and the
             // localized name; the first city in the result order that matches wins.
             val typed = Cities.normalize(query)
-            typed in it.strings("aliases") ||
+            typed in it.strings("aliases").map(Cities::normalize) ||
                 typed == Cities.normalize(it.str("name")) ||
                 typed == Cities.normalize(Cities.name(context, it.str("key")))
         }

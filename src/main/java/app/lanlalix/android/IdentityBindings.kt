@@ -138,7 +138,7 @@ internal fun UnifiedAccountConnections(model: LanlaLixModel) {
     // Keyed on the user id, so switching accounts discards the old methods. reloadToken bumps
     // force a refetch for the same user.
     val methods = remember(model.user?.str("id")) { mutableStateOf<JSONObject?>(null) }
-    val selected = remember { mutableStateOf("") }
+    val selected = rememberSaveable { mutableStateOf("") }
     val reloadToken = remember { mutableIntStateOf(0) }
     LaunchedEffect(model.user?.str("id"), reloadToken.intValue) {
         // Failures other than cancellation are dropped, leaving state null so the loading text and

@@ -66,11 +66,17 @@ class LanlaLixRepository(
         if (purpose == "link") {
             withContext(Dispatchers.IO) { drafts.prepareTransfer(target) }
         }
-        val proof = api.request(
-            "/api/account/apple-actions/${segment(id)}/confirm",
-            "POST",
-            JSONObject().put("confirm", true),
-        )
+        val proof = try {
+            api.request(
+                "/api/account/apple-actions/${segment(id)}/confirm",
+                "POST",
+                JSONObject().put("confirm", true),
+            )
+        } catch (error: ApiFailure) {
+            // As for a binding, a 4xx rejection of a link cancels the prepared transfer.
+            if (purpose == "link" && error.status in 400..499) withContext(Dispatchers.IO) { drafts.cancelTransfer() }
+            throw error
+        }
         if (purpose == "link") {
             withContext(Dispatchers.IO) {
                 vault.write(proof.getString("token"))

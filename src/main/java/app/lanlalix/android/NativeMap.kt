@@ -239,7 +239,7 @@ private fun displayPoint(useSourceCoordinates: Boolean, point: JSONObject): LatL
 fun GoogleMapSurface(points: List<JSONObject>, intent: MapIntent, labels: Boolean, onSelect: (JSONObject) -> Unit, modifier: Modifier, onLoaded: () -> Unit = {}, onViewport: (JSONObject) -> Unit = {}, onPick: ((Double, Double) -> Unit)? = null, workMarkers: Boolean = false, showLocation: Boolean = false, onPosition: ((Location) -> Unit)? = null, onGesture: () -> Unit = {}, useSourceCoordinates: Boolean = false) {
     val context = LocalContext.current; val lifecycle = LocalLifecycleOwner.current.lifecycle; val dark = isSystemInDarkTheme()
     // Created once with onCreate(null) and no saved state. The lifecycle effect below then drives
-    // start, resume, pause and stop.
+    // start, resume, pause and stop, and destroys the view when it leaves the composition.
     val view = remember { MapView(context, GoogleMapOptions().mapColorScheme(0)).apply { onCreate(null) } }
     val map = remember { mutableStateOf<GoogleMap?>(null) }
     // currentFix holds the newest location and positionMarker the marker that draws it. latestFix
@@ -263,7 +263,7 @@ fun GoogleMapSurface(points: List<JSONObject>, intent: MapIntent, labels: Boolea
         // started or resumed is brought up to that state here.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) view.onStart()
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) view.onResume()
-        onDispose { lifecycle.removeObserver(lifecycleObserver); view.onPause(); view.onStop() }
+        onDispose { lifecycle.removeObserver(lifecycleObserver); view.onPause(); view.onStop(); view.onDestroy() }
     }
     // Each fix is stored, passed to onPosition and forwarded to whatever listener the map has
     // activated. When the map activates the source, the last fix is replayed at once. The platform
@@ -341,8 +341,9 @@ fun AMapSurface(points: List<JSONObject>, intent: MapIntent, labels: Boolean, on
     val currentSelect = rememberUpdatedState(onSelect)
     val currentViewport = rememberUpdatedState(onViewport)
     val currentPick = rememberUpdatedState(onPick)
-    // Only resume and pause are forwarded; this view never receives start or stop.
-    DisposableEffect(view, lifecycle) { val lifecycleObserver = LifecycleEventObserver { _, event -> when (event) { Lifecycle.Event.ON_RESUME -> view.onResume(); Lifecycle.Event.ON_PAUSE -> view.onPause(); else -> {} } }; lifecycle.addObserver(lifecycleObserver); if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) view.onResume(); onDispose { lifecycle.removeObserver(lifecycleObserver); view.onPause() } }
+    // Only resume and pause are forwarded; this view never receives start or stop. It is destroyed
+    // when it leaves the composition.
+    DisposableEffect(view, lifecycle) { val lifecycleObserver = LifecycleEventObserver { _, event -> when (event) { Lifecycle.Event.ON_RESUME -> view.onResume(); Lifecycle.Event.ON_PAUSE -> view.onPause(); else -> {} } }; lifecycle.addObserver(lifecycleObserver); if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) view.onResume(); onDispose { lifecycle.removeObserver(lifecycleObserver); view.onPause(); view.onDestroy() } }
     // onPosition gets the raw fix, while the map gets a copy whose coordinates are converted by
     // aMapPoint, so the dot lines up with the converted markers. lastFix is replayed when the map
     // activates the source.

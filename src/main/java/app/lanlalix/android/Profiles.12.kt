@@ -127,7 +127,8 @@ fun CoverRegionEditor(encoded: String, onClose: () -> Unit, onSave: (JSONObject)
                 val scale = min(1f, availableHeight / frameHeight)
                 val displayWidth = frameWidth * scale
                 val displayHeight = frameHeight * scale
-                val minimumZoom = max(1f, max(displayWidth.value / (bitmap.outWidth.toFloat() * factor.scaleX), displayHeight.value / (bitmap.outHeight.toFloat() * factor.scaleY)))
+                // In pixels, as the factor is, so the unmeasured 1 px viewport asks for no zoom.
+                val minimumZoom = max(1f, max(viewportWidth / (bitmap.outWidth.toFloat() * factor.scaleX), viewportHeight / (bitmap.outHeight.toFloat() * factor.scaleY)))
                 // Runs again whenever any key changes. It raises zoom to the minimum and recenters
                 // any axis that cannot pan.
                 LaunchedEffect(zoom, x, y, minimumZoom, horizontalRange, verticalRange) {
@@ -149,9 +150,9 @@ fun CoverRegionEditor(encoded: String, onClose: () -> Unit, onSave: (JSONObject)
                                 val newHorizontalRange = max(0f, (newImageWidth - viewportWidth) / 2f)
                                 val newVerticalRange = max(0f, (newImageHeight - viewportHeight) / 2f)
                                 // Turns pixels dragged into a change of x, scaled by the free
-                                // space (1 - w).
-                                val deltaX = (pan.x / viewportWidth) * (1f - w)
-                                val deltaY = (pan.y / viewportHeight) * (1f - h)
+                                // space (1 - w) at the zoom in effect now.
+                                val deltaX = (pan.x / viewportWidth) * (1f - min(1f, ratio / source) / zoom)
+                                val deltaY = (pan.y / viewportHeight) * (1f - min(1f, source / ratio) / zoom)
                                 // An axis with no room to pan stays at 0.5.
                                 x = if (newHorizontalRange == 0f) .5f else (x - deltaX).coerceIn(0f, 1f)
                                 y = if (newVerticalRange == 0f) .5f else (y - deltaY).coerceIn(0f, 1f)
@@ -161,13 +162,14 @@ fun CoverRegionEditor(encoded: String, onClose: () -> Unit, onSave: (JSONObject)
                     contentAlignment = Alignment.Center
                 ) {
                     val density = LocalDensity.current
-                    AsyncImage(
+                    // The image loads at the size of its first layout, so it waits for the measured frame.
+                    if (viewportWidth > 1f) AsyncImage(
                         ImageRequest.Builder(LocalPlatformContext.current).data(bytes).build(),
                         null,
                         modifier = with(density) {
                             Modifier
                                 .requiredSize(imageWidth.toDp(), imageHeight.toDp())
-                                .offset((-(0.5f - x) * imageWidth).toDp(), (-(0.5f - y) * imageHeight).toDp())
+                                .offset(((0.5f - x) * (imageWidth - viewportWidth)).toDp(), ((0.5f - y) * (imageHeight - viewportHeight)).toDp())
                         }
                     )
                 }

@@ -13,7 +13,7 @@ import org.json.JSONObject
 class WorkDownloadAction(private val assets: List<JSONObject>, private val pager: PagerState, private val model: LanlaLixModel, private val uri: Uri, private val context: Context, private val workDelegate: MutableState<JSONObject>) {
     suspend operator fun invoke() {
         // The asset shown on screen supplies the asset id for the asset path.
-        val current = assets[pager.currentPage]
+        val current = assets.getOrElse(pager.currentPage) { JSONObject() }
         // Branches on the work's own assets array, not [assets]; ids pass through repo.segment,
         // giving /api/photos/{work}/assets/{asset}/original or /api/photos/{work}/original.
         val path = if (objects(workDelegate.value, "assets").isEmpty()) "/api/photos/" + model.repo.segment(str(workDelegate.value, "id")) + "/original" else "/api/photos/" + model.repo.segment(str(workDelegate.value, "id")) + "/assets/" + model.repo.segment(str(current, "id")) + "/original"

@@ -180,13 +180,13 @@ internal fun screenRoute(screen: Screen?) = screen?.item?.optJSONObject("__route
  */
 internal fun Screen.viewRestore(): (() -> Unit)? = when (kind) {
     "proposals" -> {
-        { item.getString("view").takeIf { it.isNotBlank() }?.let { item.put("__restore", it) } }
+        { item.optString("view").takeIf { it.isNotBlank() }?.let { item.put("__restore", it) } }
     }
 
     "activity" -> {
         {
-            // A blank "activity_view" leaves "__route" untouched.
-            item.getString("activity_view").takeIf { it.isNotBlank() }?.let {
+            // A blank or missing "activity_view" leaves "__route" untouched.
+            item.optString("activity_view").takeIf { it.isNotBlank() }?.let {
                 // A "__route" created here holds only "view" and no "kind". optString("kind") then
                 // gives "", so close() does not redirect from this screen.
                 val route = item.optJSONObject("__route") ?: JSONObject().also {

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,13 +33,19 @@ class IdentityTest {
     private fun click(key: String) = app.compose.onAllNodes(hasText(app.text(key)) and hasClickAction()).onLast().performClick()
     private fun account(email: String) = synchronized(app.server.store) { app.server.store.accountByEmail(email) }
 
-    /** Taps connect for [provider] on [email]'s account page and proves the current identity, by [password] when given. */
-    private fun bind(email: String, provider: String, password: String? = null) {
-        app.openSettingsAs(email)
+    /** Taps connect for [provider] on [email]'s account page, which asks for proof of the current identity. */
+    private fun connect(email: String, provider: String): ActivityScenario<MainActivity> {
+        val scenario = app.openHeaderAs(email, 1)
         openRow("android.identity_title")
         app.waitEnabled(hasTestTag("bind-$provider"))
         app.compose.onNodeWithTag("bind-$provider").performClick()
         app.waitForTag("identity-proof")
+        return scenario
+    }
+
+    /** Connects [provider] on [email]'s account and proves the current identity, by [password] when given. */
+    private fun bind(email: String, provider: String, password: String? = null) {
+        connect(email, provider)
         password?.let { app.field("android.current_password").performTextInput(it) }
         app.waitEnabled(hasTestTag("identity-proof-submit"))
         app.compose.onNodeWithTag("identity-proof-submit").performClick()
@@ -71,6 +78,12 @@ class IdentityTest {
         click("confirm")
         app.compose.waitUntil(10_000) { account("gina@lanlalix.test")?.password == "Gina!2024xy" }
         app.waitForText("gi•••@lanlalix.test")
+    }
+
+    @Test
+    fun aBindingStartedBeforeTheActivityIsRecreatedGoesOn() {
+        connect("mika@lanlalix.test", "google").recreate()
+        app.waitForTag("identity-proof")
     }
 
     @Test

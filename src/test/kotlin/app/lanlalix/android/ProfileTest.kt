@@ -3,6 +3,21 @@ package app.lanlalix.android
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.util.Base64
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import java.io.ByteArrayOutputStream
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasParent
@@ -191,6 +206,38 @@ class ProfileTest {
     fun theCompletionReminderStaysAwayWithinAWeek() {
         meTab(dismissedAgo = 6L * 24 * 60 * 60 * 1000)
         app.compose.onNodeWithText(app.text("profile.completeHint")).assertDoesNotExist()
+    }
+
+    @Test
+    fun theCoverCropFollowsADragAfterZoomingIn() {
+        // A 16:9 picture, red on the left half and blue on the right, fills the frame at zoom 1.
+        val picture = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888)
+        Canvas(picture).apply { drawColor(Color.RED); drawRect(80f, 0f, 160f, 90f, Paint().apply { color = Color.BLUE }) }
+        val png = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val saved = mutableListOf<JSONObject>()
+        app.launch().onActivity { activity ->
+            activity.setContent { LanlaLixAppTheme { CoverRegionEditor(Base64.encodeToString(png, Base64.NO_WRAP), {}, { saved += it }) } }
+        }
+        app.waitForText(app.text("cover.hint"))
+        val slider = app.compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        slider.performSemanticsAction(SemanticsActions.SetProgress) { it(2f) }
+        // The frame lies between the hint and the slider, about as wide as the slider; two drags
+        // across it to the right bring the picture's left half into it.
+        val hint = app.compose.onNodeWithText(app.text("cover.hint")).fetchSemanticsNode().boundsInRoot
+        val track = slider.fetchSemanticsNode().boundsInRoot
+        val frameY = (hint.bottom + track.top) / 2
+        app.compose.onNodeWithText(app.text("cover.hint")).performTouchInput {
+            repeat(2) { swipe(Offset(track.center.x - track.width * 0.4f - hint.left, frameY - hint.top), Offset(track.right - hint.left, frameY - hint.top)) }
+        }
+        val dialog = app.compose.onNode(isDialog())
+        fun red(dx: Float) = dialog.captureToImage().asAndroidBitmap().let { shown ->
+            val bounds = dialog.fetchSemanticsNode().boundsInRoot
+            val pixel = shown.getPixel((track.center.x + dx - bounds.left).toInt(), (frameY - bounds.top).toInt())
+            Color.red(pixel) > 200 && Color.blue(pixel) < 60
+        }
+        app.until { red(-track.width / 8) && red(track.width / 8) }
+        app.compose.onNodeWithText(app.text("action.save")).performClick()
+        assertEquals(listOf(0.0, 0.5), saved.single().let { listOf(it.getDouble("x"), it.getDouble("width")) })
     }
 
     companion object { const val MIKA = "mika@lanlalix.test" }

@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
 import java.time.LocalTime
+import java.util.Locale
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -17,6 +18,13 @@ import org.junit.runner.RunWith
 class SpotRulesTest {
     private fun near(expected: String, actual: LocalTime?) =
         assertTrue("$actual is not near $expected", abs(actual!!.toSecondOfDay() - LocalTime.parse(expected).toSecondOfDay()) <= 180)
+
+    @Test
+    fun aChineseAppKeepsChineseAddressesInTaiwanAndMacau() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        assertEquals("台北市信義區", AddressLanguage.fallback(context, json("country_code" to "TW", "address" to "台北市信義區"), Locale.TAIWAN))
+        assertEquals("zh-Hant", AddressLanguage.locale("MO", Locale.forLanguageTag("zh-MO")).toLanguageTag())
+    }
 
     @Test
     fun sunTimesFollowTheSpotsPlaceAndDayAndThePolarDaysHaveNone() {

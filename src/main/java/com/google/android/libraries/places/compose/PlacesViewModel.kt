@@ -14,7 +14,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
  */
 @Composable
 public fun rememberPlacesViewModel(
-  modelClass: Class<ViewModel>,
+  modelClass: Class<out ViewModel>,
   key: String? = null,
   factory: ViewModelProvider.Factory? = null,
 ): ViewModel {
