@@ -19,7 +19,7 @@ internal suspend fun LanlaLixModel.appleAccountFinish(
             "/api/account/apple-actions/${repo.segment(idState.value)}/confirm",
             method = "POST",
             body = json("confirm" to true, "proof_purpose" to "transfer")
-        ) as JSONObject
+        )
         onProof?.invoke(receipt.getString("proof"))
         onClose()
         return

@@ -19,7 +19,7 @@ internal suspend fun LanlaLixModel.appleAccountStart(
             "binding_proof" to proof,
             "purpose" to if (purpose == "transfer") "delete" else purpose,
         )
-    ) as JSONObject
+    )
     // Clears the previous action's state before the new id is polled.
     state.value = JSONObject()
     idState.value = action.getString("id")

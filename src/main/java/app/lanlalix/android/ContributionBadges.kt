@@ -79,7 +79,7 @@ internal fun ContributionBadges(
         // always cleared in finally.
         try {
             // The profile is refreshed only on a first-page load, and more pages reuse it.
-            if (!more) profile.value = model.repo.api.request("/api/public/users/${model.repo.segment(id)}?compact=true") as JSONObject
+            if (!more) profile.value = model.repo.api.request("/api/public/users/${model.repo.segment(id)}?compact=true")
             val page = if (!city) {
                 model.repo.page("spot", cursor = if (more) cursor.value else null, userId = id)
             } else {
@@ -89,7 +89,7 @@ internal fun ContributionBadges(
                         "limit" to 20,
                         "cursor" to if (more) cursor.value else null,
                     ),
-                ) as JSONObject
+                )
             }
             val next = if (city) page.objects("items") else page.contentSpots()
             rows.value = if (more) {

@@ -24,9 +24,9 @@ fun LanlaLixModel.isLiked(kind: String, id: String) = library.strings(if(kind=="
  */
 fun LanlaLixModel.isSaved(kind: String, id: String) = library.objects("favorites").any { it.str("kind")==kind && it.str("target_id")==id }
 /**
- * If the response is not a JSONObject the cast throws and the old library stays.
+ * If the request fails, the old library stays.
  */
-suspend fun LanlaLixModel.refreshLibrary() { library = repo.api.request("/api/my/library?lightweight=true") as JSONObject }
+suspend fun LanlaLixModel.refreshLibrary() { library = repo.api.request("/api/my/library?lightweight=true") }
 
 fun compactCount(context: Context, value: Int): String {
     val locale = context.resources.configuration.locales[0]

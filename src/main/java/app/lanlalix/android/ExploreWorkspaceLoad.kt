@@ -58,7 +58,7 @@ internal suspend fun exploreWorkspaceLoad(
             "topic" to topic.value,
             "cover" to coverMode.value,
             "cursor" to cursor.value.takeIf { more },
-        )) as JSONObject
+        ))
         val page = data.contentSpots()
         // When paging, the combined list keeps the first row for each id, so overlapping pages do
         // not list a spot twice.

@@ -42,13 +42,13 @@ fun managementPendingCount(summary: JSONObject): Int = listOf("reports", "profil
 
 suspend fun refreshManagementSummary(model: LanlaLixModel): JSONObject {
     val permissions = model.user?.strings("permissions").orEmpty()
-    val result = model.repo.api.request("/api/moderation/summary") as JSONObject
+    val result = model.repo.api.request("/api/moderation/summary")
     // Content totals prefer all_total and fall back to total when it is absent.
     if ("review_content" in permissions || "review_city_content" in permissions) {
-        val content = model.repo.api.request("/api/moderation/page?limit=1") as JSONObject
+        val content = model.repo.api.request("/api/moderation/page?limit=1")
         result.put("content", content.optInt("all_total", content.optInt("total"))).put("work_total", content.optInt("work_total")).put("spot_total", content.optInt("spot_total")).put("pending_versions", content.optJSONArray("pending_versions"))
     }
-    if ("review_content" in permissions) result.put("locations", (model.repo.api.request("/api/my/location-issues?review=true&limit=1") as JSONObject).optInt("total"))
+    if ("review_content" in permissions) result.put("locations", model.repo.api.request("/api/my/location-issues?review=true&limit=1").optInt("total"))
     return result
 }
 

@@ -6,7 +6,6 @@ import coil3.SingletonImageLoader
 import coil3.disk.DiskCache
 import coil3.memory.MemoryCache
 import coil3.network.okhttp.OkHttpNetworkFetcherFactory
-import okhttp3.Call
 import okio.Path.Companion.toOkioPath
 import java.io.File
 
@@ -25,7 +24,7 @@ class LanlaLixApplication : Application() {
                     // Route Coil's network requests through the repository's shared OkHttp client.
                     add(
                         OkHttpNetworkFetcherFactory(callFactory = {
-                            repository.api.http as Call.Factory
+                            repository.api.http
                         }),
                     )
                 }

@@ -60,7 +60,7 @@ fun ProfileWorkspace(model: LanlaLixModel, id: String, open: (String,JSONObject)
     // Both effects rethrow CancellationException so that a change of id, own or revision cancels
     // the old request instead of reporting it as an error. A failed review lookup is ignored and
     // leaves the state empty.
-    LaunchedEffect(id, model.revision) { runCatching { profile.value = model.repo.api.request("/api/public/users/${model.repo.segment(id)}?compact=true") as JSONObject }.onFailure{ if (it is CancellationException) throw it; model.error = errorKey(it)} }; LaunchedEffect(id, own, model.revision) { if(own) runCatching { review.value=model.repo.profileReview().str("state") }.onFailure { if (it is CancellationException) throw it } }
+    LaunchedEffect(id, model.revision) { runCatching { profile.value = model.repo.api.request("/api/public/users/${model.repo.segment(id)}?compact=true") }.onFailure{ if (it is CancellationException) throw it; model.error = errorKey(it)} }; LaunchedEffect(id, own, model.revision) { if(own) runCatching { review.value=model.repo.profileReview().str("state") }.onFailure { if (it is CancellationException) throw it } }
     Column(Modifier.fillMaxSize()) {
         // The toolbar exists only when a close action is given. Until the profile loads, an own
         // profile takes its title from the signed-in user.

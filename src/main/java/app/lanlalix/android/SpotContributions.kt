@@ -46,7 +46,7 @@ fun SpotContributionSection(model: LanlaLixModel, spot: JSONObject, open: (Strin
     LaunchedEffect(spotId, model.revision, retry) {
         // Rethrowing cancellation keeps a restarted or left effect from being shown as a failed
         // load. Any other error shows the retry button, and bumping retry reruns this effect.
-        try { page = model.repo.api.request("/api/public/spots/${model.repo.segment(str(spot, "id"))}/contributions?limit=3") as JSONObject; failed = false } catch (error: CancellationException) { throw error } catch (_: Exception) { failed = true }
+        try { page = model.repo.api.request("/api/public/spots/${model.repo.segment(str(spot, "id"))}/contributions?limit=3"); failed = false } catch (error: CancellationException) { throw error } catch (_: Exception) { failed = true }
     }
     Column(Modifier.fillMaxWidth().testTag("spot-contributions"), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text(t("contribution.title"), style = MaterialTheme.typography.titleMedium)
@@ -151,7 +151,7 @@ fun SpotContributionDetail(model: LanlaLixModel, note: JSONObject, open: (String
     // The read POST goes first so the badge count fetched after it already leaves this
     // contribution out. activity is replaced with a copy rather than changed in place. Failures
     // are ignored.
-    LaunchedEffect(id) { runCatching { model.repo.api.request("/api/spot-contributions/${model.repo.segment(str(note, "id"))}/read", "POST"); val previous = JSONObject(model.activity.toString()); model.activity = previous.put("contribution_unread", (model.repo.api.request("/api/my/spot-contributions?limit=1") as JSONObject).optInt("badge_count")) } }
+    LaunchedEffect(id) { runCatching { model.repo.api.request("/api/spot-contributions/${model.repo.segment(str(note, "id"))}/read", "POST"); val previous = JSONObject(model.activity.toString()); model.activity = previous.put("contribution_unread", model.repo.api.request("/api/my/spot-contributions?limit=1").optInt("badge_count")) } }
     LazyColumn(Modifier.fillMaxSize().imePadding().testTag("contribution-detail"), contentPadding = PaddingValues(22.dp), verticalArrangement = Arrangement.spacedBy(24.dp), content = {
         item { StudioTitle("contribution.title") }
         item { TextButton({ model.action { open("spot", model.repo.spot(str(note, "spot_id"))) } }) { Text(str(note, "spot_name"), style = MaterialTheme.typography.titleMedium) } }

@@ -3,7 +3,6 @@ package app.lanlalix.android
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
-import org.json.JSONObject
 
 private suspend fun currentIdentityProofPoll(
     model: LanlaLixModel,
@@ -17,7 +16,7 @@ private suspend fun currentIdentityProofPoll(
         while (true) {
             val current = model.repo.api.request(
                 "/api/account/bindings/${model.repo.segment(appleAttempt.value)}",
-            ) as JSONObject
+            )
             when (current.str("state")) {
                 "verified" -> break
                 "failed" -> {
@@ -32,7 +31,7 @@ private suspend fun currentIdentityProofPoll(
         val proof = model.repo.api.request(
             "/api/account/bindings/${model.repo.segment(appleAttempt.value)}/proof",
             method = "POST",
-        ) as JSONObject
+        )
         password.value = ""
         onProof(proof.getString("proof"))
     } catch (error: CancellationException) {

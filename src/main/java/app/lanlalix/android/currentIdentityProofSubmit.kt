@@ -3,7 +3,6 @@ package app.lanlalix.android
 import android.app.Activity
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import org.json.JSONObject
 
 private suspend fun currentIdentityProofSubmit(
     model: LanlaLixModel,
@@ -18,7 +17,7 @@ private suspend fun currentIdentityProofSubmit(
         val attempt = model.repo.api.request(
             "/api/account/binding-proofs/apple-web",
             method = "POST",
-        ) as JSONObject
+        )
         appleAttempt.value = attempt.getString("id")
         openAppleVerification(context, attempt)
         // No proof is requested here; it is fetched later by polling the attempt stored in
@@ -31,7 +30,7 @@ private suspend fun currentIdentityProofSubmit(
     } else {
         // One challenge supplies both values: its nonce goes to the Google sign-in, its id into
         // the body.
-        val challenge = model.repo.challenge() as JSONObject
+        val challenge = model.repo.challenge()
         body.put("challenge_id", challenge.str("id"))
         // Only the Google path needs an Activity; a null one throws IllegalArgumentException.
         val current = requireNotNull(activity)
@@ -40,7 +39,7 @@ private suspend fun currentIdentityProofSubmit(
     }
     val proof = model.repo.api.request(
         "/api/account/binding-proofs", method = "POST", body = body,
-    ) as JSONObject
+    )
     // Reached only after the proof request succeeds, so a failed request leaves the typed password
     // in place.
     password.value = ""
