@@ -18,9 +18,9 @@ internal suspend fun LanlaLixModel.accountDeletionSubmit(activity: Activity?, pa
     }
     check(summary.str("reauth_method") == "google")
     // Google accounts re-authenticate against a server-issued nonce
-    val chl = repo.challenge()
-    val identity = googleIdentity(requireNotNull(activity), chl.getString("nonce"))
-    repo.deleteGoogleAccount(chl.getString("id"), identity)
+    val challenge = repo.challenge()
+    val identity = googleIdentity(requireNotNull(activity), challenge.getString("nonce"))
+    repo.deleteGoogleAccount(challenge.getString("id"), identity)
     signedInAfterDeletion()
 }
 

@@ -75,7 +75,7 @@ fun Advertisements(
   open: (String, JSONObject) -> Unit,
   ads: List<JSONObject>,
 ) {
-  val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+  val lifecycle = LocalLifecycleOwner.current.lifecycle
   val context = LocalContext.current
   val scope = rememberCoroutineScope()
   // Nothing is drawn for an empty list. The pager state and the rotation are never created then.
@@ -88,7 +88,7 @@ fun Advertisements(
   LaunchedEffect(adsRestartKey) {
     // The rotation runs only while the screen is resumed. On each resume it starts over with a
     // full 10-second wait.
-    lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+    lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
       rotateAdvertisements(context, pager, ads)
     }
   }

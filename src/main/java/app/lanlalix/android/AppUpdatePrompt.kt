@@ -58,9 +58,9 @@ fun AppUpdatePrompt(model: LanlaLixModel) {
   // Every way of closing the dialog stores the id.
   release?.let { available -> AlertDialog(onDismissRequest = {
     preferences.edit().putString("dismissed", available.id).apply(); release = null
-  }, confirmButton = { TextButton({ preferences.edit().putString("dismissed", available.id).apply(); release = null; external(context, available.url) }) { Text(S.window) } }, dismissButton = {
-    TextButton({ preferences.edit().putString("dismissed", available.id).apply(); release = null }) { Text(S.notNow) }
-  }, title = { Text(S.updateAvailable) }, text = { Text("${available.version} (${available.build})\n\n${available.notes.take(3).joinToString("\n\n")}") }) }
+  }, confirmButton = { TextButton({ preferences.edit().putString("dismissed", available.id).apply(); release = null; external(context, available.url) }) { Text(UpdatePromptText.open) } }, dismissButton = {
+    TextButton({ preferences.edit().putString("dismissed", available.id).apply(); release = null }) { Text(UpdatePromptText.notNow) }
+  }, title = { Text(UpdatePromptText.updateAvailable) }, text = { Text("${available.version} (${available.build})\n\n${available.notes.take(3).joinToString("\n\n")}") }) }
 }
 
 /**

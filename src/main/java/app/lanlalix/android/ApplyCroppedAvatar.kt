@@ -6,13 +6,13 @@ import org.json.JSONObject
 internal fun applyCroppedAvatar(
     encoded: String,
     region: JSONObject,
-    avatarDelegate: MutableState<String?>,
-    avatarSourceDelegate: MutableState<String?>,
+    avatar: MutableState<String?>,
+    avatarSource: MutableState<String?>,
 ) {
     // If croppedAvatar throws, the avatar and its source both stay unchanged.
-    avatarDelegate.value = croppedAvatar(
+    avatar.value = croppedAvatar(
         encoded,
         region,
     )
-    avatarSourceDelegate.value = null
+    avatarSource.value = null
 }

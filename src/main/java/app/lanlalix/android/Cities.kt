@@ -68,13 +68,11 @@ object Cities {
         val entry = localized.optJSONObject("names")?.optJSONObject(localized.optJSONObject("keys")?.str(resolvedKey).orEmpty())
         // Fallback order is bundled locale label, cached native name, bundled English name,
         // catalog name, then the raw part after '|'.
-        val stableName = cityLocalizedLabel(entry, locale)
+        return cityLocalizedLabel(entry, locale)
             ?: NativeCityNames.cached(context, resolvedKey, locale)
             ?: entry?.str("en")?.takeIf { it.isNotBlank() }
             ?: all(context).firstOrNull { it.str("key") == key }?.str("name")
             ?: key.substringAfter('|')
-
-        return stableName
     }
 
     /**

@@ -1,5 +1,3 @@
-@file:JvmName("NativeCityNamesKt")
-
 package app.lanlalix.android
 
 import android.icu.text.Transliterator

@@ -131,7 +131,7 @@ import kotlin.coroutines.resume
     if(showsEmpty) AlertDialog(onDismissRequest={showsEmpty=false},confirmButton={TextButton(onClick={showsEmpty=false}){Text("OK")}},title={Text(t("city.notFound"))})
 }
 
-fun currentRegion(context: android.content.Context): String {
+fun currentRegion(context: Context): String {
     val preferences = context.getSharedPreferences("location", Context.MODE_PRIVATE)
     // A stored country wins. Otherwise the country of the first configured locale is used, and an
     // empty string is returned if neither exists.
@@ -196,7 +196,7 @@ fun CoroutineScope.launchSafely(block: suspend () -> Unit): Job = launch(EmptyCo
     try { block() } catch (e: CancellationException) { throw e } catch (e: Exception) { }
 }
 
-suspend fun locate(context: android.content.Context): JSONObject? = suspendCancellableCoroutine { continuation ->
+suspend fun locate(context: Context): JSONObject? = suspendCancellableCoroutine { continuation ->
     val manager=context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     // Without coarse permission this returns null at once and never touches the providers.
     if(ContextCompat.checkSelfPermission(context,Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED){continuation.resume(null);return@suspendCancellableCoroutine}

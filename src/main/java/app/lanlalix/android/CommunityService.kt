@@ -128,10 +128,9 @@ fun photoClock(info: JSONObject): JSONObject {
     // The fallback order is the stored minutes, then a parseable capture.originalOffset such as
     // "+02:00", then the device zone's offset at that local time. A blank or malformed string
     // throws inside runCatching and falls through.
-    val captureOffset = stored ?: runCatching {
+    val offset = stored ?: runCatching {
         ZoneOffset.of(info.optJSONObject("capture")?.str("originalOffset").orEmpty())
     }.getOrNull() ?: local.atZone(ZoneId.systemDefault()).offset
-    val offset = captureOffset
     return json(
         "id" to info.getString("id"),
         "captured_at" to local.toEpochSecond(offset),

@@ -38,8 +38,8 @@ fun String.t(): String = t(this)
 fun tr(text: String): String = text
 
 /** The update prompt's texts. */
-object S {
-    val window: String @Composable get() = t("update.open")
+object UpdatePromptText {
+    val open: String @Composable get() = t("update.open")
     val notNow: String @Composable get() = t("update.later")
     val updateAvailable: String @Composable get() = t("update.title")
 }

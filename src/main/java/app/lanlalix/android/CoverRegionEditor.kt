@@ -106,7 +106,7 @@ fun CoverRegionEditor(encoded: String, onClose: () -> Unit, onSave: (JSONObject)
     // x and y place the region within the leftover space (1 - w). A value of 0.5 centers it, e.g.
     // w 0.5 and x 0.5 give a region x of 0.25.
     val region = json("x" to (1f - w) * x, "y" to (1f - h) * y, "width" to w, "height" to h)
-    AlertDialog(onClose, confirmButton = { CoverRegionEditorLambda14(onSave, region) }, dismissButton = { CoverRegionEditorLambda15(onClose) }, title = { Text(t(if (avatar) "profile.avatar" else "cover.crop")) }, text = {
+    AlertDialog(onClose, confirmButton = { CoverRegionSaveButton(onSave, region) }, dismissButton = { CoverRegionCancelButton(onClose) }, title = { Text(t(if (avatar) "profile.avatar" else "cover.crop")) }, text = {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(t(if (avatar) "profile.avatar.hint" else "cover.hint"), style = MaterialTheme.typography.bodyMedium, color = LocalContentColor.current.copy(0.72f))
             // The 1 px floor keeps the factor finite before the viewport is measured.

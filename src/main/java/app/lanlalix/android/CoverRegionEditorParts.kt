@@ -31,7 +31,7 @@ import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 
 @Composable
-private fun CoverRegionEditorLambda17(
+private fun CoverRegionCropControls(
     image: ByteArray,
     content: JSONObject,
     ratio: Float,
@@ -43,8 +43,6 @@ private fun CoverRegionEditorLambda17(
     top: MutableFloatState,
     viewport: MutableState<IntSize>,
 ) {
-        val scaled = image
-        val source = content
         Column(
             Modifier.verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.Top,
@@ -56,8 +54,8 @@ private fun CoverRegionEditorLambda17(
                 CoverRegionPanZoomHandler(ratio, base, zoom, viewport, left, top)
             }
             RegionImage(
-                scaled,
-                source,
+                image,
+                content,
                 Modifier
                     .testTag("crop-preview")
                     .fillMaxWidth()
@@ -78,7 +76,7 @@ private fun CoverRegionEditorLambda17(
 }
 
 @Composable
-internal fun CoverRegionEditorLambda14(
+internal fun CoverRegionSaveButton(
     onSave: (JSONObject) -> Unit,
     region: JSONObject,
 ) {
@@ -86,7 +84,7 @@ internal fun CoverRegionEditorLambda14(
 }
 
 @Composable
-internal fun CoverRegionEditorLambda15(onClose: () -> Unit) {
+internal fun CoverRegionCancelButton(onClose: () -> Unit) {
         TextButton(onClose) { Text(t("action.cancel")) }
 }
 

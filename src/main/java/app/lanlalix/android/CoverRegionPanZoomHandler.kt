@@ -11,36 +11,36 @@ import kotlin.math.min
 class CoverRegionPanZoomHandler(
     private val ratio: Float,
     private val source: Float,
-    private val zoomDelegate: MutableFloatState,
-    private val viewportDelegate: MutableState<IntSize>,
-    private val xDelegate: MutableFloatState,
-    private val yDelegate: MutableFloatState,
+    private val zoomState: MutableFloatState,
+    private val viewportState: MutableState<IntSize>,
+    private val xState: MutableFloatState,
+    private val yState: MutableFloatState,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Pinch and drag apply in one gesture because panZoomLock is off; zoom stays within 1..3.
         detectTransformGestures(panZoomLock = false) { _, pan, zoom, _ ->
-            zoomDelegate.floatValue =
-                (zoomDelegate.floatValue * zoom).coerceIn(1f, 3f)
+            zoomState.floatValue =
+                (zoomState.floatValue * zoom).coerceIn(1f, 3f)
             // Crop window size as a fraction of the source per axis. With ratio 3, source 1.5 and
             // zoom 2, width is 0.5 and height is 0.25.
-            val width = min(1f, ratio / source) / zoomDelegate.floatValue
-            val height = min(1f, source / ratio) / zoomDelegate.floatValue
+            val width = min(1f, ratio / source) / zoomState.floatValue
+            val height = min(1f, source / ratio) / zoomState.floatValue
             // Pan in pixels is mapped onto the 0..1 range the crop window can still move through.
-            if (viewportDelegate.value.width > 0 && width < .999f) {
+            if (viewportState.value.width > 0 && width < .999f) {
                 // Dragging right moves the window left. Width 0.5 and a 100 px drag on a 1000 px
                 // viewport shift x by 0.1. The .999 guard keeps 1 - width away from zero.
-                xDelegate.floatValue = (
-                    xDelegate.floatValue -
-                        pan.x / viewportDelegate.value.width * width /
+                xState.floatValue = (
+                    xState.floatValue -
+                        pan.x / viewportState.value.width * width /
                         (1f - width)
                     ).coerceIn(0f, 1f)
             }
-            if (viewportDelegate.value.height > 0 &&
+            if (viewportState.value.height > 0 &&
                 height < .999f
             ) {
-                yDelegate.floatValue = (
-                    yDelegate.floatValue -
-                        pan.y / viewportDelegate.value.height * height /
+                yState.floatValue = (
+                    yState.floatValue -
+                        pan.y / viewportState.value.height * height /
                         (1f - height)
                     ).coerceIn(0f, 1f)
             }

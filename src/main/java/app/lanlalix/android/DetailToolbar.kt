@@ -53,7 +53,7 @@ fun DetailToolbar(
 ) {
     // The context is read here during composition because CompositionLocal values cannot be read
     // inside a click lambda, so the share handlers below capture it instead.
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     Row(
         Modifier
             .fillMaxWidth()

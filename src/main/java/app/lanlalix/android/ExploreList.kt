@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 // Scrollable explore list: scope switcher, heading, shot rows and footer actions.
 @Composable
-internal fun list(
+internal fun ExploreList(
     listState: LazyListState,
     scopeState: MutableState<String>,
     displayedCity: JSONObject,

@@ -66,7 +66,7 @@ internal fun exploreWorkspaceRequestLocation(
  * Applies a manually chosen city with the same reset as requestLocation. initialLocated becomes
  * false and the city chooser closes.
  */
-internal fun selected(
+internal fun selectCity(
       prefs: SharedPreferences,
       movingMap: MutableState<Boolean>,
       initialLocated: MutableState<Boolean>,

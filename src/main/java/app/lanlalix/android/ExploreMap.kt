@@ -26,7 +26,7 @@ import org.json.JSONObject
  * Panning the map sets userMovedMap, which stops automatic framing on the first location fix.
  */
 @Composable
-internal fun map(context: Context, activeId: MutableState<String>, open: (String, JSONObject) -> Unit, savedCamera: MutableState<JSONObject>, initialLocationHandled: MutableState<Boolean>, userMovedMap: MutableState<Boolean>, displayedCity: JSONObject, scope: MutableState<String>, query: MutableState<String>, focusKey: String, framedFor: MutableState<String>, cityMapRows: MutableState<List<JSONObject>>, rows: MutableState<List<JSONObject>>, mapRows: MutableState<List<JSONObject>>, camera: MutableState<MapIntent>, viewport: MutableState<JSONObject>, recenterPoint: MutableState<JSONObject?>, cityFrameReady: MutableState<String>, fullMap: MutableState<Boolean>, modifier: Modifier) {
+internal fun ExploreMap(context: Context, activeId: MutableState<String>, open: (String, JSONObject) -> Unit, savedCamera: MutableState<JSONObject>, initialLocationHandled: MutableState<Boolean>, userMovedMap: MutableState<Boolean>, displayedCity: JSONObject, scope: MutableState<String>, query: MutableState<String>, focusKey: String, framedFor: MutableState<String>, cityMapRows: MutableState<List<JSONObject>>, rows: MutableState<List<JSONObject>>, mapRows: MutableState<List<JSONObject>>, camera: MutableState<MapIntent>, viewport: MutableState<JSONObject>, recenterPoint: MutableState<JSONObject?>, cityFrameReady: MutableState<String>, fullMap: MutableState<Boolean>, modifier: Modifier) {
     Box(modifier.clip(RoundedCornerShape(20.dp)).border(0.5.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.5f), RoundedCornerShape(20.dp)).testTag("explore-map")) {
         // Duplicate ids keep their first occurrence, so city rows win over list rows, and list
         // rows win over map rows.
@@ -43,12 +43,12 @@ internal fun map(context: Context, activeId: MutableState<String>, open: (String
             onPosition = { fix ->
                 recenterPoint.value = json("latitude" to fix.latitude, "longitude" to fix.longitude)
                 if (!initialLocationHandled.value && !userMovedMap.value) {
-                    val center = FloatArray(1)
-                    // The distance in metres lands in center[0]. If the city has no coordinates,
+                    val distance = FloatArray(1)
+                    // The distance in metres lands in distance[0]. If the city has no coordinates,
                     // the fix itself is used, so the distance is 0 and counts as nearby.
-                    Location.distanceBetween(fix.latitude, fix.longitude, displayedCity.optDouble("latitude", fix.latitude), displayedCity.optDouble("longitude", fix.longitude), center)
+                    Location.distanceBetween(fix.latitude, fix.longitude, displayedCity.optDouble("latitude", fix.latitude), displayedCity.optDouble("longitude", fix.longitude), distance)
                     // Only frame the first fix when browsing the city without a search and the user is within 60 km of it
-                    val cityMode = scope.value == "city" && query.value.isBlank() && center[0] < 60_000f
+                    val cityMode = scope.value == "city" && query.value.isBlank() && distance[0] < 60_000f
                     if (cityMode) {
                         // This is marked handled even when the frame below is skipped, so later
                         // fixes never reframe. Only the recenter point is kept.

@@ -65,8 +65,6 @@ internal fun LazyItemScope.searchResultsItem(
     StudioSecondaryButton(
         onClick = {
             coroutineScope.launch {
-                // The displayed city goes in as city and the mutable city state as requestedCity.
-                // Swapping them would compile, since the types differ only by state wrapping.
                 exploreWorkspaceLoad(
                     model = model, global = global, focusKey = focusKey, displayedCity = displayedCity, city = city,
                     query = query, scope = scope, busy = busy, failed = failed, searchedCity = searchedCity,
@@ -93,7 +91,7 @@ private fun topicCheck(key: String, topic: MutableState<String>) {
 }
 
 /**
- * Forwards every argument unchanged to selected, with match passed by name.
+ * Forwards every argument unchanged to selectCity, with match passed by name.
  */
 internal fun openSearchedCity(
     match: JSONObject,
@@ -110,7 +108,7 @@ internal fun openSearchedCity(
     savedCamera: MutableState<JSONObject>,
     chooseCity: MutableState<Boolean>,
 ) {
-    selected(
+    selectCity(
         prefs = prefs,
         movingMap = userMovedMap,
         initialLocated = initialLocationHandled,

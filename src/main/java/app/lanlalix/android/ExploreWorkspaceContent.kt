@@ -256,14 +256,14 @@ internal fun ExploreWorkspaceContent(
                 // In the split layout the map takes all width left over, and the list keeps the
                 // fixed inspectorWidth.
                 split -> Row(Modifier.weight(1f), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    map(context, activeID, open, savedCamera, initialLocationHandled, userMovedMap, displayedCity, scope, query, focusKey, framedFor, cityMapRows, rows, mapRows, camera, viewport, recenterPoint, cityFrameReady, fullMap, Modifier.weight(1f).fillMaxHeight().padding(start = 12.dp, bottom = 12.dp))
-                    list(listState, scope, displayedCity, query, topic, global, coverMode, prefs, model, open, activeID, coroutineScope, city, focusKey, userMovedMap, framedFor, savedCamera, busy, failed, rows, total, coverMenu, cursor, searchedCity, cityMapRows, cityFrameReady, recenterPoint, camera, Modifier.width(inspectorWidth).fillMaxHeight())
+                    ExploreMap(context, activeID, open, savedCamera, initialLocationHandled, userMovedMap, displayedCity, scope, query, focusKey, framedFor, cityMapRows, rows, mapRows, camera, viewport, recenterPoint, cityFrameReady, fullMap, Modifier.weight(1f).fillMaxHeight().padding(start = 12.dp, bottom = 12.dp))
+                    ExploreList(listState, scope, displayedCity, query, topic, global, coverMode, prefs, model, open, activeID, coroutineScope, city, focusKey, userMovedMap, framedFor, savedCamera, busy, failed, rows, total, coverMenu, cursor, searchedCity, cityMapRows, cityFrameReady, recenterPoint, camera, Modifier.width(inspectorWidth).fillMaxHeight())
                 }
                 else -> {
                     // When stacked, the map has the fixed mapHeight and the list takes the rest of
                     // the height through weight(1f).
-                    map(context, activeID, open, savedCamera, initialLocationHandled, userMovedMap, displayedCity, scope, query, focusKey, framedFor, cityMapRows, rows, mapRows, camera, viewport, recenterPoint, cityFrameReady, fullMap, Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).height(mapHeight))
-                    list(listState, scope, displayedCity, query, topic, global, coverMode, prefs, model, open, activeID, coroutineScope, city, focusKey, userMovedMap, framedFor, savedCamera, busy, failed, rows, total, coverMenu, cursor, searchedCity, cityMapRows, cityFrameReady, recenterPoint, camera, Modifier.weight(1f))
+                    ExploreMap(context, activeID, open, savedCamera, initialLocationHandled, userMovedMap, displayedCity, scope, query, focusKey, framedFor, cityMapRows, rows, mapRows, camera, viewport, recenterPoint, cityFrameReady, fullMap, Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).height(mapHeight))
+                    ExploreList(listState, scope, displayedCity, query, topic, global, coverMode, prefs, model, open, activeID, coroutineScope, city, focusKey, userMovedMap, framedFor, savedCamera, busy, failed, rows, total, coverMenu, cursor, searchedCity, cityMapRows, cityFrameReady, recenterPoint, camera, Modifier.weight(1f))
                 }
             }
         }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 internal suspend fun likeSpot(model: LanlaLixModel, spot: JSONObject) {
     val id = str(spot, "id")
     // Sends the inverse of the current liked state, toggling it.
-    model.repo.like("spot", id, !model.isLiked("spot", str(spot, "id")))
+    model.repo.like("spot", id, !model.isLiked("spot", id))
     model.refreshLibrary()
     model.changed()
 }

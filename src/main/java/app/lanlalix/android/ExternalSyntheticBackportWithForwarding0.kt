@@ -1,3 +1,1 @@
 package app.lanlalix.android
-
-// D8$$SyntheticClass

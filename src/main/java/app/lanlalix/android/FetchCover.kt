@@ -9,8 +9,8 @@ import okhttp3.Request
 internal suspend fun fetchCover(
     model: LanlaLixModel,
     coverPath: String,
-    coverDelegate: MutableState<String?>,
-    cropDelegate: MutableState<Boolean>,
+    cover: MutableState<String?>,
+    crop: MutableState<Boolean>,
 ) {
     // execute() blocks, so the request runs on the IO dispatcher.
     val encoded = withContext(Dispatchers.IO) {
@@ -34,7 +34,7 @@ internal suspend fun fetchCover(
             }
         }
     }
-    coverDelegate.value = encoded
+    cover.value = encoded
     // Cropping opens only after the image is loaded.
-    cropDelegate.value = true
+    crop.value = true
 }

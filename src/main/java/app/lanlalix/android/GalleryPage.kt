@@ -59,8 +59,8 @@ fun GalleryPage(model: LanlaLixModel, spot: JSONObject, open: (String, JSONObjec
         Row(Modifier.padding(horizontal = 22.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // ifBlank also covers names that are only whitespace.
-                val sequence = str(spot, "name").ifBlank { t(if (notes) "spot.notes.all" else "gallery.all") }
-                Text(sequence, style = MaterialTheme.typography.titleLarge)
+                val title = str(spot, "name").ifBlank { t(if (notes) "spot.notes.all" else "gallery.all") }
+                Text(title, style = MaterialTheme.typography.titleLarge)
                 // The page starts as an empty JSONObject, so optInt shows 0 until a loaded page
                 // supplies "total".
                 Text(pageOf(page).optInt("total").toString(), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)

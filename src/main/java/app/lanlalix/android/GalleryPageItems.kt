@@ -1,7 +1,7 @@
 /*
  * Adds one page of a spot's gallery to a lazy grid, as full-width note rows or as photo tiles,
  * followed by rows for loading, for refresh or load more, and for an empty page. The page, busy,
- * failed and ordering values are shared Compose state: the button row launches loadGalleryPage on
+ * failed and ordering values are shared Compose state: the button row launches galleryPageLoad on
  * the given scope and hands it these same states.
  */
 package app.lanlalix.android

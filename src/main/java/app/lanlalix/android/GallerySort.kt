@@ -9,9 +9,6 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-// This file holds part of a larger set of top-level functions for the detail workspace. This part covers
-// the gallery page: loading a page of works from the server and picking the sort order.
-
 internal suspend fun galleryPageLoad(
     personal: Boolean,
     model: LanlaLixModel,

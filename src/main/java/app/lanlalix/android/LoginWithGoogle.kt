@@ -9,8 +9,7 @@ suspend fun loginWithGoogle(model: LanlaLixModel, activity: Activity?) {
   val challenge = model.repo.challenge()
   // Throws IllegalArgumentException on a null activity, but only after the challenge request has
   // run.
-  val act = requireNotNull(activity)
-  val idToken = googleIdentity(act, challenge.getString("nonce"))
+  val idToken = googleIdentity(requireNotNull(activity), challenge.getString("nonce"))
   val user = model.repo.googleLogin(challenge.getString("id"), idToken)
   model.signedIn(user)
 }

@@ -396,7 +396,7 @@ fun AMapSurface(points: List<JSONObject>, intent: MapIntent, labels: Boolean, on
  * latitude, the next guess moves 0.002 further south. Twenty passes always run, and the result is
  * clamped to valid latitude and longitude ranges.
  */
-fun mapWgs(context: Context, latitude: Double, longitude: Double): Pair<Double, Double> { var la = latitude; var lo = longitude; repeat(20) { val g = CoordinateConverter(context).from(CoordinateConverter.CoordType.GPS).coord(com.amap.api.maps.model.LatLng(la, lo)).convert(); la -= g.latitude - latitude; lo -= g.longitude - longitude }; return la.coerceIn(-90.0, 90.0) to lo.coerceIn(-180.0, 180.0) }
+fun mapWgs(context: Context, latitude: Double, longitude: Double): Pair<Double, Double> { var la = latitude; var lo = longitude; repeat(20) { val converted = CoordinateConverter(context).from(CoordinateConverter.CoordType.GPS).coord(com.amap.api.maps.model.LatLng(la, lo)).convert(); la -= converted.latitude - latitude; lo -= converted.longitude - longitude }; return la.coerceIn(-90.0, 90.0) to lo.coerceIn(-180.0, 180.0) }
 
 /**
  * Decodes the drawable without density scaling, then scales it to 22 dp tall with its aspect ratio

@@ -4,10 +4,10 @@ import android.app.Activity
 import androidx.compose.runtime.MutableState
 
 internal suspend fun LanlaLixModel.ownerHandoffGoogleProof(activity: Activity?, proof: MutableState<String>) {
-    val chl = repo.challenge()
+    val challenge = repo.challenge()
     // The nonce ties the identity token to this challenge, whose id is sent with it below.
-    val identity = googleIdentity(requireNotNull(activity), chl.getString("nonce"))
-    val response = repo.api.request("/api/auth/google/proof", "POST", json("challenge_id" to chl.str("id"), "identity_token" to identity, "purpose" to "transfer"))
+    val identity = googleIdentity(requireNotNull(activity), challenge.getString("nonce"))
+    val response = repo.api.request("/api/auth/google/proof", "POST", json("challenge_id" to challenge.str("id"), "identity_token" to identity, "purpose" to "transfer"))
     proof.value = response.getString("proof")
 }
 

@@ -68,14 +68,14 @@ object PlaceLookup {
             result?.pois.orEmpty().mapNotNull { poi ->
                 poi.latLonPoint?.let { point ->
                     // Amap reports GCJ-02 coordinates; convert them and keep the originals as a reference.
-                    val cn = mapWgs(context, point.latitude, point.longitude)
+                    val wgs = mapWgs(context, point.latitude, point.longitude)
                     // Blank parts are dropped and repeats collapse. For example,
                     // ["A","A",null,"B"] becomes "A B".
                     val address = listOf(poi.provinceName, poi.cityName, poi.adName, poi.snippet)
                         .filter { !it.isNullOrBlank() }.distinct().joinToString(" ")
                     // The "amap:" prefix lets detail route the id back to Amap.
                     json("id" to "amap:${poi.poiId}", "place_id" to "amap:${poi.poiId}", "name" to poi.title,
-                        "address" to address, "latitude" to cn.first, "longitude" to cn.second, "source" to "amap",
+                        "address" to address, "latitude" to wgs.first, "longitude" to wgs.second, "source" to "amap",
                         "coordinate_reference" to json("source" to "amap_place", "crs" to "gcj02",
                             "latitude" to point.latitude, "longitude" to point.longitude))
                 }
@@ -91,11 +91,11 @@ object PlaceLookup {
             // An unknown id, or a POI without coordinates, yields null.
             val poi = PoiSearch(context, null).searchPOIId(id.removePrefix("amap:")) ?: return@withContext null
             poi.latLonPoint?.let {
-                val cn = mapWgs(context, it.latitude, it.longitude)
+                val wgs = mapWgs(context, it.latitude, it.longitude)
                 val address = listOf(poi.provinceName, poi.cityName, poi.adName, poi.snippet)
                     .filter { !it.isNullOrBlank() }.distinct().joinToString(" ")
                 json("id" to id, "place_id" to id, "name" to poi.title, "address" to address,
-                    "latitude" to cn.first, "longitude" to cn.second, "source" to "amap",
+                    "latitude" to wgs.first, "longitude" to wgs.second, "source" to "amap",
                     "coordinate_reference" to json("source" to "amap_place", "crs" to "gcj02",
                         "latitude" to it.latitude, "longitude" to it.longitude))
             }

@@ -4,7 +4,7 @@ import android.content.Context
 import org.json.JSONObject
 
 // Looks up the details for a picked place.
-suspend fun positionLookupDetail(context: Context, it: String): JSONObject? {
+suspend fun positionLookupDetail(context: Context, id: String): JSONObject? {
     // The string goes through unchanged; any null result comes from the lookup itself.
-    return PlaceLookup.detail(context, it)
+    return PlaceLookup.detail(context, id)
 }

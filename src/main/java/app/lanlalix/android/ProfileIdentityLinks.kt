@@ -49,9 +49,8 @@ fun FlowRowScope.ProfileIdentityLinks(context: Context, model: LanlaLixModel, pr
         // just the text.
         Row(modifier = Modifier.clickable(onClick = onInstagramClick).heightIn(min = 48.dp).testTag("profile-instagram"), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(painterResource(R.drawable.instagram), contentDescription = null, modifier = Modifier.size(14.dp), tint = foreground.copy(.88f))
-            val value = "@" + profile.value.str("instagram_id")
             Text(
-                (value),
+                "@" + profile.value.str("instagram_id"),
                 modifier = Modifier.weight(1f, fill = false),
                 color = foreground.copy(.88f),
                 overflow = TextOverflow.Ellipsis,
@@ -69,9 +68,8 @@ fun FlowRowScope.ProfileIdentityLinks(context: Context, model: LanlaLixModel, pr
         Row(modifier = Modifier.clickable(onClick = onXiaohongshuClick).heightIn(min = 48.dp).testTag("profile-xiaohongshu"), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
             // With id "abc" this reads the label plus " · abc". With only a URL present, the label
             // shows alone.
-            val value = t("profile.xhs") + profile.value.str("xiaohongshu_id").takeIf { it.isNotBlank() }?.let { value -> " · $value" }.orEmpty()
             Text(
-                (value),
+                t("profile.xhs") + profile.value.str("xiaohongshu_id").takeIf { it.isNotBlank() }?.let { value -> " · $value" }.orEmpty(),
                 modifier = Modifier.weight(1f, fill = false),
                 color = foreground.copy(.88f),
                 overflow = TextOverflow.Ellipsis,

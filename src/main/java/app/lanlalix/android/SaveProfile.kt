@@ -7,13 +7,13 @@ import org.json.JSONObject
 internal suspend fun saveProfile(
     model: LanlaLixModel,
     onClose: () -> Unit,
-    versionDelegate: MutableIntState,
-    valueDelegate: MutableState<JSONObject>,
-    avatarDelegate: MutableState<String?>,
-    coverDelegate: MutableState<String?>,
+    version: MutableIntState,
+    draft: MutableState<JSONObject>,
+    avatar: MutableState<String?>,
+    cover: MutableState<String?>,
 ) {
     val body = json(
-        "review_version" to versionDelegate.intValue,
+        "review_version" to version.intValue,
     )
     // Only keys present in the value are copied, so fields never set are left out rather than sent
     // as null.
@@ -31,11 +31,11 @@ internal suspend fun saveProfile(
         "remove_cover",
         "cover_crop",
     ).forEach {
-        if (valueDelegate.value.has(it)) body.put(it, valueDelegate.value[it])
+        if (draft.value.has(it)) body.put(it, draft.value[it])
     }
     // Avatar and cover go out only when a new image was chosen.
-    avatarDelegate.value?.let { body.put("avatar", it) }
-    coverDelegate.value?.let { body.put("cover", it) }
+    avatar.value?.let { body.put("avatar", it) }
+    cover.value?.let { body.put("cover", it) }
     model.repo.submitProfile(body)
     // Reload the signed-in user so screens show the submitted profile.
     model.signedIn(model.repo.me())

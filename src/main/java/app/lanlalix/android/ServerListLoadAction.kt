@@ -17,7 +17,7 @@ internal class ServerListLoadAction(
      * failed is read when the load runs, not when this action is built. After a failed load the
      * next one keeps the current page; otherwise it starts over.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         serverListPageLoad(
             model = model,
             path = path,

@@ -38,9 +38,8 @@ import org.json.JSONObject
             if (author.isNotBlank()) PersonThumbnail(model, author, name, 28)
             Text(name, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        val s = str(note, "caption").trim()
         // The whole note object is passed on, not only its id.
-        Text(s, style = MaterialTheme.typography.bodyMedium, maxLines = 3, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp).clickable { open("photo", note) }.testTag("note-body-${str(note, "id")}"))
+        Text(str(note, "caption").trim(), style = MaterialTheme.typography.bodyMedium, maxLines = 3, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp).clickable { open("photo", note) }.testTag("note-body-${str(note, "id")}"))
     }
 }
 @Composable fun PersonThumbnail(model: LanlaLixModel, id: String, name: String, size: Int, path: String = "") {

@@ -1,8 +1,8 @@
 /*
  * Renders one item of a spot's detail list from a JSON spot held in a MutableState. Every read
- * goes through currentSpot, so once a callback replaces the value, recomposition shows the new
- * data in every section. User actions go back out through setCurrentSpot, setSubjectOpen, openSpot
- * and editSpot, which receive the same state holders this item reads. The own flag decides whether
+ * goes through spotOf, so once a callback replaces the value, recomposition shows the new
+ * data in every section. User actions go back out through setSpot, setSubjectSelected, openCreatorProfile
+ * and spotMapActions, which receive the same state holders this item reads. The own flag decides whether
  * the edit button appears and is also passed on to the location section.
  */
 package app.lanlalix.android
@@ -41,13 +41,6 @@ import org.json.JSONObject
 
 // One lazy-list item of the spot detail view: the author line,
 // the social actions and creator row, the topics, the subject and the location section.
-// Members used here and declared in other parts of the class:
-//   fun currentSpot(spot: MutableState<JSONObject>): JSONObject
-//   fun setCurrentSpot(spot: MutableState<JSONObject>, value: JSONObject)
-//   fun setSubjectOpen(subject: MutableState<Boolean>, value: Boolean)
-//   fun openSpot(open: (Any?, Any?) -> Unit, spot: MutableState<JSONObject>)
-//   fun ColumnScope.detailLocationSection(own: Boolean, open: (Any?, Any?) -> Unit, context: Context, spot: MutableState<JSONObject>, map: MutableState<SpotMapState?>)
-//   fun editSpot(open: (Any?, Any?) -> Unit, spot: MutableState<JSONObject>)
 @Composable
 internal fun LazyItemScope.SpotDetailItem(
   cover: JSONObject?,
@@ -85,7 +78,7 @@ internal fun LazyItemScope.SpotDetailItem(
       SpotSocialActions(model, spotOf(spot)) { setSpot(spot, it) }
       // weight(1f) gives the creator area the width left over after the social actions, and End
       // arrangement pushes the avatar and name to the right. Tapping anywhere in this area calls
-      // openSpot.
+      // openCreatorProfile.
       Row(
         modifier = Modifier.weight(1f).clickable { openCreatorProfile(open, spot) },
         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
@@ -162,8 +155,8 @@ internal fun LazyItemScope.SpotDetailItem(
     }
 
     if (own) {
-      // The edit button is drawn only when own is true and passes the same open callback and spot
-      // state to editSpot.
+      // The edit button is drawn only when own is true and opens the spotEdit route with the spot's
+      // current value.
       StudioSecondaryButton({ open("spotEdit", spot.value) }, modifier = Modifier.fillMaxWidth()) {
         Text(t("spots.edit.action"))
       }

@@ -47,7 +47,7 @@ fun StudioWorkspace(model: LanlaLixModel) {
     ) { mutableStateOf(emptyList<Screen>()) }
     // Shared by routes and tabs so their saved state outlives leaving composition.
     val stateHolder = rememberSaveableStateHolder()
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     AppUpdatePrompt(model)
     // Tab 1 is not among the visible tabs.
     LaunchedEffect(tab) { if (tab == 1) tab = 3 }
@@ -71,9 +71,9 @@ fun StudioWorkspace(model: LanlaLixModel) {
     BackHandler(enabled = stack.isEmpty() && tab != 0) { tab = 0 }
     BackHandler(enabled = stack.isNotEmpty()) { close() }
     val userId  = model.user?.str("id")
-    // Restarts when the user id changes. observeWorkspace runs only while the lifecycle is RESUMED
+    // Restarts when the user id changes. refreshStudioBadges runs only while the lifecycle is RESUMED
     // and is cancelled when it drops below.
-    LaunchedEffect(userId) { lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) { refreshStudioBadges(model) } }
+    LaunchedEffect(userId) { lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { refreshStudioBadges(model) } }
     if (stack.isNotEmpty()) {
         val currentRoute = stack.last()
         Column(

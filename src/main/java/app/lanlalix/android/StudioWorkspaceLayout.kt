@@ -59,7 +59,7 @@ private fun BoxWithConstraintsScope.StudioWorkspaceLayout(
     // page.
     var tab by tabState
     val shortHeight = maxHeight < 500.dp
-    val wide = maxWidth >= 620.dp
+    val wide = maxWidth >= WorkspaceMediumColumnMin
     // Icon-only side tabs below 740dp, and on short screens below 1100dp.
     val compact = maxWidth < 740.dp || (maxHeight < 500.dp && maxWidth < 1100.dp)
     Row {
@@ -226,7 +226,7 @@ internal fun BoxWithConstraintsScope.tabsContent(
     StudioWorkspaceLayout(visibleTabs, titles, tabState, icons, open, model, stateHolder)
 }
 
-/** The page of a tab; tabs whose pages aren't in the build yet show the header alone. */
+/** The page of a tab; a tab without a page shows the header alone. */
 @Composable
 internal fun StudioTabPage(tab: Int, model: LanlaLixModel, open: (String, JSONObject) -> Unit, wide: Boolean) {
     when (tab) {

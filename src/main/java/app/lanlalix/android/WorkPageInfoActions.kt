@@ -19,38 +19,31 @@ private fun infoOpenProfile(open: (String, JSONObject) -> Unit, work: MutableSta
     // Profile and block handlers pass the author_id, while interactions and report pass the photo
     // id.
     open("profile", json("id" to str(workOf(work), "author_id")))
-    return Unit
 }
 
 private fun infoRunAction(model: LanlaLixModel, open: (String, JSONObject) -> Unit, work: MutableState<JSONObject>): Unit {
     model.action(WorkInfoAction(open, model, work))
-    return Unit
 }
 
 internal fun infoOpenInteractions(open: (String, JSONObject) -> Unit, work: MutableState<JSONObject>): Unit {
     open("interactions", json("kind" to "photo", "id" to str(workOf(work), "id")))
-    return Unit
 }
 
 private fun infoDownload(download: ManagedActivityResultLauncher<String, Uri?>, pager: PagerState, work: MutableState<JSONObject>): Unit {
     // The page number is 1-based, so page index 0 of work "42" yields "LanlaLix-42-1.jpg".
     download.launch("LanlaLix-" + str(workOf(work), "id") + "-" + (pager.currentPage + 1) + ".jpg")
-    return Unit
 }
 
 internal fun reportPhoto(open: (String, JSONObject) -> Unit, work: MutableState<JSONObject>): Unit {
     open("report", json("kind" to "photo", "id" to str(workOf(work), "id")))
-    return Unit
 }
 
 internal fun reportBlockUser(open: (String, JSONObject) -> Unit, work: MutableState<JSONObject>): Unit {
     open("blockUser", json("id" to str(workOf(work), "author_id")))
-    return Unit
 }
 
-private fun launchAlbum(albumScope: CoroutineScope, pager: PagerState, scopeIndex: Int): Unit {
-    albumScope.launch(block = WorkAlbumLaunch(pager = pager, scopeIndex = scopeIndex))
-    return Unit
+private fun launchAlbum(albumScope: CoroutineScope, pager: PagerState, page: Int): Unit {
+    albumScope.launch(block = WorkAlbumLaunch(pager = pager, page = page))
 }
 
 private fun withdrawConfirm(model: LanlaLixModel, withdraw: MutableState<Boolean>, open: (String, JSONObject) -> Unit, work: MutableState<JSONObject>): Unit {
@@ -81,9 +74,9 @@ private fun setWithdraw(withdraw: MutableState<Boolean>, value: Boolean) {
 private fun WorkInfoAction(open: (String, JSONObject) -> Unit, model: LanlaLixModel, work: MutableState<JSONObject>): suspend () -> Unit =
     { workSpotLoad({ kind, item -> open(kind, item ?: JSONObject()) }, model, workOf(work), mutableStateOf(null)) }
 
-/** Scrolls the album's pager to [scopeIndex]. */
-private fun WorkAlbumLaunch(pager: PagerState, scopeIndex: Int): suspend CoroutineScope.() -> Unit =
-    { WorkPagerScrollAction(pager, scopeIndex)() }
+/** Scrolls the album's pager to [page]. */
+private fun WorkAlbumLaunch(pager: PagerState, page: Int): suspend CoroutineScope.() -> Unit =
+    { WorkPagerScrollAction(pager, page)() }
 
 /** Withdraws the work from review and shows the submissions. */
 private fun WorkWithdrawAction(model: LanlaLixModel, open: (String, JSONObject) -> Unit, work: MutableState<JSONObject>): suspend () -> Unit = {

@@ -77,8 +77,8 @@ internal fun workPageMediaPage(
     ratios: SnapshotStateMap<String, Float>,
     assets: List<JSONObject>,
     model: LanlaLixModel,
-    workDelegate: MutableState<JSONObject>,
-    fullDelegate: MutableState<Boolean>,
+    workState: MutableState<JSONObject>,
+    fullState: MutableState<Boolean>,
     scope: PagerScope,
     page: Int,
-) = scope.mediaPage(ratios, assets, model, workDelegate.value, fullDelegate, page)
+) = scope.mediaPage(ratios, assets, model, workState.value, fullState, page)

@@ -2,9 +2,9 @@
  * Renders a detail screen's media area: a horizontal pager of assets whose height follows a
  * clamped aspect ratio, with a row of page dots below it when there is more than one asset. Small
  * private getters and setters read and write the shared MutableState holders for the current work,
- * the full flag and the withdraw flag. These holders are passed down as delegates to each pager
+ * the full flag and the withdraw flag. These holders are passed down to each pager
  * page and to the picked-URI handler. A picked URI becomes a download action, which is handed to
- * the model together with the same assets, pager and work delegate.
+ * the model together with the same assets, pager and work holder.
  */
 package app.lanlalix.android
 
@@ -70,7 +70,7 @@ private fun onWorkUriPicked(
     assets: List<JSONObject>,
     pager: PagerState,
     context: Context,
-    workDelegate: MutableState<JSONObject>,
+    workState: MutableState<JSONObject>,
     uri: Uri?,
 ) {
     // A null uri dispatches no action and leaves every state holder unchanged.
@@ -82,7 +82,7 @@ private fun onWorkUriPicked(
                 model,
                 uri,
                 context,
-                workDelegate
+                workState
             )
         )
     }
@@ -95,8 +95,8 @@ internal fun workPageMedia(
     assets: List<JSONObject>,
     ratios: SnapshotStateMap<String, Float>,
     model: LanlaLixModel,
-    workDelegate: MutableState<JSONObject>,
-    fullDelegate: MutableState<Boolean>,
+    workState: MutableState<JSONObject>,
+    fullState: MutableState<Boolean>,
     modifier: Modifier = Modifier
 ) {
     Column(
@@ -120,8 +120,8 @@ internal fun workPageMedia(
                 ratios,
                 assets,
                 model,
-                workDelegate,
-                fullDelegate,
+                workState,
+                fullState,
                 this,
                 page
             )

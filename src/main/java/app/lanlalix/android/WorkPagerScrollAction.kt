@@ -2,10 +2,10 @@ package app.lanlalix.android
 
 import androidx.compose.foundation.pager.PagerState
 
-/** Scrolls the pager to the page of the chosen scope. */
-class WorkPagerScrollAction(private val pager: PagerState, private val scopeIndex: Int) {
+/** Scrolls the pager to [page]. */
+class WorkPagerScrollAction(private val pager: PagerState, private val page: Int) {
     /**
      * Jumps straight to the page without animation, unlike animateScrollToPage.
      */
-    suspend operator fun invoke() = pager.scrollToPage(scopeIndex)
+    suspend operator fun invoke() = pager.scrollToPage(page)
 }

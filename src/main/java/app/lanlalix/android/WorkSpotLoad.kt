@@ -8,8 +8,8 @@ internal suspend fun workSpotLoad(
     onOpen: (String, JSONObject?) -> Unit,
     model: LanlaLixModel,
     work: JSONObject,
-    spotDelegate: MutableState<JSONObject?>,
+    spotState: MutableState<JSONObject?>,
 ) {
     // An already loaded spot skips the repository call; only a null value triggers loading.
-    onOpen("spot", spotDelegate.value ?: model.repo.spot(work.str("spot_id")))
+    onOpen("spot", spotState.value ?: model.repo.spot(work.str("spot_id")))
 }
