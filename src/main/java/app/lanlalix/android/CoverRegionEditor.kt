@@ -96,9 +96,9 @@ fun CoverRegionEditor(encoded: String, onClose: () -> Unit, onSave: (JSONObject)
     var viewport by remember { mutableStateOf(IntSize.Zero) }
     val bytes = remember(encoded) { Base64.decode(encoded, Base64.DEFAULT) }
     // inJustDecodeBounds fills only outWidth and outHeight and builds no pixels.
-    val bitmap = remember(encoded) { BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeByteArray(bytes, 0, bytes.size, it) } }
+    val bounds = remember(encoded) { BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeByteArray(bytes, 0, bytes.size, it) } }
     val ratio = if (avatar) 1f else 16f / 9f
-    val source = bitmap.outWidth.toFloat() / bitmap.outHeight
+    val source = bounds.outWidth.toFloat() / bounds.outHeight
     // w and h are the fractions of the image that a ratio-shaped crop covers. Example: a 4:3
     // source at 16:9 gives w 1 and h 0.75 at zoom 1, and 0.5 and 0.375 at zoom 2.
     val w = min(1f, ratio / source) / zoom
@@ -110,9 +110,9 @@ fun CoverRegionEditor(encoded: String, onClose: () -> Unit, onSave: (JSONObject)
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(t(if (avatar) "profile.avatar.hint" else "cover.hint"), style = MaterialTheme.typography.bodyMedium, color = LocalContentColor.current.copy(0.72f))
             // The 1 px floor keeps the factor finite before the viewport is measured.
-            val factor = ContentScale.Crop.computeScaleFactor(Size(bitmap.outWidth.toFloat(), bitmap.outHeight.toFloat()), Size(max(1f, viewport.width.toFloat()), max(1f, viewport.height.toFloat())))
-            val imageWidth = bitmap.outWidth * factor.scaleX * zoom
-            val imageHeight = bitmap.outHeight * factor.scaleY * zoom
+            val factor = ContentScale.Crop.computeScaleFactor(Size(bounds.outWidth.toFloat(), bounds.outHeight.toFloat()), Size(max(1f, viewport.width.toFloat()), max(1f, viewport.height.toFloat())))
+            val imageWidth = bounds.outWidth * factor.scaleX * zoom
+            val imageHeight = bounds.outHeight * factor.scaleY * zoom
             val viewportWidth = max(1f, viewport.width.toFloat())
             val viewportHeight = max(1f, viewport.height.toFloat())
             // This is how far the image can shift to each side. A value of 0 means it fits and
@@ -128,7 +128,7 @@ fun CoverRegionEditor(encoded: String, onClose: () -> Unit, onSave: (JSONObject)
                 val displayWidth = frameWidth * scale
                 val displayHeight = frameHeight * scale
                 // In pixels, as the factor is, so the unmeasured 1 px viewport asks for no zoom.
-                val minimumZoom = max(1f, max(viewportWidth / (bitmap.outWidth.toFloat() * factor.scaleX), viewportHeight / (bitmap.outHeight.toFloat() * factor.scaleY)))
+                val minimumZoom = max(1f, max(viewportWidth / (bounds.outWidth.toFloat() * factor.scaleX), viewportHeight / (bounds.outHeight.toFloat() * factor.scaleY)))
                 // Runs again whenever any key changes. It raises zoom to the minimum and recenters
                 // any axis that cannot pan.
                 LaunchedEffect(zoom, x, y, minimumZoom, horizontalRange, verticalRange) {
@@ -142,11 +142,11 @@ fun CoverRegionEditor(encoded: String, onClose: () -> Unit, onSave: (JSONObject)
                         .clip(if (avatar) RoundedCornerShape(percent = 50) else RoundedCornerShape(12.dp))
                         .background(Color.Black)
                         .onSizeChanged { viewport = it }
-                        .pointerInput(bitmap, viewport, minimumZoom) {
+                        .pointerInput(bounds, viewport, minimumZoom) {
                             detectTransformGestures { _, pan, gestureZoom, _ ->
                                 val newZoom = (zoom * gestureZoom).coerceAtLeast(minimumZoom)
-                                val newImageWidth = bitmap.outWidth * factor.scaleX * newZoom
-                                val newImageHeight = bitmap.outHeight * factor.scaleY * newZoom
+                                val newImageWidth = bounds.outWidth * factor.scaleX * newZoom
+                                val newImageHeight = bounds.outHeight * factor.scaleY * newZoom
                                 val newHorizontalRange = max(0f, (newImageWidth - viewportWidth) / 2f)
                                 val newVerticalRange = max(0f, (newImageHeight - viewportHeight) / 2f)
                                 // Turns pixels dragged into a change of x, scaled by the free

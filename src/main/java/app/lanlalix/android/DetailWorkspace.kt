@@ -168,7 +168,7 @@ private val progressItem: @Composable LazyGridItemScope.() -> Unit = {
  * the spot, and who liked or saved it.
  */
 @Composable
-internal fun LazyItemScope.spotPageItem5(open: (String, JSONObject) -> Unit, model: LanlaLixModel, works: JSONObject, spot: MutableState<JSONObject>) {
+internal fun LazyItemScope.spotWorksItem(open: (String, JSONObject) -> Unit, model: LanlaLixModel, works: JSONObject, spot: MutableState<JSONObject>) {
     val scope = rememberCoroutineScope()
     Column(Modifier.padding(horizontal = 22.dp).testTag("spot-works"), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         objects(works, "items").chunked(2).forEach { row ->

@@ -34,7 +34,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 @Composable
-internal fun actions(
+internal fun ExploreActions(
     context: Context,
     coroutineScope: CoroutineScope,
     userMovedMap: MutableState<Boolean>,
@@ -101,7 +101,7 @@ internal fun actions(
 }
 
 @Composable
-internal fun cityTitle(displayedCity: JSONObject, context: Context, compact: Boolean, locating: MutableState<Boolean>, modifier: Modifier = Modifier) {
+internal fun ExploreCityTitle(displayedCity: JSONObject, context: Context, compact: Boolean, locating: MutableState<Boolean>, modifier: Modifier = Modifier) {
     // A blank key shows a locating or choose prompt instead of a city name.
     Text(
         if (str(displayedCity, "key").isBlank()) t(if (locating.value) "city.locating" else "city.choose") else Cities.name(context, str(displayedCity, "key")),
@@ -113,7 +113,7 @@ internal fun cityTitle(displayedCity: JSONObject, context: Context, compact: Boo
 }
 
 @Composable
-internal fun country(displayedCity: JSONObject, configuration: Configuration) {
+internal fun ExploreCountry(displayedCity: JSONObject, configuration: Configuration) {
     // Country comes from the "country" field, else from the key's part before '|'. For example,
     // "FR|paris" gives "FR"; a key without '|' is used whole.
     val code = str(displayedCity, "country").ifBlank { str(displayedCity, "key").substringBefore('|') }

@@ -36,7 +36,7 @@ fun ExploreWorkspace(
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
     val store = remember { context.getSharedPreferences("explore", Context.MODE_PRIVATE) }
-    val selectedState = rememberSaveable(stateSaver = draftJsonSaver) {
+    val selectedState = rememberSaveable(stateSaver = jsonObjectSaver) {
         // Unparseable stored JSON falls back to an empty object, which means no city key.
         val raw = runCatching { JSONObject(store.getString("city", "{}").orEmpty()) }.getOrDefault(JSONObject())
         mutableStateOf(raw)
@@ -77,7 +77,7 @@ fun ExploreWorkspace(
     val viewport by viewportState
     val mapRowsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var mapRows by mapRowsState
-    val savedCameraState = rememberSaveable(stateSaver = draftJsonSaver) { mutableStateOf(JSONObject()) }
+    val savedCameraState = rememberSaveable(stateSaver = jsonObjectSaver) { mutableStateOf(JSONObject()) }
     var savedCamera by savedCameraState
     val framedForState = rememberSaveable { mutableStateOf("") }
     var framedFor by framedForState
@@ -98,7 +98,7 @@ fun ExploreWorkspace(
     // locationRequestToken is part of the key, so picking the same city again still changes
     // loadFocus and forces a fresh load.
     val loadFocus = "${effectiveCity.str("key")}|$searchMode|${query.trim()}|$topic|$locationRequestToken"
-    val list = rememberLazyListState()
+    val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val requestedInitialLocationState = rememberSaveable { mutableStateOf(false) }
     val userMovedMapState = rememberSaveable { mutableStateOf(false) }
@@ -239,7 +239,7 @@ fun ExploreWorkspace(
         val index = rows.indexOfFirst { it.str("id") == activeID }
         // The rows index is shifted by 2 to reach the matching list item. An id not found in rows
         // (-1) leaves the scroll position unchanged.
-        if (index >= 0) list.animateScrollToItem(index + 2)
+        if (index >= 0) listState.animateScrollToItem(index + 2)
     }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -277,7 +277,7 @@ fun ExploreWorkspace(
             viewportState,
             cityFrameReadyState,
             fullMapState,
-            list,
+            listState,
             global,
             coverState,
             busyState,

@@ -123,10 +123,10 @@ internal fun ExploreWorkspaceContent(
             if (compact && hasSidebar) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
-                        cityTitle(displayedCity, context, compact, locating)
-                        country(displayedCity, configuration)
+                        ExploreCityTitle(displayedCity, context, compact, locating)
+                        ExploreCountry(displayedCity, configuration)
                     }
-                    actions(
+                    ExploreActions(
                         context,
                         coroutineScope,
                         userMovedMap,
@@ -154,7 +154,7 @@ internal fun ExploreWorkspaceContent(
                 if (LocalDensity.current.fontScale > 1.4f) {
                     if (!hasSidebar) BrandLogo()
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-                        actions(context, coroutineScope, userMovedMap, initialLocationHandled, city, query, scope, focusRevision, prefs, framedFor, savedCamera, model, locationPermission, open, locating, searchedCity, recenterPoint, mapRows, chooseCity)
+                        ExploreActions(context, coroutineScope, userMovedMap, initialLocationHandled, city, query, scope, focusRevision, prefs, framedFor, savedCamera, model, locationPermission, open, locating, searchedCity, recenterPoint, mapRows, chooseCity)
                     }
                 } else {
                     // FlowRow lets the actions wrap under the logo when they don't fit.
@@ -167,12 +167,12 @@ internal fun ExploreWorkspaceContent(
                         itemVerticalAlignment = Alignment.CenterVertically,
                     ) {
                         if (!hasSidebar) BrandLogo()
-                        actions(context, coroutineScope, userMovedMap, initialLocationHandled, city, query, scope, focusRevision, prefs, framedFor, savedCamera, model, locationPermission, open, locating, searchedCity, recenterPoint, mapRows, chooseCity)
+                        ExploreActions(context, coroutineScope, userMovedMap, initialLocationHandled, city, query, scope, focusRevision, prefs, framedFor, savedCamera, model, locationPermission, open, locating, searchedCity, recenterPoint, mapRows, chooseCity)
                     }
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Bottom) {
-                    cityTitle(displayedCity, context, compact, locating, Modifier.weight(1f))
-                    country(displayedCity, configuration)
+                    ExploreCityTitle(displayedCity, context, compact, locating, Modifier.weight(1f))
+                    ExploreCountry(displayedCity, configuration)
                 }
             }
             Row(

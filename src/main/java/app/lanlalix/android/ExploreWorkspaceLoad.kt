@@ -73,7 +73,7 @@ internal suspend fun exploreWorkspaceLoad(
                 ?: str(city.value, "key").takeIf { scope.value == "city" && query.value.isBlank() }
             // If the city map spots cannot be loaded, the load is marked failed and the
             // listed rows stand in for them.
-            val routeCityRows = if (overviewCity.isNullOrBlank()) emptyList() else try {
+            val overviewCityRows = if (overviewCity.isNullOrBlank()) emptyList() else try {
                 model.repo.cityMapSpots(overviewCity, topic.value)
             } catch (error: CancellationException) {
                 throw error
@@ -81,7 +81,7 @@ internal suspend fun exploreWorkspaceLoad(
                 failed.value = true
                 rows.value
             }
-            cityMapRows.value = routeCityRows
+            cityMapRows.value = overviewCityRows
             cityFrameReady.value = focusKey
             // Once the user moves the map, loading never reclaims the camera. A saved camera
             // is reused only when this focus key was already framed.

@@ -90,8 +90,8 @@ fun OwnerUsersPage(model: LanlaLixModel, open: (String, JSONObject) -> Unit) {
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                StudioSearchField(q.value, { q.value = it }, "directory.search", Modifier.weight(1f).testTag("owner-users-search"), OwnerUsersSearchFirst(q, submitted, retry, page))
-                StudioSecondaryButton(OwnerUsersSearchSecond(q, submitted, retry, page)) { Text(t("review.search")) }
+                StudioSearchField(q.value, { q.value = it }, "directory.search", Modifier.weight(1f).testTag("owner-users-search"), OwnerUsersFieldSearch(q, submitted, retry, page))
+                StudioSecondaryButton(OwnerUsersButtonSearch(q, submitted, retry, page)) { Text(t("review.search")) }
             }
         }
         item { Text("${t("directory.totalUsers")}: ${page.value.optInt("total")}", color = MaterialTheme.colorScheme.onSurfaceVariant) }

@@ -10,15 +10,15 @@ import org.json.JSONObject
 @Composable
 internal fun FlowRowScope.ProfileBadges(open: (String, JSONObject) -> Unit, profile: MutableState<JSONObject>) {
     // A missing or zero count hides its badge.
-    val unlocked = profile.value
+    val current = profile.value
     // Clicks copy the current profile through its JSON string, so adding "kind" never alters the
     // shared state object.
-    if (unlocked.optInt("pioneer_city_count") > 0) ProfileContributionBadge(
-        kind = "city", count = unlocked.optInt("pioneer_city_count"),
+    if (current.optInt("pioneer_city_count") > 0) ProfileContributionBadge(
+        kind = "city", count = current.optInt("pioneer_city_count"),
         onClick = remember(open, profile) { { open("badges", JSONObject(profile.value.toString()).put("kind", "city")) } },
     )
-    if (unlocked.optInt("spot_count") > 0) ProfileContributionBadge(
-        kind = "spot", count = unlocked.optInt("spot_count"),
+    if (current.optInt("spot_count") > 0) ProfileContributionBadge(
+        kind = "spot", count = current.optInt("spot_count"),
         onClick = remember(open, profile) { { open("badges", JSONObject(profile.value.toString()).put("kind", "spot")) } },
     )
 }

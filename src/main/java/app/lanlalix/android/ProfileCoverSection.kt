@@ -41,10 +41,10 @@ internal fun ColumnScope.ProfileCoverSection(
     model: LanlaLixModel,
     coverPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     hasCover: Boolean,
-    coverDelegate: MutableState<String?>,
-    cropDelegate: MutableState<Boolean>,
+    coverState: MutableState<String?>,
+    croppingState: MutableState<Boolean>,
     coverPath: String?,
-    valueDelegate: MutableState<JSONObject>,
+    draftState: MutableState<JSONObject>,
 ) {
     // The background comes before clip, so the dark backdrop keeps square corners and only what is
     // drawn after it gets the 14 dp rounding.
@@ -59,17 +59,17 @@ internal fun ColumnScope.ProfileCoverSection(
         if (hasCover) {
             // A freshly picked cover is held as Base64 bytes; otherwise the stored cover is loaded by URL.
             RegionImage(
-                profileEditorCover(coverDelegate)?.let { Base64.decode(it, Base64.DEFAULT) }
+                profileEditorCover(coverState)?.let { Base64.decode(it, Base64.DEFAULT) }
                     ?: model.repo.api.url(coverPath),
-                profileEditorValue(valueDelegate).optJSONObject("cover_crop"),
+                profileEditorValue(draftState).optJSONObject("cover_crop"),
                 Modifier
                     .fillMaxSize()
-                    .alpha(profileEditorValue(valueDelegate).optDouble("cover_opacity", 0.35).toFloat()),
+                    .alpha(profileEditorValue(draftState).optDouble("cover_opacity", 0.35).toFloat()),
             )
         }
         // A blank display name falls back to "LanlaLix", so the caption is never empty.
         Text(
-            str(profileEditorValue(valueDelegate), "display_name").ifBlank { "LanlaLix" },
+            str(profileEditorValue(draftState), "display_name").ifBlank { "LanlaLix" },
             Modifier
                 .align(Alignment.BottomStart)
                 .padding(16.dp),
@@ -97,16 +97,16 @@ internal fun ColumnScope.ProfileCoverSection(
                 // value the default opacity of 0.35 shows as 65%.
                 Text(
                     NumberFormat.getPercentInstance(LocalConfiguration.current.locales[0])
-                        .format(1.0 - profileEditorValue(valueDelegate).optDouble("cover_opacity", 0.35)),
+                        .format(1.0 - profileEditorValue(draftState).optDouble("cover_opacity", 0.35)),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
             // The slider shows transparency, the stored value is opacity.
             Slider(
-                value = (1.0 - profileEditorValue(valueDelegate).optDouble("cover_opacity", 0.35)).toFloat(),
+                value = (1.0 - profileEditorValue(draftState).optDouble("cover_opacity", 0.35)).toFloat(),
                 onValueChange = {
-                    profileEditorField(valueDelegate, "cover_opacity", round((1f - it) * 100f) / 100.0)
+                    profileEditorField(draftState, "cover_opacity", round((1f - it) * 100f) / 100.0)
                 },
                 enabled = !model.busy,
                 valueRange = 0f..1f,
@@ -126,7 +126,7 @@ internal fun ColumnScope.ProfileCoverSection(
             }
         }
         StudioSecondaryButton(
-            { profileEditorCoverClick(model, coverDelegate, cropDelegate, coverPath) },
+            { profileEditorCoverClick(model, coverState, croppingState, coverPath) },
             Modifier.fillMaxWidth(),
             !model.busy,
         ) { Text(t("cover.adjust")) }
@@ -134,9 +134,9 @@ internal fun ColumnScope.ProfileCoverSection(
         // cover_crop from the value, so no crop is left for a cover that is gone.
         TextButton(
             onClick = {
-                profileEditorField(valueDelegate, "remove_cover", true)
-                setProfileEditorCover(coverDelegate, null)
-                profileEditorValue(valueDelegate).remove("cover_crop")
+                profileEditorField(draftState, "remove_cover", true)
+                setProfileEditorCover(coverState, null)
+                profileEditorValue(draftState).remove("cover_crop")
             },
             enabled = !model.busy,
         ) { Text(t("profile.coverRemove")) }

@@ -41,7 +41,7 @@ import org.json.JSONObject
 @Composable
 fun ProfileEditor(model: LanlaLixModel, onClose: () -> Unit) {
     val context = LocalContext.current
-    val draftState = rememberSaveable(stateSaver = draftJsonSaver) { mutableStateOf(JSONObject()) }; var draft by draftState
+    val draftState = rememberSaveable(stateSaver = jsonObjectSaver) { mutableStateOf(JSONObject()) }; var draft by draftState
     val versionState = rememberSaveable { mutableIntStateOf(0) }; var version by versionState
     // Unlike the other flags this is not saveable, so an open discard dialog is not restored after
     // the activity is recreated.

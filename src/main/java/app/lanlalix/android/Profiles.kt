@@ -56,7 +56,7 @@ fun ProfileWorkspace(model: LanlaLixModel, id: String, open: (String,JSONObject)
     val prefs = remember { context.getSharedPreferences("profile-reminders", Context.MODE_PRIVATE) }
     // The review reminder counts as dismissed for a week after it was last acted on.
     val reminderDismissed = remember(id) { mutableStateOf(System.currentTimeMillis()-prefs.getLong(id,0L)<7*24*60*60*1000L) }
-    val review = rememberSaveable(id) { mutableStateOf("") }; val profile = rememberSaveable(id, stateSaver=draftJsonSaver) { mutableStateOf(JSONObject()) }; val section = rememberSaveable(id) { mutableStateOf("notes") }; val biographyExpanded = rememberSaveable(id) { mutableStateOf(false) }
+    val review = rememberSaveable(id) { mutableStateOf("") }; val profile = rememberSaveable(id, stateSaver=jsonObjectSaver) { mutableStateOf(JSONObject()) }; val section = rememberSaveable(id) { mutableStateOf("notes") }; val biographyExpanded = rememberSaveable(id) { mutableStateOf(false) }
     // Both effects rethrow CancellationException so that a change of id, own or revision cancels
     // the old request instead of reporting it as an error. A failed review lookup is ignored and
     // leaves the state empty.

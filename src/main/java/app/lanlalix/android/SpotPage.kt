@@ -135,7 +135,7 @@ fun SpotPage(model: LanlaLixModel, initial: JSONObject, open: (String, JSONObjec
             // The retry lambda bumps notesRetry, which restarts the notes effect.
             item { SpotNotesSection(model, spotCell, notesCell, notesLoadingCell, notesFailedCell, notesRetryCell, open) }
             item { Box(Modifier.padding(horizontal = 22.dp)) { DetailAdvertisement(model, open) } }
-            item { spotPageItem5(open, model, works, spotCell) }
+            item { spotWorksItem(open, model, works, spotCell) }
             item { spotTimingItem(model, spotCell) }
         }
         StudioPrimaryButton({ navigatePosition(context, spotState) }, Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 8.dp).testTag("spot-navigate")) { Icon(Icons.Outlined.Navigation, null, Modifier.size(15.dp)); Spacer(Modifier.width(6.dp)); Text(tr("Navigate")) }

@@ -4,4 +4,4 @@ import androidx.compose.runtime.saveable.Saver
 import org.json.JSONObject
 
 /** Saves a JSON object in the saved instance state as its text. */
-val draftJsonSaver: Saver<JSONObject, String> = Saver(save = { it.toString() }, restore = { JSONObject(it) })
+val jsonObjectSaver: Saver<JSONObject, String> = Saver(save = { it.toString() }, restore = { JSONObject(it) })
