@@ -30,7 +30,7 @@ internal suspend fun fetchCover(
                     image ->
                 require(image.size <= 5_000_000)
                 // Flag 2 is NO_WRAP, so the output has no line breaks.
-                Base64.encodeToString(image, 2)
+                Base64.encodeToString(image, Base64.NO_WRAP)
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.lanlalix.android
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.CircleShape
@@ -54,12 +55,12 @@ suspend fun refreshManagementSummary(model: LanlaLixModel): JSONObject {
 
 fun unseenReviewCount(model: LanlaLixModel, summary: JSONObject): Int {
     // Seen entries are kept per user id, so each account tracks its own notices.
-    val seen = model.getApplication<Application>().getSharedPreferences("review-notices", 0).getStringSet("seen.${model.user?.str("id")}", emptySet()).orEmpty()
+    val seen = model.getApplication<Application>().getSharedPreferences("review-notices", Context.MODE_PRIVATE).getStringSet("seen.${model.user?.str("id")}", emptySet()).orEmpty()
     return summary.strings("pending_versions").count { it !in seen }
 }
 
 fun markReviewItemsSeen(model: LanlaLixModel, page: JSONObject) {
-    val preferences = model.getApplication<Application>().getSharedPreferences("review-notices", 0)
+    val preferences = model.getApplication<Application>().getSharedPreferences("review-notices", Context.MODE_PRIVATE)
     val key = "seen.${model.user?.str("id")}"; val valid = page.strings("pending_versions").toSet(); val displayed = page.objects("items").map { "${it.str("id")}/${it.optInt("version")}" }
     // Intersecting with the current pending versions drops "id/version" entries that are no longer
     // pending, so the set does not grow forever.

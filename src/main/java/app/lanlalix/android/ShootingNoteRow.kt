@@ -33,13 +33,13 @@ import org.json.JSONObject
     Column(Modifier.fillMaxWidth().testTag("shooting-note-${str(note, "id")}"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // The tap is disabled when the note has no author id, so a profile is never opened with a
         // blank id.
-        Row(Modifier.fillMaxWidth().heightIn(min = 44.dp).clickable(enabled = !author.isBlank()) { open("profile", json("id" to author)) }.testTag("note-author-${str(note, "id")}"), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().heightIn(min = LanlaLixTheme.Layout.TouchTarget).clickable(enabled = !author.isBlank()) { open("profile", json("id" to author)) }.testTag("note-author-${str(note, "id")}"), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             // With no author id, only the name text is shown.
             if (author.isNotBlank()) PersonThumbnail(model, author, name, 28)
             Text(name, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         // The whole note object is passed on, not only its id.
-        Text(str(note, "caption").trim(), style = MaterialTheme.typography.bodyMedium, maxLines = 3, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp).clickable { open("photo", note) }.testTag("note-body-${str(note, "id")}"))
+        Text(str(note, "caption").trim(), style = MaterialTheme.typography.bodyMedium, maxLines = 3, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth().heightIn(min = LanlaLixTheme.Layout.TouchTarget).clickable { open("photo", note) }.testTag("note-body-${str(note, "id")}"))
     }
 }
 @Composable fun PersonThumbnail(model: LanlaLixModel, id: String, name: String, size: Int, path: String = "") {

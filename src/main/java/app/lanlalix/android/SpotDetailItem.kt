@@ -132,7 +132,7 @@ internal fun LazyItemScope.SpotDetailItem(
         // The 44dp minimum height keeps the row easy to tap. A tap only sets subject to true;
         // nothing here sets it back to false.
         Row(
-          modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp).clickable { setSubjectSelected(subject, true) },
+          modifier = Modifier.fillMaxWidth().heightIn(min = LanlaLixTheme.Layout.TouchTarget).clickable { setSubjectSelected(subject, true) },
           horizontalArrangement = Arrangement.spacedBy(12.dp),
           verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -61,7 +61,7 @@ private fun BoxWithConstraintsScope.StudioWorkspaceLayout(
     val shortHeight = maxHeight < 500.dp
     val wide = maxWidth >= WorkspaceMediumColumnMin
     // Icon-only side tabs below 740dp, and on short screens below 1100dp.
-    val compact = maxWidth < 740.dp || (maxHeight < 500.dp && maxWidth < 1100.dp)
+    val compact = maxWidth < 740.dp || (shortHeight && maxWidth < 1100.dp)
     Row {
         if (wide) {
             Column(
