@@ -74,10 +74,10 @@ internal fun onCoverPicked(
 }
 
 // Writes one field into a fresh copy of the edited profile, so the state sees a new value.
-internal fun profileEditorField(value: MutableState<JSONObject>, k: String, v: Any?) {
+internal fun profileEditorField(draft: MutableState<JSONObject>, key: String, value: Any?) {
     // JSONObject does not override equals, so mutating and reassigning the same instance would
     // count as no change.
-    value.value = JSONObject(value.value.toString()).put(k, v)
+    draft.value = JSONObject(draft.value.toString()).put(key, value)
 }
 
 // Round avatar of the profile editor; a placeholder icon shows until the image has loaded.

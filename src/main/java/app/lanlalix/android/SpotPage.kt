@@ -69,7 +69,7 @@ fun SpotPage(model: LanlaLixModel, initial: JSONObject, open: (String, JSONObjec
     // A blank or missing moderation_state is treated as approved.
     val state = spotState.str("moderation_state").ifBlank { "approved" }
     val approved = state == "approved"
-    // Refetches the spot. A failure is reported through model.setError, but cancellation is
+    // Refetches the spot. A failure is reported through model.error, but cancellation is
     // rethrown so Compose can stop the coroutine when a key changes or the page leaves
     // composition.
     LaunchedEffect(initial.str("id"), model.revision) {
