@@ -29,7 +29,7 @@ internal suspend fun fetchCover(
             checkNotNull(response.body).bytes().let {
                     image ->
                 require(image.size <= 5_000_000)
-                // Flag 2 is NO_WRAP, so the output has no line breaks.
+                // NO_WRAP keeps the output free of line breaks.
                 Base64.encodeToString(image, Base64.NO_WRAP)
             }
         }
